@@ -1,0 +1,30 @@
+/*
+ * Reacts to every edit of the city search box: it removes the history headers, adds them back only
+ * when the box is empty, then narrows filteredCities to names starting with the typed text.
+ */
+package myrunner.app.bus.search;
+
+import android.text.Editable;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+class CityFilterWatcher extends BusSearchFragment.CityPickerListener {
+    final BusSearchFragment outer;
+
+    CityFilterWatcher(BusSearchFragment busSearchFragment, TextView label, int mode) {
+        busSearchFragment.super(label, mode);
+        outer = busSearchFragment;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        outer.clearHeaderViews();
+        String filterableString = outer.searchEditText.getText().toString().toLowerCase(Locale.getDefault());
+        if (filterableString.length() == 0) {
+            outer.addHistoryHeaders(outer.cityListView, label, mode);
+        }
+
+        outer.filterCities(filterableString);
+    }
+}
