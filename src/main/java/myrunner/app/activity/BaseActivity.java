@@ -15,8 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -25,13 +25,13 @@ import android.widget.Toast;
 
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
-import com.toxsl.volley.AuthFailureError;
-import com.toxsl.volley.NetworkError;
-import com.toxsl.volley.ParseError;
-import com.toxsl.volley.Request;
-import com.toxsl.volley.ServerError;
-import com.toxsl.volley.TimeoutError;
-import com.toxsl.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.toxsl.volley.toolbox.RequestParams;
 import com.toxsl.volley.toolbox.l;
 import com.toxsl.volley.toolbox.m;
@@ -52,7 +52,7 @@ import myrunner.app.utils.SessionManager;
 
 import org.json.JSONObject;
 
-public class BaseActivity extends f implements View.OnClickListener, l {
+public class BaseActivity extends AppCompatActivity implements View.OnClickListener, l {
 
     public m volleyHelper;
     public SessionManager session;
@@ -64,7 +64,7 @@ public class BaseActivity extends f implements View.OnClickListener, l {
     TextView messageView;
     private Dialog progressDialog;
     private NetworkChangeReceiver networkReceiver;
-    private e networkDialog;
+    private android.support.v7.app.AlertDialog networkDialog;
     private Toast toast;
     private int pendingRequestCode;
     private String lastStatus;
@@ -104,7 +104,7 @@ public class BaseActivity extends f implements View.OnClickListener, l {
 
     }
 
-    private void handleRequestError(VolleyError error, final Request request) {
+    public void handleRequestError(VolleyError error, final Request request) {
 
 // handle the different request errors
         if (error instanceof NetworkError) {
@@ -114,7 +114,7 @@ public class BaseActivity extends f implements View.OnClickListener, l {
 
         } else if (error instanceof AuthFailureError) {
             showToast(getString(R.string.session_timeout_redirecting));
-            volleyHelper.a((String) null);
+            volleyHelper.setAuthCode((String) null);
             startActivity(new Intent(this, LogInSignUpActivity.class));
             finish();
 
@@ -128,12 +128,12 @@ public class BaseActivity extends f implements View.OnClickListener, l {
 
     private void checkSession(String deviceToken) {
         if (isNetworkAvailable()) {
-            if (volleyHelper.a() != null) {
+            if (volleyHelper.getToken() != null) {
                 RequestParams params = new RequestParams();
                 if (deviceToken != null) {
                     params.a("AuthSession[device_token]", deviceToken);
                 }
-                volleyHelper.a("api/user/check", params, this);
+                volleyHelper.sendRequest("api/user/check", params, this);
             } else {
                 goToMainActivity();
             }
@@ -180,11 +180,11 @@ public class BaseActivity extends f implements View.OnClickListener, l {
 
     private void showNetworkError(String status) {
         lastStatus=status;
-        e.a builder = new e.a(this);
-        builder.a((getString(R.string.netwrk_status)));
-        builder.b((status));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle((getString(R.string.netwrk_status)));
+        builder.setMessage((status));
 
-        builder.a((getString(R.string.retry)), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton((getString(R.string.retry)), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (!isNetworkAvailable()) {
                     dialog.dismiss();
@@ -192,8 +192,8 @@ public class BaseActivity extends f implements View.OnClickListener, l {
                 }
             }
         });
-        builder.a(false);
-        networkDialog = builder.b();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         if (!this.networkDialog.isShowing()) {
             this.networkDialog.show();
         }
@@ -251,31 +251,31 @@ public class BaseActivity extends f implements View.OnClickListener, l {
             public void onClick(DialogInterface dialog, int id) {
                 f_();
 // retry volley request
-                volleyHelper.b().a(request);
+                volleyHelper.b().add(request);
             }
         });
         return dialogBuilder;
     }
 
     @Override
-    public void a(String api, String method, boolean Error, JSONObject object) {
+    public void onResponse(String api, String method, boolean Error, JSONObject object) {
         if (api.equals("user") && method.equals("check")) {
             if (Error) {
                 JSONObject detail = object.optJSONObject("detail");
                 int roleId = detail.optInt("role_id");
-                session.saveInt("role_id", roleId);
+                session.putInt("role_id", roleId);
                 if (roleId == 6) {
                     goToMainActivity();
                 } else {
                     String busId = detail.optString("bus_id");
-                    session.saveString("bus_id", busId);
+                    session.putString("bus_id", busId);
                     Intent intent = new Intent(getApplicationContext(), OperatorMainActivity.class);
                     intent.putExtra("bus_id", busId);
                     startActivity(intent);
                     finish();
                 }
             } else {
-                volleyHelper.a((String) null);
+                volleyHelper.setAuthCode((String) null);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -286,15 +286,15 @@ public class BaseActivity extends f implements View.OnClickListener, l {
 
     public void setupActionBar(String title, boolean enableUpButton) {
         View mCustomView = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
-        android.support.v7.a.a.a_2 layoutParams = new android.support.v7.a.a.a_2(
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                 -2,
                 -1,
                 17
         );
-        c().a(16);
-        c().a(mCustomView, layoutParams);
-        c().b(true);
-        c().f(true);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setCustomView(mCustomView, layoutParams);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         TextView heading = (TextView) mCustomView.findViewById(R.id.mytitle);
         heading.setText(title);
     }
@@ -308,7 +308,7 @@ public class BaseActivity extends f implements View.OnClickListener, l {
         List<String> listPermissionsNeeded = new ArrayList<>();
         boolean permitted = true;
         for (String permission : permissions) {
-            if (android.support.v4.content.b.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(permission);
                 permitted = false;
             }
@@ -319,7 +319,7 @@ public class BaseActivity extends f implements View.OnClickListener, l {
                 temp[i] = listPermissionsNeeded.get(i);
             }
 
-            android.support.v4.app.a.a(this, temp, 99);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, temp, 99);
             return false;
         }
         return true;
@@ -492,20 +492,20 @@ public class BaseActivity extends f implements View.OnClickListener, l {
             if (resultCode == RESULT_OK) {// Activity.RESULT_OK
 
                 String result = data.getStringExtra("transactionId");
-                Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof PassengerDetailsFragment) {
-                    ((PassengerDetailsFragment) fragment).submitBookingRequest(result);
+                    ((PassengerDetailsFragment) fragment).requestBooking(result);
                 }
 
             } else if (resultCode == RESULT_CANCELED) { //Activity.RESULT_CANCELED
 
-                Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof PassengerDetailsFragment) {
                     ((PassengerDetailsFragment) fragment).displayMessage("Payment Cancel");
                 }
 
             } else {
-                Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof PassengerDetailsFragment) {
                     ((PassengerDetailsFragment) fragment).displayMessage("Error !!!");
                 }

@@ -2,10 +2,10 @@
  * Runs a password reset in three steps, starting from a phone number. The form's submit posts the
  * number to api/user/recover, and a successful reply opens an OTP dialog. That dialog's button
  * posts the code to api/user/verify-resetotp, and a successful check opens a new-password dialog
- * that posts to api/user/reset-password. Every reply comes back through onApiResponse, which picks
+ * that posts to api/user/reset-password. Every reply comes back through onResponse, which picks
  * the next step by module and api name, so the steps can only run in that order. The user id from
  * the server travels as a view tag, and the dialogs and their fields are shared by the builders,
- * click handlers and onApiResponse.
+ * click handlers and onResponse.
  */
 package myrunner.app.activity;
 
@@ -52,7 +52,7 @@ public class ForgotActivity extends BaseActivity {
     private void showOtpDialog(String id, String number) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         View layout = View.inflate(this, R.layout.dialog_otp, null);
-        alertDialog.b(layout);
+        alertDialog.setView(layout);
         ImageView close = (ImageView) layout.findViewById(R.id.closeIV);
         otpField = (EditText) layout.findViewById(R.id.SmsOTp);
         TextView textTv = (TextView) layout.findViewById(R.id.textTv);
@@ -81,9 +81,9 @@ public class ForgotActivity extends BaseActivity {
             }
         });
 
-        otpDialog = alertDialog.b();
+        otpDialog = alertDialog.create();
         // With both cancel paths off, the back key and outside taps leave the dialog open. Only
-        // the close icon or a successful verification in onApiResponse dismisses it.
+        // the close icon or a successful verification in onResponse dismisses it.
         otpDialog.setCancelable(false);
         otpDialog.setCanceledOnTouchOutside(false);
         otpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -93,7 +93,7 @@ public class ForgotActivity extends BaseActivity {
 
     /**
      * The id goes in the query string and the code in the form body. The reply returns through
-     * onApiResponse as api verify-resetotp.
+     * onResponse as api verify-resetotp.
      */
     private void verifyOtp(String otp, String id) {
         RequestParams params=new RequestParams();
@@ -156,10 +156,10 @@ public class ForgotActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiResponse(String module, String api, boolean status, JSONObject response) {
+    public void onResponse(String module, String api, boolean status, JSONObject response) {
         // The module and api strings compared below match the path segments of the three requests.
         // Each failure branch only shows the server's error and leaves the current dialog open.
-        super.onApiResponse(module, api, status, response);
+        super.onResponse(module, api, status, response);
         if (module.equalsIgnoreCase("user") && api.equalsIgnoreCase("recover")) {
             if (status) {
                 emailField.setText("");
@@ -203,9 +203,9 @@ public class ForgotActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         setupActionBar(getString(R.string.forgot_pass), false);
-        c().b(true);
-        c().a(true);
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         emailField = (EditText) findViewById(R.id.emailET);
         submitButton = (Button) findViewById(R.id.submitBT);
         submitButton.setOnClickListener(new View.OnClickListener() {

@@ -26,9 +26,9 @@ public class LogInSignUpActivity extends BaseActivity {
             screenState = b.getString("screenState");
         }
         setupActionBar("SignUp", false);
-        c().b(true);
-        c().a(true);
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         initPicasso();
     }
@@ -41,7 +41,7 @@ public class LogInSignUpActivity extends BaseActivity {
         bundle.putString("backState", screenState);
         Fragment frachment = new LoginFragment();
         frachment.setArguments(bundle);
-        getSupportFragmentManager().a().a(R.id.frameSignUp,frachment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frameSignUp,frachment).commit();
     }
 
     String screenState = "";

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
      * any other root screen.
      */
     private void registerNetworkReceiver() {
-        getSupportFragmentManager().a().a(R.id.container, new BusSearchFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new BusSearchFragment()).commit();
     }
 
     /**
@@ -89,16 +89,16 @@ public class MainActivity extends BaseActivity {
         // the value passed to the toggle.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         String imageUrl = session.getString("user_profile");
 
         if (imageUrl != null && !imageUrl.isEmpty())
-            Picasso.with(this).load(imageUrl).a(R.drawable.user_placeholder).into(profileImage);
+            Picasso.with(this).load(imageUrl).placeholder(R.drawable.user_placeholder).into(profileImage);
 
         nameText.setText(fullName);
     }
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             // Stays null for the login row, so only the contact and about rows change the
-            // container. drawerLayout.b() below runs for all three rows.
+            // container. drawerLayout.closeDrawers() below runs for all three rows.
             BaseFragment fragment = null;
             switch (position) {
                 case 0:
@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity {
             }
 
             if (fragment != null) {
-                getSupportFragmentManager().a().a(R.id.container, fragment).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     };
 
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity {
         String imageUrl = session.getString("user_profile");
 
         if (imageUrl != null && !imageUrl.isEmpty())
-            Picasso.with(this).load(imageUrl).a(R.drawable.user_placeholder).into(profileImage);
+            Picasso.with(this).load(imageUrl).placeholder(R.drawable.user_placeholder).into(profileImage);
         nameText.setText(fullName);
 
         drawerAdapter = new DrawerAdapter(this, 0, drawerItems);
@@ -215,9 +215,9 @@ public class MainActivity extends BaseActivity {
                     break;
             }
             if (fragment != null) {
-                getSupportFragmentManager().a().a(R.id.container, fragment).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     };
 
@@ -229,31 +229,31 @@ public class MainActivity extends BaseActivity {
     private void logout() {
         RequestParams params = null;
         volleyHelper.sendRequest("api/user/logout",params, this);
-        volleyHelper.setAuthToken(null);
+        volleyHelper.setAuthCode(null);
         startActivity(new Intent(this, MainActivity.class));
     }
 
     /**
-     * Yes runs getSupportFragmentManager().b(), the same call onBackPressed makes when the back
+     * Yes runs getSupportFragmentManager().popBackStack(), the same call onBackPressed makes when the back
      * stack is not empty. No only closes the dialog.
      */
     private void confirmCancelBooking() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(R.string.cancel_booking);
-        dialog.b(R.string.are_you_sure_want_cancel_ckng);
-        dialog.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        dialog.setTitle(R.string.cancel_booking);
+        dialog.setMessage(R.string.are_you_sure_want_cancel_ckng);
+        dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         });
-        dialog.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     /**
@@ -261,27 +261,27 @@ public class MainActivity extends BaseActivity {
      */
     private void confirmCancelPayment() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a("Cancel Payment");
-        dialog.b("Are you sure cancel the payment process ?");
-        dialog.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        dialog.setTitle("Cancel Payment");
+        dialog.setMessage("Are you sure cancel the payment process ?");
+        dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         });
-        dialog.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     @Override
     public void onBackPressed() {
         // Runs on every back press, before any of the branches below.
-        c().a(4.0F);
+        getSupportActionBar().setElevation(4.0F);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // The confirmation screens are checked before the back stack, so back never leaves them
         // without a Yes. Otherwise, with an empty back stack, back on bus search asks to exit and
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
             confirmCancelPayment();
         }
         else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         } else {
             if (fragment instanceof BusSearchFragment) {
                 confirmExit();
@@ -303,15 +303,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Only the drawer header is handled. It runs drawerLayout.b() and shows ProfileFragment in the
+     * Only the drawer header is handled. It runs drawerLayout.closeDrawers() and shows ProfileFragment in the
      * container.
      */
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.headLL:
-                drawerLayout.b();
-                getSupportFragmentManager().a().a(R.id.container, new ProfileFragment()).a();
+                drawerLayout.closeDrawers();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, new ProfileFragment()).commit();
                 break;
         }
     }
@@ -323,9 +323,9 @@ public class MainActivity extends BaseActivity {
 
         // The drawer rows are not built here but in onResume, which always follows onCreate.
         initProgressDialog();
-        c().b(true);
-        c().a(true);
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         registerNetworkReceiver();
     }
@@ -342,9 +342,9 @@ public class MainActivity extends BaseActivity {
                 fragment instanceof TicketViewFragment || fragment instanceof PaymentFragment||
                 fragment instanceof PaymentFragment||fragment instanceof BusTrackFragment||
                 fragment instanceof BusDetailsFragment) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after onCreate has built drawerToggle.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
      */
     public void initPicasso() {
         drawerAdapter.clear();
-        if (volleyHelper.getAuthToken() == null) {
+        if (volleyHelper.getToken() == null) {
             headerLayout.setVisibility(View.GONE);
             loadNonLoginDrawer();
         } else {

@@ -153,8 +153,8 @@ public class OperatorLoginActivity extends BaseActivity {
 
     @Override
 
-    public void onRequestCompleted(String controllerName, String functionName, boolean isSuccessful, JSONObject jsonObject) {
-        super.onRequestCompleted(controllerName, functionName, isSuccessful, jsonObject);
+    public void onResponse(String controllerName, String functionName, boolean isSuccessful, JSONObject jsonObject) {
+        super.onResponse(controllerName, functionName, isSuccessful, jsonObject);
 
         if (controllerName.equals("country") && functionName.equals("index")) {
 
@@ -203,21 +203,21 @@ public class OperatorLoginActivity extends BaseActivity {
                 session.putString("contact", contact_no);
                 session.putString("user_profile", image);
                 BusData busData=new BusData(Parcel.obtain());
-                busData.fromId = jsonObject2.optInt("bus_id");
-                busData.durationMinutes= jsonObject2.optInt("from_city_id");
-                busData.distanceMeters= jsonObject2.optInt("to_city_id");
-                busData.fromName= jsonObject2.optString("from_city");
-                busData.toName= jsonObject2.optString("to_city");
-                busData.busName= jsonObject2.optString("title");
-                busData.busType= jsonObject2.optString("fare").isEmpty()?0: jsonObject2.optInt("fare");
-                busData.departureTime= jsonObject2.optString("bus_type");
-                busData.arrivalTime= jsonObject2.optString("estimated_time");
-                busData.operatorName= jsonObject2.optString("start_time");
-                busData.operatorLogo= jsonObject2.optString("endTime");
+                busData.id = jsonObject2.optInt("bus_id");
+                busData.fromCityId= jsonObject2.optInt("from_city_id");
+                busData.toCityId= jsonObject2.optInt("to_city_id");
+                busData.fromCity= jsonObject2.optString("from_city");
+                busData.toCity= jsonObject2.optString("to_city");
+                busData.title= jsonObject2.optString("title");
+                busData.fare= jsonObject2.optString("fare").isEmpty()?0: jsonObject2.optInt("fare");
+                busData.busType= jsonObject2.optString("bus_type");
+                busData.estimatedTime= jsonObject2.optString("estimated_time");
+                busData.startTime= jsonObject2.optString("start_time");
+                busData.endTime= jsonObject2.optString("endTime");
 
-                session.putString(AppConstants.operatorBusIdKey,""+ busData.fromId);
+                session.putString(AppConstants.operatorBusIdKey,""+ busData.id);
                 Intent intent = new Intent(getApplicationContext(), OperatorMainActivity.class);
-                intent.putExtra("bus_id", "" + busData.fromId);
+                intent.putExtra("bus_id", "" + busData.id);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
@@ -260,9 +260,9 @@ public class OperatorLoginActivity extends BaseActivity {
         if (intent.hasExtra("screenState")) {
             screenState = intent.getExtras().getString("screenState");
         }
-        c().b(true);
-        c().a(true);
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
 

@@ -30,7 +30,6 @@ import myrunner.app.data.DrawerItem;
 import myrunner.app.fragment.AboutUsFragment;
 import myrunner.app.fragment.BusTrackFragment;
 import myrunner.app.fragment.PaymentFragment;
-import myrunner.app.fragment.ProfileFragment;
 import myrunner.app.bus.search.BusAmenitiesFragment;
 import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.bus.search.BusPassengersFragment;
@@ -38,7 +37,7 @@ import myrunner.app.bus.search.BusReviewFragment;
 import myrunner.app.bus.search.BusSearchFragment;
 import myrunner.app.bus.search.ContactUsFragment;
 import myrunner.app.bus.search.FareHistoryFragment;
-import myrunner.app.fragment.search.OperatorProfileFragment;
+import myrunner.app.bus.search.OperatorProfileFragment;
 import myrunner.app.bus.search.PassengerInfoFragment;
 import myrunner.app.utils.AppConstants;
 import myrunner.app.utils.LocationUpdateService;
@@ -115,10 +114,10 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
             if (fragment != null) {
 
 
-                getSupportFragmentManager().a().a(R.id.container, fragment).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 
             }
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     };
 
@@ -138,16 +137,16 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         //Initialise the toggle button.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -159,7 +158,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         if (userProfile != null && !userProfile.isEmpty()) {
             Picasso.with(this)
                     .load(userProfile)
-                    .a(R.drawable.user_placeholder)
+                    .placeholder(R.drawable.user_placeholder)
                     .into(profileImageView);
 
         }
@@ -173,22 +172,22 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         args.putString("bus_id", session.getString(AppConstants.operatorBusIdKey));
         fragment.setArguments(args);
 
-        getSupportFragmentManager().a().a(R.id.container, fragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     private void showCancelBookingDialog() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.a(R.string.cancel_booking);
-        alertDialog.b(R.string.are_you_sure_want_cancel_ckng);
-        alertDialog.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(R.string.cancel_booking);
+        alertDialog.setMessage(R.string.are_you_sure_want_cancel_ckng);
+        alertDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         });
-        alertDialog.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -196,7 +195,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         });
 
         // Showing Alert Message
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**
@@ -208,8 +207,8 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
 
         for (int i = 0; i < drawericons.length; i++) {
             DrawerItem drawerItem = new DrawerItem();
-            drawerItem.value = drawericons[i];
-            drawerItem.label = drawerlabels[i];
+            drawerItem.icon = drawericons[i];
+            drawerItem.title = drawerlabels[i];
             drawerItems.add(drawerItem);
         }
         drawerAdapter = new DrawerAdapter(this, 0, drawerItems);
@@ -245,13 +244,13 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().a(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof PassengerInfoFragment) {
             showCancelBookingDialog();
-        } else if (getSupportFragmentManager().d() > 1) {
-            getSupportFragmentManager().b();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else if (fragment instanceof BusDetailsFragment) {
-            exitOnBackPressed();
+            confirmExit();
         } else {
             allowNetworkOnMainThread();
         }
@@ -263,8 +262,8 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         super.onClick(v);
         if (v == profileGoTextView) {
             Fragment fragment = new OperatorProfileFragment();
-            getSupportFragmentManager().a().a(R.id.container, fragment).a();
-            drawerLayout.b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -273,7 +272,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operatar_main);
 
-        c().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         registerNetworkReceiver();
         setupDrawerItems();
 
@@ -303,7 +302,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
 
         fragment.setArguments(args);
 
-        getSupportFragmentManager().a().a(R.id.container, fragment).a((String) null).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
 
 
     }
@@ -312,8 +311,8 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Fragment frag = getSupportFragmentManager().a(R.id.container);
-        if (frag instanceof ProfileFragment ||
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (frag instanceof OperatorProfileFragment ||
                 frag instanceof AboutUsFragment ||
                 frag instanceof BusAmenitiesFragment ||
                 frag instanceof ContactUsFragment ||
@@ -323,9 +322,9 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
                 frag instanceof BusReviewFragment ||
                 frag instanceof BusTrackFragment
                 ) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -348,7 +347,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 

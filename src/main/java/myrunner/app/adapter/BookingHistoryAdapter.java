@@ -65,15 +65,15 @@ public class BookingHistoryAdapter extends ArrayAdapter<Booking> {
         journeyTv.setText(activity.getString(R.string.journey_date_time) + bookings.get(position).startTime);
         priceTV.setText("Fare: "+bookings.get(position).fare);
         // The stored time must match "yyyy-MM-dd HH:mm:ss" to be reformatted for display.
-        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createdOn,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
+        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
         typeTV.setText("Type:"+bookings.get(position).type);
-        seatsTv.setText(bookings.get(position).seatCount+" Seats booked");
-        bookingTypeTv.setText("Booking by: "+bookings.get(position).bookedBy);
+        seatsTv.setText(bookings.get(position).totalSeatsBooked+" Seats booked");
+        bookingTypeTv.setText("Booking by: "+bookings.get(position).bookingType);
         etaTV.setText("Estimated Time of Trip: "+bookings.get(position).estimatedTime);
 
-        // cancelReason must not be null, or equals throws; an empty reason hides the line.
-        if (!bookings.get(position).cancelReason.equals("")){
-            cancelReasonTv.setText("Cancel Reason: "+ bookings.get(position).cancelReason);
+        // reason must not be null, or equals throws; an empty reason hides the line.
+        if (!bookings.get(position).reason.equals("")){
+            cancelReasonTv.setText("Cancel Reason: "+ bookings.get(position).reason);
         }else {
             cancelReasonTv.setVisibility(View.GONE);
         }
@@ -109,23 +109,23 @@ public class BookingHistoryAdapter extends ArrayAdapter<Booking> {
 
         journeyTv.setText(activity.getString(R.string.journey_date_time) + bookings.get(position).startTime);
 
-        bookingLocationTv.setText(bookings.get(position).fromLocation+"-->"+bookings.get(position).toLocation);
-        companyNameTv.setText(bookings.get(position).companyName);
-        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createdOn,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
-        seatsTv.setText(bookings.get(position).seatCount+" Seats booked");
-        descTv.setText(bookings.get(position).description);
+        bookingLocationTv.setText(bookings.get(position).fromCity+"-->"+bookings.get(position).toCity);
+        companyNameTv.setText(bookings.get(position).title);
+        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
+        seatsTv.setText(bookings.get(position).totalSeatsBooked+" Seats booked");
+        descTv.setText(bookings.get(position).busType);
 
         // Only the exact text "Cancelled" gets the primary colour; any other status, including a
         // differently cased one, shows in white.
-        if (bookings.get(position).status.equals("Cancelled")){
+        if (bookings.get(position).state.equals("Cancelled")){
             stateTv.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
         }else {
             stateTv.setTextColor(activity.getResources().getColor(R.color.White));
         }
-        stateTv.setText(bookings.get(position).status);
+        stateTv.setText(bookings.get(position).state);
 
-        stateTv.setText(bookings.get(position).status);
-        bookingTypeTv.setText("Booking by: "+bookings.get(position).bookedBy);
+        stateTv.setText(bookings.get(position).state);
+        bookingTypeTv.setText("Booking by: "+bookings.get(position).bookingType);
         startEndTv.setText("Start time: "+bookings.get(position).startTime+ " - End time:"+bookings.get(position).endTime);
 
         viewMoreTv.setOnClickListener(new View.OnClickListener() {

@@ -42,15 +42,15 @@ public class BusReviewAdapter extends ArrayAdapter<Review> {
         TextView reviewsTV = (TextView) view.findViewById(R.id.reviewTV);
         RatingBar ratingRB = (RatingBar) view.findViewById(R.id.ratingRB);
 
-        userNameTV.setText(reviews.get(position).userName);
-        reviewsTV.setText(reviews.get(position).comment);
-        timeTV.setText(activity.reformatDate(reviews.get(position).createdOn,
+        userNameTV.setText(reviews.get(position).createUserName);
+        reviewsTV.setText(reviews.get(position).review);
+        timeTV.setText(activity.reformatDate(reviews.get(position).createTime,
                                              "yyyy-MM-dd HH:mm:ss",
                                              "dd-MMM, HH:mm a"));
 
         // The rating is trimmed before the null check, so a null rating throws here, not in the
         // check below.
-        String rating = reviews.get(position).rating.trim();
+        String rating = reviews.get(position).rate.trim();
         if(rating == null || rating.isEmpty()) {
             ratingRB.setRating(0);
         } else {
@@ -58,7 +58,7 @@ public class BusReviewAdapter extends ArrayAdapter<Review> {
             ratingRB.setRating(Float.parseFloat(rating));
         }
 
-        circularImageView.setImageUrl(reviews.get(position).imageUrl);
+        circularImageView.setImageUrl(reviews.get(position).imageFile);
     }
 
     /**

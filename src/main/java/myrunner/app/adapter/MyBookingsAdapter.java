@@ -79,17 +79,17 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
         addReviewTv.setTag(position);
 
         journeyTv.setText(activity.getString(R.string.journey_date_time) + bookings.get(position).startTime);
-        bookingLocationTv.setText(bookings.get(position).fromLocation+"-->"+bookings.get(position).toLocation);
-        companyNameTv.setText(bookings.get(position).companyName);
-        seatsTv.setText(bookings.get(position).seatCount+" Seat Booked");
-        descTv.setText(bookings.get(position).description);
+        bookingLocationTv.setText(bookings.get(position).fromCity+"-->"+bookings.get(position).toCity);
+        companyNameTv.setText(bookings.get(position).title);
+        seatsTv.setText(bookings.get(position).totalSeatsBooked+" Seat Booked");
+        descTv.setText(bookings.get(position).busType);
         startEndTv.setText("Start time: "+bookings.get(position).startTime+ " - End time:"+bookings.get(position).endTime);
         seatNoTv.setText("Seats No:"+bookings.get(position).seatNumbers);
-        bookingStatusTv.setText(bookings.get(position).status);
-        pickupTV.setText("Pick Up: " +bookings.get(position).pickUpPoint);
-        // Only status "Pending" shows Pay and hides review and the top section; every branch sets
+        bookingStatusTv.setText(bookings.get(position).state);
+        pickupTV.setText("Pick Up: " +bookings.get(position).stoppageTitle);
+        // Only state "Pending" shows Pay and hides review and the top section; every branch sets
         // each visibility again because rows are recycled.
-        if (bookings.get(position).status.equals("Pending")){
+        if (bookings.get(position).state.equals("Pending")){
             payTv.setVisibility(View.VISIBLE);
             addReviewTv.setVisibility(View.GONE);
             bookingStatusTv.setTextColor(activity.getResources().getColor(R.color.colorPrimaryDark));
@@ -98,8 +98,8 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
             payTv.setVisibility(View.GONE);
             bookingStatusTv.setTextColor(activity.getResources().getColor(R.color.White));
             topll.setVisibility(View.VISIBLE);
-            // reviewed equal to "1" means the review action is hidden; any other value shows it.
-            if (bookings.get(position).reviewed.equals("1")){
+            // isReview equal to "1" means the review action is hidden; any other value shows it.
+            if (bookings.get(position).isReview.equals("1")){
                 addReviewTv.setVisibility(View.GONE);
             }else {
                 addReviewTv.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
             @Override
             public void onClick(View view) {
                 int pos = (int) view.getTag();
-                listener.showRatingDialog(bookings.get(pos).bookingId);
+                listener.showRatingDialog(bookings.get(pos).id);
             }
         });
 
@@ -118,7 +118,7 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
             @Override
             public void onClick(View view) {
                 int position = (int) view.getTag();
-                listener.checkPendingBooking(bookings.get(position).bookingId);
+                listener.checkPendingBooking(bookings.get(position).id);
             }
         });
 
@@ -126,7 +126,7 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
             @Override
             public void onClick(View view) {
                 int position = (int) view.getTag();
-                listener.openTicket(bookings.get(position).ticketUrl, bookings.get(position).bookingId);
+                listener.openTicket(bookings.get(position).viewTicket, bookings.get(position).id);
             }
         });
 
@@ -141,8 +141,8 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
                                                                 201, null)) {
                     new TicketDownloadTask(
                             activity,
-                            "myRunnerTicket_" + bookings.get(position).companyName,
-                            bookings.get(position).ticketDownloadUrl
+                            "myRunnerTicket_" + bookings.get(position).title,
+                            bookings.get(position).ticket
                     ).execute();
                 }
             }
@@ -160,7 +160,7 @@ public class MyBookingsAdapter extends ArrayAdapter<Booking> {
             @Override
             public void onClick(View view) {
                 int position = (int) view.getTag();
-                showCancelDialog(bookings.get(position).bookingId);
+                showCancelDialog(bookings.get(position).id);
             }
         });
     }

@@ -51,8 +51,8 @@ public class PassengerDetailAdapter
         radioGroup.getChildAt(0).setClickable(false);
         radioGroup.getChildAt(1).setClickable(false);
         nameTv.setText(items.get(position).passengerName);
-        phoneTv.setText(items.get(position).passengerPhone);
-        ageTv.setText(items.get(position).passengerAge);
+        phoneTv.setText(items.get(position).contactNo);
+        ageTv.setText(items.get(position).age);
         seatNoTv.setText(activity.getString(R.string.seat_no, items.get(position).seatNo));
     }
 

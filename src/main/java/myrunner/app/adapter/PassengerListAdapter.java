@@ -56,9 +56,9 @@ public class PassengerListAdapter
         genderTv.setText(passengers.get(position).gender);
         ageTv.setText(passengers.get(position).age);
         conatcNoTv.setText(passengers.get(position).contactNo);
-        paymentTv.setText(passengers.get(position).payment);
-        stateTv.setText(passengers.get(position).state);
-        pickupTv.setText(passengers.get(position).pickUpPoint);
+        paymentTv.setText(passengers.get(position).paymentMethod);
+        stateTv.setText(passengers.get(position).bookingState);
+        pickupTv.setText(passengers.get(position).stoppage);
 
         // An empty passport number means the identity number is shown under the label
         // "Identification No"; otherwise the passport is shown. passportNo must not be null, or
@@ -74,7 +74,7 @@ public class PassengerListAdapter
         }
         // Both texts are always set, and visibility alone picks which one the user sees.
         passportTv.setText(passengers.get(position).passportNo);
-        identityTv.setText(passengers.get(position).identityNo);
+        identityTv.setText(passengers.get(position).identificationNo);
     }
 
     @Override

@@ -110,27 +110,27 @@ public class SearchResultAdapter extends ArrayAdapter<BusData> {
         // Every field is rebound on each call because a recycled row still holds the previous
         // item's text.
         holder.data = items.get(position);
-        holder.companyName.setText(holder.data.companyName);
-        holder.description.setText(holder.data.description);
-        holder.amount.setText(activity.getString(R.string.money_unit, holder.data.amount));
+        holder.companyName.setText(holder.data.title);
+        holder.description.setText(holder.data.busType);
+        holder.amount.setText(activity.getString(R.string.money_unit, holder.data.fare));
         holder.estimatedTime.setText(holder.data.estimatedTime);
-        holder.startTimings.setText(activity.getString(R.string.from__to, holder.data.startTimings));
-        holder.endTimings.setText(activity.getString(R.string.to___to, holder.data.endTimings));
-        holder.seatsLeft.setText(holder.data.seatsLeft + " Seats left");
-        // Shows the number of pick-up stops, not their names, so stopping must never be null.
-        holder.stopping.setText(activity.getString(R.string.pick__up, holder.data.stopping.size()));
+        holder.startTimings.setText(activity.getString(R.string.from__to, holder.data.startTime));
+        holder.endTimings.setText(activity.getString(R.string.to___to, holder.data.endTime));
+        holder.seatsLeft.setText(holder.data.seatLeft + " Seats left");
+        // Shows the number of pick-up stops, not their names, so stoppages must never be null.
+        holder.stopping.setText(activity.getString(R.string.pick__up, holder.data.stoppages.size()));
         convertView.setTag(holder);
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ViewHolder holder = (ViewHolder) v.getTag();
-                // Status "0" is bookable and "1" is not; any other value makes a tap do nothing,
-                // and a null status throws.
-                if (holder.data.status.equals("0"))
+                // isNearDepartureTime "0" is bookable and "1" is not; any other value makes a tap
+                // do nothing, and a null value throws.
+                if (holder.data.isNearDepartureTime.equals("0"))
                     bookingListener.showPickPoints(holder.data);
 
-                else if (holder.data.status.equals("1"))
+                else if (holder.data.isNearDepartureTime.equals("1"))
                     showCantBookDialog();
 
             }

@@ -53,10 +53,10 @@ public class SeatLayoutAdapter
         // seat shown in this cell now.
         holder.seat = seats.get(position);
 
-        holder.seatNumber.setText(""+holder.seat.number);
+        holder.seatNumber.setText(""+holder.seat.seatNo);
 
         // Init the seat image according to the seat status
-        switch(holder.seat.status) {
+        switch(holder.seat.isAvailable) {
             case 1:
                 holder.seatImage.setImageResource(R.mipmap.seat_empty);
                 break;
@@ -65,14 +65,14 @@ public class SeatLayoutAdapter
         }
 
         // If the cell is not a seat, make it disappear
-        view.setFocusable(!holder.seat.isSeat);
-        view.setVisibility(holder.seat.isSeat ? View.VISIBLE : View.INVISIBLE);
+        view.setFocusable(!holder.seat.isSet);
+        view.setVisibility(holder.seat.isSet ? View.VISIBLE : View.INVISIBLE);
 
         // Booked seats show the taken image
-        if(holder.seat.booked.equals("1")){
+        if(holder.seat.isBooked.equals("1")){
             holder.seatImage.setImageResource(R.mipmap.seat);
         }
-        else if (!holder.seat.onlineAvailable.equals("1")){
+        else if (!holder.seat.isOnline.equals("1")){
             // Seats not available for online booking show in blue
             holder.seatImage.setImageResource(R.mipmap.seat_blue);
         }
@@ -88,20 +88,20 @@ public class SeatLayoutAdapter
                         // The holder comes from the tag, so the click applies to the seat
                         // currently bound to this cell.
                         SeatViewHolder holder = (SeatViewHolder) v.getTag();
-                        if(holder.seat.booked.equals("0")) {
-                            if(holder.seat.onlineAvailable.equals("1")) {
-                                if (holder.seat.status == 1) {
+                        if(holder.seat.isBooked.equals("0")) {
+                            if(holder.seat.isOnline.equals("1")) {
+                                if (holder.seat.isAvailable == 1) {
                                     // No more than 6 seats may be selected; at the limit a select
                                     // is refused, but unselecting still works.
                                     if (listener.selectedSeats.size() == 6) {
                                         activity.showToast(activity.getString(R.string.max_6_seat));
                                     } else {
                                         holder.seatImage.setImageResource(R.mipmap.seat);
-                                        holder.seat.status = 2; // select
+                                        holder.seat.isAvailable = 2; // select
                                     }
                                 } else {
                                     holder.seatImage.setImageResource(R.mipmap.seat_empty);
-                                    holder.seat.status = 1; // unselect
+                                    holder.seat.isAvailable = 1; // unselect
                                 }
 
                                 // Totals are recomputed after every selection attempt on an

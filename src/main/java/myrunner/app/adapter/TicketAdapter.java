@@ -62,7 +62,7 @@ public class TicketAdapter extends ArrayAdapter<Passenger> {
         // Age is passed straight to setText, so it must be text; an int would be taken as a
         // resource id.
         ageTV.setText(items.get(position).age);
-        contactTV.setText(items.get(position).contact);
+        contactTV.setText(items.get(position).contactNo);
         busCompanyTV.setText(items.get(position).busCompany);
         timeDurationTV.setText(items.get(position).timeDuration);
 

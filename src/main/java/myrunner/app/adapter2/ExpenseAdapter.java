@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.toxsl.volley.Request;
-import com.toxsl.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.toxsl.volley.toolbox.RequestParams;
 import com.toxsl.volley.toolbox.l;
 
@@ -61,7 +61,7 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
         Button addExpensesBT = (Button) view.findViewById(R.id.addExpensesBT);
         DayExpenseData data = expenses.get(position);
         dayTV.setText(data.day);
-        expenseTV.setText("$ " + data.amount);
+        expenseTV.setText("$ " + data.expenses);
         dateTV.setText(data.date);
         // The row position is stored on the button so a recycled button reads the item it is
         // currently bound to. Taps always open the dialog in add mode, with type 1.
@@ -157,7 +157,7 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
             params.a("Expense[amount]", amountV);
             params.a("Expense[description]", description);
             params.a("Expense[bus_id]", busId);
-            activity.apiClient.a("api/expense/update?id=" + expenseId, params, this);
+            activity.volleyHelper.sendRequest("api/expense/update?id=" + expenseId, params, this);
         }
     }
 
@@ -175,7 +175,7 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
             params.a("Expense[description]", description);
             params.a("Expense[bus_id]", busId);
             params.a("Expense[date]", date);
-            activity.apiClient.a("api/expense/add", params, this);
+            activity.volleyHelper.sendRequest("api/expense/add", params, this);
         }
 
     }
@@ -190,10 +190,10 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
      * bus_type is 2, otherwise the default data.
      */
     @Override
-    public void a(String category, String action, boolean success, JSONObject response) {
+    public void onResponse(String category, String action, boolean success, JSONObject response) {
         if (category.equals("expense") && action.equals("add")) {
             if (success) {
-                if (activity.prefStore.getInt("bus_type") == 2) {
+                if (activity.session.getInt("bus_type") == 2) {
                     busHelper.fetchFareHistoryInRange();
                     busHelper.fetchWeeklyExpensesInRange();
                 } else {
@@ -208,7 +208,7 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
             }
         } else if (action.equals("update") && category.equals("expense")) {
             if (success) {
-                if (activity.prefStore.getInt("bus_type") == 2) {
+                if (activity.session.getInt("bus_type") == 2) {
                     busHelper.fetchFareHistoryInRange();
                     busHelper.fetchWeeklyExpensesInRange();
                 } else {

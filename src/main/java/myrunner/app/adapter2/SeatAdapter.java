@@ -79,10 +79,10 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
 
         genderEdit.setText(" "+info.gender);
         seatNoEdit.setText(" "+info.seatNo);
-        contactEdit.setText(" "+info.contact);
-        paymentEdit.setText(" "+info.paymentStatus);
+        contactEdit.setText(" "+info.contactNo);
+        paymentEdit.setText(" "+info.bookingState);
         ageEdit.setText(" "+info.age);
-        if (info.paymentStatus.equals("Confirmed")) {
+        if (info.bookingState.equals("Confirmed")) {
             onlineView.setVisibility(View.GONE);
             cashView.setVisibility(View.GONE);
             printView.setVisibility(View.VISIBLE);
@@ -146,36 +146,35 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
         holder.seat = seats.get(position);
         // Compares a booking object with the string "null", which is never equal unless the
         // booking type overrides equals; in practice this acts as a plain null check.
-        if (holder.seat.booking != null && !holder.seat.booking.equals("null")) {
-            if (holder.seat.booking.paymentStatus.equals("Pending")) {
-                holder.seatNo.setText(holder.seat.seatNumber + "");
+        if (holder.seat.bookingInfo != null && !holder.seat.bookingInfo.equals("null")) {
+            if (holder.seat.bookingInfo.bookingState.equals("Pending")) {
+                holder.seatNo.setText(holder.seat.seatNo + "");
                 holder.seatNo.setTextColor(activity.getResources().getColor(R.color.Black));
             } else {
-                holder.seatNo.setText(holder.seat.seatNumber + "");
+                holder.seatNo.setText(holder.seat.seatNo + "");
                 holder.seatNo.setTextColor(activity.getResources().getColor(R.color.Black));
             }
         } else {
-            holder.seatNo.setText(holder.seat.seatNumber + "");
+            holder.seatNo.setText(holder.seat.seatNo + "");
         }
 
-        // Only selection 1, unselected, resets the image here; any other value keeps whatever
+        // Only isAvailable 1, unselected, resets the image here; any other value keeps whatever
         // image the recycled view already had.
-        switch (holder.seat.selection) {
+        switch (holder.seat.isAvailable) {
             case 1: {
                 holder.seatImage.setImageResource(R.mipmap.seat_empty);
                 break;
             }
         }
-        // A hidden seat is shown as VISIBLE and a non-hidden one as INVISIBLE. The flag reads
-        // inverted, so check its meaning before changing this.
-        convertView.setFocusable(!holder.seat.hidden);
-        convertView.setVisibility(!holder.seat.hidden ? View.INVISIBLE : View.VISIBLE);
-        if (holder.seat.booked.equals("1")) {
+        // A cell that is not a seat (isSet false) is INVISIBLE.
+        convertView.setFocusable(!holder.seat.isSet);
+        convertView.setVisibility(!holder.seat.isSet ? View.INVISIBLE : View.VISIBLE);
+        if (holder.seat.isBooked.equals("1")) {
             holder.seatImage.setImageResource(R.mipmap.seat);
             convertView.setEnabled(true);
 
-            // A booked seat must have a non-null booking, or reading paymentStatus throws.
-            if (holder.seat.booking.paymentStatus.equals("Pending")) {
+            // A booked seat must have a non-null booking, or reading bookingState throws.
+            if (holder.seat.bookingInfo.bookingState.equals("Pending")) {
                 holder.seatImage.setImageResource(R.mipmap.seat_blue);
             }
         }
@@ -184,8 +183,8 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
             @Override
             public void onClick(View v) {
                 SeatViewHolder gvh = (SeatViewHolder) v.getTag();
-                if (gvh.seat.booked.equals("0")) {
-                    if (gvh.seat.selection == 1) {
+                if (gvh.seat.isBooked.equals("0")) {
+                    if (gvh.seat.isAvailable == 1) {
                         // Limit of six seats. The count comes from
                         // seatListener.selectedPassengers, which is not changed here;
                         // updateSeatSummary below is expected to sync it after each toggle.
@@ -195,15 +194,15 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
                             gvh.seatImage.setImageResource(R.mipmap.seat);
                             // Selection state lives on the Seat object, not on the view, so it
                             // survives view recycling.
-                            gvh.seat.selection = 2;
+                            gvh.seat.isAvailable = 2;
                         }
                     } else {
                         gvh.seatImage.setImageResource(R.mipmap.seat_empty);
-                        gvh.seat.selection = 1;
+                        gvh.seat.isAvailable = 1;
                     }
                     seatListener.updateSeatSummary();
                 } else {
-                    showPassengerDialog(gvh.seat.booking);
+                    showPassengerDialog(gvh.seat.bookingInfo);
                 }
             }
         });

@@ -19,12 +19,12 @@ public class AboutUsFragment extends BaseFragment {
     TextView descriptionText;
 
     private void loadAboutPage() {
-        requestManager.a("api/page/get?type_id=1", null, this);
+        requestManager.sendRequest("api/page/get?type_id=1", null, this);
     }
 
     @Override
-    public void a(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
-        super.a(tag, endPoint, requestStatus, jsonResponse);
+    public void onResponse(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
+        super.onResponse(tag, endPoint, requestStatus, jsonResponse);
         if (tag.equals("page") && endPoint.equals("get")) {
             if (requestStatus) {
                 // If the response has no "details" object, optJSONObject returns null and the next
@@ -41,7 +41,7 @@ public class AboutUsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity.setupActionBar("About Us", false);
-        activity.c().g();
+        activity.getSupportActionBar().show();
         // The request starts before the view is inflated, so the response handler relies on
         // onViewCreated having set descriptionText before the reply arrives.
         loadAboutPage();

@@ -38,8 +38,8 @@ public class AmenitiesFragment extends BaseFragment {
         amenitiesList.setAdapter(amenitiesAdapter);
     }
     @Override
-    public void a(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
-        super.a(tag, endPoint, requestStatus, jsonResponse);
+    public void onResponse(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
+        super.onResponse(tag, endPoint, requestStatus, jsonResponse);
         if (tag.equals("bus") && endPoint.equals("amenities")) {
             if (requestStatus) {
                 JSONArray busArray = jsonResponse.optJSONArray("list");
@@ -86,6 +86,6 @@ public class AmenitiesFragment extends BaseFragment {
         setupList();
         // Sent after setupList so that the adapter and empty view exist when the response arrives.
         // busData must have come from the "busData" argument.
-        requestManager.a("api/bus/amenities?bus_id=" + busData.id, null, this);
+        requestManager.sendRequest("api/bus/amenities?bus_id=" + busData.id, null, this);
     }
 }

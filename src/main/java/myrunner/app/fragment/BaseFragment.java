@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.toxsl.volley.Request;
-import com.toxsl.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.toxsl.volley.toolbox.l;
 import com.toxsl.volley.toolbox.m;
 
@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Adap
      * because every request a fragment sends comes back through this one method.
      */
     @Override
-    public void a(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
+    public void onResponse(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
 
     }
 

@@ -73,7 +73,7 @@ public class BookingHistoryFragment extends BaseFragment {
                             // The co-passenger id is read as an int and turned into a string, so a
                             // missing id becomes "0".
                             bc.id =""+jC.optInt("id");
-                            bc.name =jC.optString("name");
+                            bc.passengerName =jC.optString("name");
                             bc.age =jC.optString("age");
                             bc.date =jC.optString("date");
                             bc.seatNo =jC.optString("seat_no");
@@ -104,7 +104,7 @@ public class BookingHistoryFragment extends BaseFragment {
         // emptyText, which are assigned only in onViewCreated, so a response that arrives before
         // then would hit nulls.
         loadHistory();
-        activity.setActionBarTitle("History",false);
+        activity.setupActionBar("History",false);
         View view=inflater.inflate(R.layout.fragment_history,container,false);
         return view;
     }

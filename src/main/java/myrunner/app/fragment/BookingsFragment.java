@@ -67,10 +67,10 @@ public class BookingsFragment extends BaseFragment {
             }
         };
         new AlertDialog.Builder(activity)
-                .b(getString(R.string.are_you_sure_for_zero_rate))
-                .a("Yes", ratingConfirmListener)
-                .b("No", ratingConfirmListener)
-                .c();
+                .setMessage(getString(R.string.are_you_sure_for_zero_rate))
+                .setPositiveButton("Yes", ratingConfirmListener)
+                .setNegativeButton("No", ratingConfirmListener)
+                .show();
     }
 
     private void showPolicyDialog(String title, String description) {
@@ -111,7 +111,7 @@ public class BookingsFragment extends BaseFragment {
         bundle.putString("url", url);
         bundle.putString("status", "customerBooking");
         paymentFragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().beginTransaction().a(R.id.container, paymentFragment).addToBackStack(null).a();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, paymentFragment).addToBackStack(null).commit();
     }
 
     public void openTicket(String ticketView, String id) {
@@ -120,12 +120,12 @@ public class BookingsFragment extends BaseFragment {
         bundle.putString("ticketurl", ticketView);
         bundle.putString("bookingId", id);
         tvf.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().a(R.id.container, tvf).addToBackStack(null).a();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, tvf).addToBackStack(null).commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setToolbarTitle("Bookings", false);
+        activity.setupActionBar("Bookings", false);
         setHasOptionsMenu(true);
         loadBookings();
         return inflater.inflate(R.layout.fg_my_bookings, null);
@@ -139,8 +139,8 @@ public class BookingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onApiResult(String type, String action, boolean status, JSONObject response) {
-        super.onApiResult(type, action, status, response);
+    public void onResponse(String type, String action, boolean status, JSONObject response) {
+        super.onResponse(type, action, status, response);
         if (type.equals("booking") && action.equals("my")) {
             backingList.clear();
             if (status) {
@@ -209,8 +209,8 @@ public class BookingsFragment extends BaseFragment {
                 bundle.putString("ttt", ticketUrl);
                 tvf.setArguments(bundle);
                 activity.getSupportFragmentManager().beginTransaction()
-                        .a(R.id.container, tvf)
-                        .a();
+                        .replace(R.id.container, tvf)
+                        .commit();
             } else {
                 showToast("" + response.optString("error"));
             }
@@ -218,7 +218,7 @@ public class BookingsFragment extends BaseFragment {
             if (status) {
                 showToast(response.optString("message"));
                 activity.getSupportFragmentManager().beginTransaction().
-                        a(R.id.container, new BookingHistoryFragment()).a();
+                        replace(R.id.container, new BookingHistoryFragment()).commit();
             } else {
                 showToast("" + response.optString("error"));
             }
@@ -234,8 +234,8 @@ public class BookingsFragment extends BaseFragment {
             if (status) {
                 ratingDialog.dismiss();
                 activity.getSupportFragmentManager().beginTransaction()
-                        .a(R.id.container, new BookingsFragment())
-                        .a();
+                        .replace(R.id.container, new BookingsFragment())
+                        .commit();
                 showToast("" + response.optString("message"));
             } else {
                 showToast("" + response.optString("error"));
@@ -265,7 +265,7 @@ public class BookingsFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("bus_id", bookingId);
         btf.setArguments(bundle);
-        activity.getSupportFragmentManager().beginTransaction().a(R.id.container, btf).addToBackStack(null).a();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, btf).addToBackStack(null).commit();
     }
 
     public void checkPendingBooking(String bookId) {
@@ -275,7 +275,7 @@ public class BookingsFragment extends BaseFragment {
     public void showRatingDialog(String bookId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = View.inflate(activity, R.layout.dialog_rating_and_reviews, null);
-        builder.b(view);
+        builder.setView(view);
         ratingBar = (RatingBar) view.findViewById(R.id.ratingRB);
         reviewField = (EditText) view.findViewById(R.id.reviewET);
         closeIcon = (ImageView) view.findViewById(R.id.closeIV);
@@ -284,7 +284,7 @@ public class BookingsFragment extends BaseFragment {
         closeIcon.setOnClickListener(this);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        ratingDialog = builder.b();
+        ratingDialog = builder.create();
         ratingDialog.setCancelable(false);
         ratingDialog.setCanceledOnTouchOutside(false);
         okButton.setTag(bookId);

@@ -35,7 +35,7 @@ public class BusDetailsFragment extends BaseFragment {
      * fragment and Back does not step through tabs.
      */
     private void showTab(Fragment fragment) {
-        getChildFragmentManager().a().a(R.id.bus_container, fragment).a();
+        getChildFragmentManager().beginTransaction().replace(R.id.bus_container, fragment).commit();
     }
 
     private void bindViews() {

@@ -82,7 +82,7 @@ public class BusResultFragment extends BaseFragment {
         params.a("Bus[date]", searchDate);
         params.a("Bus[from_city_id]", fromCity.id);
         params.a("Bus[to_city_id]", toCity.id);
-        requestManager.request("api/bus/search", params, this);
+        requestManager.sendRequest("api/bus/search", params, this);
     }
 
     private void showDatePicker() {
@@ -125,9 +125,9 @@ public class BusResultFragment extends BaseFragment {
     }
 
     @Override
-    public void onApiResponse(String module, String type, boolean error,
+    public void onResponse(String module, String type, boolean error,
                               JSONObject resp) {
-        super.onApiResponse(module, type, error, resp);
+        super.onResponse(module, type, error, resp);
         if (module.equalsIgnoreCase("bus") && type.equalsIgnoreCase("search")) {
             try {
                 busResults.clear();
@@ -167,19 +167,19 @@ public class BusResultFragment extends BaseFragment {
      * confirm a pick point in the dialog first.
      */
     public void showPickPoints(BusData bus) {
-        if (bus.pickPoints.size() == 0) {
+        if (bus.stoppages.size() == 0) {
             openBusDetail(bus);
         } else {
-            String[] pickPoints = new String[bus.pickPoints.size()];
-            for (int i = 0; i < bus.pickPoints.size(); i++) {
-                pickPoints[i] = bus.pickPoints.get(i).name;
+            String[] pickPoints = new String[bus.stoppages.size()];
+            for (int i = 0; i < bus.stoppages.size(); i++) {
+                pickPoints[i] = bus.stoppages.get(i).location;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.choose_a_pick_point);
-            // which indexes bus.pickPoints, because the labels array is built in the same order.
+            // which indexes bus.stoppages, because the labels array is built in the same order.
             builder.setSingleChoiceItems(pickPoints, 0, new PickPointListener(bus) {
                 public void onClick(DialogInterface dialog, int which) {
-                    pickPoint = bus.pickPoints.get(which).id;
+                    pickPoint = bus.stoppages.get(which).stopId;
                 }
             });
             builder.setPositiveButton("OK", new PickPointListener(bus) {
@@ -191,7 +191,7 @@ public class BusResultFragment extends BaseFragment {
                 }
             });
             // the first pick point is preselected in the dialog
-            pickPoint = bus.pickPoints.get(0).id;
+            pickPoint = bus.stoppages.get(0).stopId;
             // pickPoint is a field, so its value stays set across buses and dialogs until it is
             // reassigned.
             builder.create().show();
@@ -216,13 +216,13 @@ public class BusResultFragment extends BaseFragment {
         // The date comes from selectedDate, not from bus.date, though both match after a fresh
         // search.
         b.putString("date", getDateString());
-        bus.fromCity = fromCity;
-        bus.toCity = toCity;
-        bus.pickPoint = pickPoint;
+        bus.fromCityInfo = fromCity;
+        bus.toCityInfo = toCity;
+        bus.selectedStopId = pickPoint;
         b.putParcelable("busData", bus);
         fr.setArguments(b);
-        activity.getSupportFragmentManager().a().a(R.id.container, fr)
-            .a((String) null).a();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fr)
+            .addToBackStack((String) null).commit();
     }
 
     public String getDateString() {
@@ -284,10 +284,10 @@ public class BusResultFragment extends BaseFragment {
         initViews();
         // The title uses the text before the first space, with commas removed. For "Pune, MH" that
         // gives "Pune".
-        String fromName = fromCity.name.contains(" ") ? fromCity.name.substring(0,
-            fromCity.name.indexOf(" ")).replace(",", "") : fromCity.name;
-        String toName = toCity.name.contains(" ") ? toCity.name.substring(0,
-            toCity.name.indexOf(" ")).replace(",", "") : toCity.name;
+        String fromName = fromCity.title.contains(" ") ? fromCity.title.substring(0,
+            fromCity.title.indexOf(" ")).replace(",", "") : fromCity.title;
+        String toName = toCity.title.contains(" ") ? toCity.title.substring(0,
+            toCity.title.indexOf(" ")).replace(",", "") : toCity.title;
         showErrorMessage(fromName + getString(R.string._to_) + toName);
     }
 }

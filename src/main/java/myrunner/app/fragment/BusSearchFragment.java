@@ -44,8 +44,8 @@ public class BusSearchFragment extends BaseFragment {
 
     private int selectMode;
     TextView errorText;
-    android.support.v7.a.e dialog;
-    android.support.v7.a.e.a dialogBuilder;
+    android.support.v7.app.AlertDialog dialog;
+    android.support.v7.app.AlertDialog.Builder dialogBuilder;
     EditText searchEditText;
     ArrayAdapter<City> cityAdapter;
     ListView cityList;
@@ -70,12 +70,12 @@ public class BusSearchFragment extends BaseFragment {
     private void showCityDialog(int mode, TextView targetView) {
         selectMode = mode;
         filteredCities = new ArrayList<>();
-        dialogBuilder = new android.support.v7.a.e.a(activity);
-        dialog = dialogBuilder.b();
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        dialog = dialogBuilder.create();
         View layout = getActivity().getLayoutInflater().inflate(
             R.layout.select_city_layout, null);
-        dialogBuilder.b(layout);
-        dialogBuilder.a(getString(R.string.select)
+        dialogBuilder.setView(layout);
+        dialogBuilder.setTitle(getString(R.string.select)
             + (selectMode == 1 ? getString(R.string.start)
                 : getString(R.string.destination)) + getString(R.string.city));
         errorText = (TextView) layout.findViewById(R.id.errorTV);
@@ -93,7 +93,7 @@ public class BusSearchFragment extends BaseFragment {
                 View view = activity.getLayoutInflater().inflate(
                     R.layout.adapter_city_list_item, parent, false);
                 ((TextView) view.findViewById(R.id.textview))
-                    .setText(filteredCities.get(position).name);
+                    .setText(filteredCities.get(position).title);
                 return view;
             }
         };
@@ -129,14 +129,14 @@ public class BusSearchFragment extends BaseFragment {
                     toCity = filteredCities.get(position);
                     saveHistory(toCity);
                 }
-                targetView.setText(filteredCities.get(position).name);
+                targetView.setText(filteredCities.get(position).title);
                 dialog.dismiss();
 
             }
         });
         // The dialog is built a second time here, after the view, title and listeners are set. The
         // instance made at the top has none of these and is replaced.
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -147,7 +147,7 @@ public class BusSearchFragment extends BaseFragment {
      */
     final void addHistoryHeaders(final ListView lv,
                                  final TextView targetView, final int mode) {
-        historyCities = activity.cache.load("historydata");
+        historyCities = activity.session.load("historydata");
         if (historyCities != null) {
             for (int i = historyCities.size() - 1; i > 0; i--) {
                 headerView = (ViewGroup) getActivity().getLayoutInflater()
@@ -167,7 +167,7 @@ public class BusSearchFragment extends BaseFragment {
                         // keep whatever an empty Parcel gives them.
                         City city = new City(Parcel.obtain());
                         city.id = historyCities.get(index).id;
-                        city.name = historyCities.get(index).name;
+                        city.title = historyCities.get(index).name;
                         if (mode == 1) {
                             fromCity = city;
                         } else {
@@ -190,7 +190,7 @@ public class BusSearchFragment extends BaseFragment {
             historyCities = new ArrayList<>();
         HistoryCityData tempCity = new HistoryCityData();
         tempCity.id = city.id;
-        tempCity.name = city.name;
+        tempCity.name = city.title;
         if (historyCities.size() >= 5) {
             historyCities.remove(0);
             historyCities.add(tempCity);
@@ -198,11 +198,11 @@ public class BusSearchFragment extends BaseFragment {
             historyCities.add(tempCity);
         }
         // The whole list is written under the same key that addHistoryHeaders reads.
-        activity.cache.save("historydata", historyCities);
+        activity.session.save("historydata", historyCities);
     }
 
     private void requestCities() {
-        requestManager.request("api/bus/cities", null, this);
+        requestManager.sendRequest("api/bus/cities", null, this);
     }
 
     private void initViews() {
@@ -274,8 +274,8 @@ public class BusSearchFragment extends BaseFragment {
         Fragment f = new BusResultFragment();
         f.setArguments(b);
         // The transaction is added to the back stack, so going back returns to this search screen.
-        activity.getSupportFragmentManager().a().a(R.id.container, f)
-            .a((String) null).a();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, f)
+            .addToBackStack((String) null).commit();
     }
 
     private void showDatePicker() {
@@ -304,7 +304,7 @@ public class BusSearchFragment extends BaseFragment {
     private void updateDateViews() {
         weekDayText.setText(new SimpleDateFormat("EEE", Locale.getDefault())
             .format(selectedDate.getTime()).toUpperCase());
-        monthText.setText(activity.formatMonth(""
+        monthText.setText(activity.reformatDate(""
                 + (selectedDate.get(Calendar.MONTH) + 1), "M", "MMMM")
             .toUpperCase());
         // ordinalSuffix is expected to end in a two-letter suffix. The last two characters get
@@ -331,9 +331,9 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onApiResponse(String module, String type, boolean error,
+    public void onResponse(String module, String type, boolean error,
                               JSONObject resp) {
-        super.onApiResponse(module, type, error, resp);
+        super.onResponse(module, type, error, resp);
         if (module.equalsIgnoreCase("bus") && type.equalsIgnoreCase("cities")) {
             try {
                 allCities.clear();
@@ -345,7 +345,7 @@ public class BusSearchFragment extends BaseFragment {
                     for (int i = 0; i < list.length(); i++) {
                         City city = parseCity(list.getJSONObject(i));
                         allCities.add(city);
-                        cityNames.add(city.name);
+                        cityNames.add(city.title);
                     }
                 } else
                     showToast(resp.getString("error"));
@@ -368,8 +368,8 @@ public class BusSearchFragment extends BaseFragment {
         } else {
             for (int i = 0; i < allCities.size(); i++) {
                 City city = allCities.get(i);
-                if (city.name.length() > query.length()) {
-                    String s = city.name.substring(0, query.length());
+                if (city.title.length() > query.length()) {
+                    String s = city.title.substring(0, query.length());
                     if (s.equalsIgnoreCase("" + query))
                         filteredCities.add(city);
                 }

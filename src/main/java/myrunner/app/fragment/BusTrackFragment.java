@@ -186,7 +186,7 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                 LatLng destLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-                showAddress(locationHelper.getAddress(activity, destLatLng));
+                showInfoMessage(locationHelper.getAddress(activity, destLatLng));
 
             } else {
                 showToast(getString(R.string.check_your_gps));
@@ -223,12 +223,12 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
     }
 
     @Override
-    public void onDataUnavailable() {
+    public void f_() {
     }
 
     @Override
-    public void onApiResponse(String method, String api, boolean success, JSONObject response) {
-        super.onApiResponse(method, api, success, response);
+    public void onResponse(String method, String api, boolean success, JSONObject response) {
+        super.onResponse(method, api, success, response);
 
         // Other API responses handled by this fragment pass through to the base class only.
         if (method.equals("bus") && api.equals("track")) {
@@ -252,7 +252,7 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
     }
 
     public void requestBusTrack() {
-        requestManager.request("api/bus/track?bus_id=" + busId, null, this);
+        requestManager.sendRequest("api/bus/track?bus_id=" + busId, null, this);
     }
 
     @Override

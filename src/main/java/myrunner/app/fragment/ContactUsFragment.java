@@ -25,9 +25,9 @@ public class ContactUsFragment extends BaseFragment {
     private View rootView;
 
     private void fillUserData(){
-        nameEdit.setText(activity.preferences.getString("fullname"));
-        emailEdit.setText(activity.preferences.getString("email"));
-        phoneEdit.setText(activity.preferences.getString("contact"));
+        nameEdit.setText(activity.session.getString("fullname"));
+        emailEdit.setText(activity.session.getString("email"));
+        phoneEdit.setText(activity.session.getString("contact"));
     }
 
     private void bindViews() {
@@ -60,10 +60,10 @@ public class ContactUsFragment extends BaseFragment {
             showToast(getString(R.string.plz_enter_message));
         }else {
             RequestParams params=new RequestParams();
-            params.put("User[full_name]",name);
-            params.put("User[email]",email);
-            params.put("User[contact_no]",phone);
-            params.put("User[message]",message);
+            params.a("User[full_name]",name);
+            params.a("User[email]",email);
+            params.a("User[contact_no]",phone);
+            params.a("User[message]",message);
             requestManager.sendRequest("api/user/contact",params,this);
         }
     }
@@ -86,7 +86,7 @@ public class ContactUsFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity.setActionBarTitle("Contact Us",false);
+        activity.setupActionBar("Contact Us",false);
         View view=inflater.inflate(R.layout.fg_contact_us,null);
         return view;
     }

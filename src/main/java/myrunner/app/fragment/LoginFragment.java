@@ -58,9 +58,9 @@ public class LoginFragment extends BaseFragment {
         countrySpinner = viewData.findViewById(R.id.codeSP);
         emailField.getBackground().mutate().setColorFilter(ContextCompat.getColor(activity, R.color.Gray), PorterDuff.Mode.SRC_ATOP);
         passwordField.getBackground().mutate().setColorFilter(ContextCompat.getColor(activity, R.color.Gray), PorterDuff.Mode.SRC_ATOP);
-        if (activity.preferences.getBoolean("isRememberMe")) {
-            emailField.setText(activity.preferences.getString("Remember_email"));
-            passwordField.setText(activity.preferences.getString("Remember_password"));
+        if (activity.session.getBoolean("isRememberMe")) {
+            emailField.setText(activity.session.getString("Remember_email"));
+            passwordField.setText(activity.session.getString("Remember_password"));
             rememberCheck.setChecked(true);
         }
         setupCountrySpinner();
@@ -148,19 +148,19 @@ public class LoginFragment extends BaseFragment {
                 username = ("+" + countryCode + emailOrPhone);
             }
             if (rememberCheck.isChecked()) {
-                activity.preferences.putString("Remember_email", emailOrPhone);
-                activity.preferences.putString("Remember_password", password);
-                activity.preferences.putBoolean("isRememberMe", true);
+                activity.session.putString("Remember_email", emailOrPhone);
+                activity.session.putString("Remember_password", password);
+                activity.session.putBoolean("isRememberMe", true);
             } else {
-                activity.preferences.putString("Remember_email", "");
-                activity.preferences.putString("Remember_password", "");
-                activity.preferences.putBoolean("isRememberMe", false);
+                activity.session.putString("Remember_email", "");
+                activity.session.putString("Remember_password", "");
+                activity.session.putBoolean("isRememberMe", false);
             }
             RequestParams params = new RequestParams();
             params.a("LoginForm[username]", username.trim());
             params.a("LoginForm[password]", password.trim());
             params.a("LoginForm[device_token]", activity.deviceToken);
-            params.a("LoginForm[device_type]", AppConstants.deviceType);
+            params.a("LoginForm[device_type]", AppConstants.DEVICE_TYPE);
             requestManager.sendRequest("api/user/login", params, this);
         }
     }
@@ -173,9 +173,9 @@ public class LoginFragment extends BaseFragment {
         suf.setArguments(bundle);
         activity.getSupportFragmentManager()
                 .beginTransaction()
-                .a(R.id.frameSignUp, suf)
+                .replace(R.id.frameSignUp, suf)
                 .addToBackStack(null)
-                .a();
+                .commit();
     }
 
     /*
@@ -183,8 +183,8 @@ public class LoginFragment extends BaseFragment {
      */
 
     @Override
-    public void onApiResult(String type, String action, boolean status, JSONObject response) {
-        super.onApiResult(type, action, status, response);
+    public void onResponse(String type, String action, boolean status, JSONObject response) {
+        super.onResponse(type, action, status, response);
         if (type.equals("user") && action.equals("login")) {
             if (status) {
                 showToast(getString(R.string.login_successfull));
@@ -196,11 +196,11 @@ public class LoginFragment extends BaseFragment {
                 String email = detail.optString("email");
                 String contact = detail.optString("full_contact_no");
                 String profile_pic = detail.optString("image_file");
-                activity.preferences.putString("user_profile", profile_pic);
-                activity.preferences.putString("fullname", fullName);
-                activity.preferences.putString("userid", userId);
-                activity.preferences.putString("email", email);
-                activity.preferences.putString("contact", contact);
+                activity.session.putString("user_profile", profile_pic);
+                activity.session.putString("fullname", fullName);
+                activity.session.putString("userid", userId);
+                activity.session.putString("email", email);
+                activity.session.putString("contact", contact);
                 if (backState.equals("seatScreen")) {
                     activity.finish();
                 } else {
@@ -209,8 +209,8 @@ public class LoginFragment extends BaseFragment {
                 }
             } else {
                 requestManager.setAuthCode(null);
-                activity.preferences.putString("userid", "");
-                activity.preferences.putString("fullname", "");
+                activity.session.putString("userid", "");
+                activity.session.putString("fullname", "");
                 showToast("" + response.optString("error"));
             }
         } else if (type.equals("country") && action.equals("index")) {
@@ -276,7 +276,7 @@ public class LoginFragment extends BaseFragment {
         }
         loadCountries();
         initViews(view);
-        activity.setToolbarTitle("Login", false);
-        activity.c().c(false);
+        activity.setupActionBar("Login", false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 }

@@ -2,8 +2,8 @@ package myrunner.app.fragment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v7.a.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,30 +121,30 @@ public class PassengerDetailsFragment extends BaseFragment {
         // AppConstants.
         requestParams.a("Booking[stoppage_id]", busData.selectedStopId);
         requestParams.a("Booking[coPassengers]", copassenger.toString());
-        requestManager.a("api/booking/pay-later", requestParams, this);
+        requestManager.sendRequest("api/booking/pay-later", requestParams, this);
     }
 
     private void showConfirmDialog() {
-        e.a builder = new e.a(activity);
-        builder.a(getString(R.string.confirmation));
-        builder.b(getString(R.string.kindly_confirm));
-        builder.a("Confirm", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(getString(R.string.confirmation));
+        builder.setMessage(getString(R.string.kindly_confirm));
+        builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 submitPayLater();
             }
         });
-        builder.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
-    public void a(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
-        super.a(tag, endPoint, requestStatus, jsonResponse);
+    public void onResponse(String tag, String endPoint, boolean requestStatus, JSONObject jsonResponse) {
+        super.onResponse(tag, endPoint, requestStatus, jsonResponse);
         // Matching here is case-insensitive, unlike the exact match in other fragments.
         if (tag.equalsIgnoreCase("booking") && endPoint.equalsIgnoreCase("add")) {
             if (requestStatus) {
@@ -169,7 +169,7 @@ public class PassengerDetailsFragment extends BaseFragment {
         bundle.putString("url", payUrl);
         bundle.putString("status", "customerBooking");
         paymentFragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().a().a(R.id.container, paymentFragment).a((String) null).a();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, paymentFragment).addToBackStack((String) null).commit();
     }
 
     private void bookNow()
@@ -218,7 +218,7 @@ public class PassengerDetailsFragment extends BaseFragment {
         requestParams.a("Booking[coPassengers]", copassenger.toString());
         requestParams.a("Booking[stoppage_id]", busData.selectedStopId);
 
-        requestManager.a("api/booking/add", requestParams, this);
+        requestManager.sendRequest("api/booking/add", requestParams, this);
     }
 
     public void displayMessage(String message) {
@@ -231,10 +231,10 @@ public class PassengerDetailsFragment extends BaseFragment {
 
     private void openBookingList() {
         BookingsFragment bookingsFragment = new BookingsFragment();
-        w fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // Clear the whole back stack before showing the bookings list
-        fragmentManager.a((String) null, 1);
-        fragmentManager.a().a(R.id.container, bookingsFragment).a((String) null).a();
+        fragmentManager.popBackStack((String) null, 1);
+        fragmentManager.beginTransaction().replace(R.id.container, bookingsFragment).addToBackStack((String) null).commit();
     }
 
     /**

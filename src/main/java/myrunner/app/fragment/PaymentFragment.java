@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import myrunner.app.R;
-import myrunner.app.fragment.bus.BusDetailsFragment;
+import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.utils.AppConstants;
 
 public class PaymentFragment extends BaseFragment {
@@ -100,8 +100,8 @@ public class PaymentFragment extends BaseFragment {
         args.putString("bus_id", activity.session.getString(AppConstants.operatorBusIdKey));
         busDetailsFragment.setArguments(args);
         FragmentManager manager = getActivity().getSupportFragmentManager();
-        manager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        manager.a().a(R.id.container, busDetailsFragment).a();
+        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        manager.beginTransaction().replace(R.id.container, busDetailsFragment).commit();
     }
 
     private void showDelayedFragment() {
@@ -115,8 +115,8 @@ public class PaymentFragment extends BaseFragment {
                 Bundle args = new Bundle();
                 myBookingFragment.setArguments(args);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                manager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                manager.a().a(R.id.container, myBookingFragment).a((String) null).a();
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                manager.beginTransaction().replace(R.id.container, myBookingFragment).addToBackStack((String) null).commit();
             }
 
         }, 3000);

@@ -38,7 +38,7 @@ import myrunner.app.R;
 import myrunner.app.activity.BaseActivity;
 import myrunner.app.data.Country;
 import myrunner.app.utils.image.ImagePickerCallback;
-import myrunner.app.utils.image.picker.ImagePicker;
+import myrunner.app.utils.image.ImagePicker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,18 +149,18 @@ public class ProfileFragment extends
 
     private void loadCountryPage() {
         if (currentPage <= totalPages) {
-            requestManager.makeRequest("api/country/index?page=" + currentPage, null
+            requestManager.sendRequest("api/country/index?page=" + currentPage, null
                     , this);
         }
     }
 
     private void loadUserProfile() {
-        requestManager.makeRequest("api/user/view", null, this);
+        requestManager.sendRequest("api/user/view", null, this);
     }
 
     @Override
-    public void onApiResult(String requestKey, String action, boolean success, JSONObject response) {
-        super.onApiResult(requestKey, action, success, response);
+    public void onResponse(String requestKey, String action, boolean success, JSONObject response) {
+        super.onResponse(requestKey, action, success, response);
         if (requestKey.equalsIgnoreCase("user") &&
                 action.equalsIgnoreCase("view")) {
             if (success) {
@@ -174,11 +174,11 @@ public class ProfileFragment extends
                 String genderName = detailObject.optString("gender_id");
                 userPhoneCode = detailObject.optString("code");
                 String imageFileUrl = detailObject.optString("image_file");
-                activity.session.saveString("user_profile", imageFileUrl);
+                activity.session.putString("user_profile", imageFileUrl);
                 if (!imageFileUrl.isEmpty()) {
                     Picasso.with(activity)
-                            .a(imageFileUrl)
-                            .a(R.drawable.user_placeholder)
+                            .load(imageFileUrl)
+                            .placeholder(R.drawable.user_placeholder)
                             .into(userImage);
                 }
                 if (genderName.equals("Male")) {
@@ -200,11 +200,11 @@ public class ProfileFragment extends
                 String email = detailObject.optString("email");
                 String phone = detailObject.optString("full_contact_no");
                 String userImage = detailObject.optString("image_file");
-                activity.session.saveString("user_profile", userImage);
-                activity.session.saveString("fullname", name);
-                activity.session.saveString("userid", userid);
-                activity.session.saveString("email", email);
-                activity.session.saveString("contact", phone);
+                activity.session.putString("user_profile", userImage);
+                activity.session.putString("fullname", name);
+                activity.session.putString("userid", userid);
+                activity.session.putString("email", email);
+                activity.session.putString("contact", phone);
                 showToast("" + response.optString("message"));
             } else {
                 showToast("" + response.optString("error"));
@@ -384,20 +384,20 @@ public class ProfileFragment extends
             showToast(getString(R.string.Please_enter_the_state));
         } else {
             RequestParams params = new RequestParams();
-            params.put("User[full_name]", name);
-            params.put("User[contact_no]", phone);
-            params.put("User[emergency_no]", emergencyNo);
-            params.put("User[dob]", dob);
-            params.put("User[address]", address);
-            params.put("User[gender_id]", genderId);
-            params.put("User[code]", countryId);
-            params.put("User[state]", state);
+            params.a("User[full_name]", name);
+            params.a("User[contact_no]", phone);
+            params.a("User[emergency_no]", emergencyNo);
+            params.a("User[dob]", dob);
+            params.a("User[address]", address);
+            params.a("User[gender_id]", genderId);
+            params.a("User[code]", countryId);
+            params.a("User[state]", state);
             try {
-                params.put("User[image_file]", imageFile);
+                params.a("User[image_file]", imageFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            requestManager.makeRequest("api/user/update", params,
+            requestManager.sendRequest("api/user/update", params,
                     this);
 
         }

@@ -53,7 +53,7 @@ public class SeatSelectionFragment extends BaseFragment{
         Seat seat=new Seat(Parcel.obtain());
         seat.id =jObj.optInt("id");
         seat.seatNo =jObj.optInt("seat_no");
-        seat.availability =jObj.optInt("is_available");
+        seat.isAvailable =jObj.optInt("is_available");
         seat.isBooked =jObj.optString("is_booked");
         seat.isOnline =jObj.optString("is_online");
         seat.isSet =jObj.optInt("is_set") == 1;
@@ -83,8 +83,8 @@ public class SeatSelectionFragment extends BaseFragment{
 
     private void loadLayout(){
         RequestParams params=new RequestParams();
-        params.put("Booking[date]",busData.date);
-        params.put("Booking[bus_id]",busData.id);
+        params.a("Booking[date]",busData.date);
+        params.a("Booking[bus_id]",busData.id);
         requestManager.sendRequest("api/bus/layout",params,this);
     }
 
@@ -124,9 +124,9 @@ public class SeatSelectionFragment extends BaseFragment{
         activity
                 .getSupportFragmentManager()
                 .beginTransaction()
-                .a(R.id.container, nextFrag)
+                .replace(R.id.container, nextFrag)
                 .addToBackStack(null)
-                .a();
+                .commit();
     }
 
     @Override
@@ -165,19 +165,19 @@ public class SeatSelectionFragment extends BaseFragment{
         }
     }
 
-    // Collects the seats with availability 2, sums their fare and shows the totals
+    // Collects the seats with isAvailable 2, sums their fare and shows the totals
     public void updateTotals(){
         totalLayout.setVisibility(View.VISIBLE);
         String names="";
         int amount=0;
         selectedSeats.clear();
         for(Seat s:seats){
-            if(s.availability ==2) {
+            if(s.isAvailable ==2) {
                 names += s.seatNo+", ";
                 amount+=busData.fare;
                 Passenger2 passenger=new Passenger2(Parcel.obtain());
                 passenger.seatNo =s.seatNo;
-                passenger.amount =""+amount;
+                passenger.price =""+amount;
                 selectedSeats.add(passenger);
             }
         }

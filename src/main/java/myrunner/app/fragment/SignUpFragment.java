@@ -186,7 +186,7 @@ public class SignUpFragment extends BaseFragment {
             // Pages are requested while currentPage <= totalPages. currentPage goes up only when a
             // country response succeeds, so a failed page is asked for again on the next trigger.
             if (currentPage <= totalPages) {
-                requestManager.a( "api/country/index?page=" + currentPage, null, this);
+                requestManager.sendRequest( "api/country/index?page=" + currentPage, null, this);
 
             }
         }
@@ -258,7 +258,7 @@ public class SignUpFragment extends BaseFragment {
             // The key includes a trailing space, which is sent as part of the parameter name.
             params.a("LoginForm[device_token] ", activity.deviceToken);
             params.a("LoginForm[device_type]", AppConstants.DEVICE_TYPE);
-            requestManager.a("api/user/signup", params, this);
+            requestManager.sendRequest("api/user/signup", params, this);
         }
 
     }
@@ -293,7 +293,7 @@ public class SignUpFragment extends BaseFragment {
             {
                 // The auth code is passed to the request manager before the profile is stored.
                 // optString turns a missing code into an empty string, not null.
-                requestManager.a(""+response.optString("auth_code"));
+                requestManager.setAuthCode(""+response.optString("auth_code"));
                 // optJSONObject returns null if "detail" is absent, and the next line would then
                 // throw.
                 final JSONObject details = response.optJSONObject("detail");
@@ -302,12 +302,12 @@ public class SignUpFragment extends BaseFragment {
                 String email = details.optString("email");
                 String contact = details.optString("full_contact_no");
                 String profileImage = details.optString("image_file");
-                activity.preferences.a("user_profile",profileImage);
-                activity.preferences.a("fullname",fullname);
-                activity.preferences.a("userid",id);
-                activity.preferences.a("fullname",fullname);
-                activity.preferences.a("email",email);
-                activity.preferences.a("contact",contact);
+                activity.session.putString("user_profile",profileImage);
+                activity.session.putString("fullname",fullname);
+                activity.session.putString("userid",id);
+                activity.session.putString("fullname",fullname);
+                activity.session.putString("email",email);
+                activity.session.putString("contact",contact);
                 showToast(getString(R.string.signup_success));
                 // Coming from the seat screen, only this activity is closed, which returns the
                 // user to the booking flow. Otherwise the user is sent to MainActivity.
@@ -331,19 +331,19 @@ public class SignUpFragment extends BaseFragment {
             if(success)
             {
                 showToast("" + response.optString("message"));
-                requestManager.a("" + response.optString("auth_code"));
+                requestManager.setAuthCode("" + response.optString("auth_code"));
                 final JSONObject details = response.optJSONObject("detail");
                 String id = details.optString("id");
                 String fullname = details.optString("full_name");
                 String email = details.optString("email");
                 String contact = details.optString("full_contact_no");
                 String profileImage = details.optString("image_file");
-                activity.preferences.a("user_profile", profileImage);
-                activity.preferences.a("fullname", fullname);
-                activity.preferences.a("userid", id);
-                activity.preferences.a("fullname", fullname);
-                activity.preferences.a("email", email);
-                activity.preferences.a("contact", contact);
+                activity.session.putString("user_profile", profileImage);
+                activity.session.putString("fullname", fullname);
+                activity.session.putString("userid", id);
+                activity.session.putString("fullname", fullname);
+                activity.session.putString("email", email);
+                activity.session.putString("contact", contact);
                 startActivity(new Intent(activity, MainActivity.class));
                 activity.finish();
             }
@@ -453,10 +453,10 @@ public class SignUpFragment extends BaseFragment {
         // The request is sent before bindViews creates the adapter. This relies on the response
         // being delivered asynchronously, after the views and adapter exist.
         loadCountries();
-        activity.setToolbarTitle("SignUp", false);
-        activity.c().b(true);
-        activity.c().a(true);
-        activity.c().c(false);
+        activity.setupActionBar("SignUp", false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         bindViews(view);
     }
 

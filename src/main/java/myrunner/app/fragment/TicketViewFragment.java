@@ -59,7 +59,7 @@ public class TicketViewFragment extends BaseFragment {
     private void loadTicket() {
               // bookingId comes from the arguments read in onCreateView, which runs before
               // onViewCreated calls this method.
-              activity.requestManager.a( "api/booking/view-ticket?id="+ bookingId, null, this);
+              activity.volleyHelper.sendRequest( "api/booking/view-ticket?id="+ bookingId, null, this);
 
         }
 
@@ -135,7 +135,7 @@ public class TicketViewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setToolbarTitle("View Ticket", false);
+        activity.setupActionBar("View Ticket", false);
         Bundle bundle=getArguments();
         // getArguments() must include "bookingId"; if the fragment has no arguments bundle, this
         // line throws.

@@ -2,6 +2,7 @@
 package com.toxsl.volley.toolbox;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,7 +18,11 @@ public class RequestParams {
         values.put(key, String.valueOf(value));
     }
 
-    public void a(String key, File file) {
+    /** Throws when there is no such file; nothing is added then. */
+    public void a(String key, File file) throws FileNotFoundException {
+        if (file == null || !file.isFile()) {
+            throw new FileNotFoundException(String.valueOf(file));
+        }
         values.put(key, file);
     }
 

@@ -18,7 +18,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 import org.json.JSONObject;
 
@@ -65,7 +67,8 @@ public class m {
 
     public RequestQueue b() {
         if (queue == null) {
-            queue = Volley.newRequestQueue(context);
+            queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue.start();
         }
         return queue;
     }

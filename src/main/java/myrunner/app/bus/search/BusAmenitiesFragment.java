@@ -1,7 +1,7 @@
 /*
  * Shows the amenity names of the bus whose id showBusDetail stored in preferences under
  * operatorBusIdKey. onViewCreated sends the request and binds BusAmenitiesAdapter to the amenities
- * list. handleResponse later refills that same list from the reply's "list" array, then either
+ * list. onResponse later refills that same list from the reply's "list" array, then either
  * refreshes the adapter or shows errorView when the list is empty.
  */
 package myrunner.app.bus.search;
@@ -34,7 +34,7 @@ public class BusAmenitiesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.setToolbarTitle("Bus Amenities", false);
+        activity.setupActionBar("Bus Amenities", false);
         // A view kept from an earlier creation is returned instead of inflating again, and
         // onViewCreated then fetches the amenities again for it.
         return rootView != null ? rootView : inflater.inflate(R.layout.fragment_bus_amenities, container, false);
@@ -43,20 +43,20 @@ public class BusAmenitiesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        busId = activity.preferences.getString(AppConstants.operatorBusIdKey);
-        requestManager.get("api/bus/amenities?bus_id=" + busId, null, this);
+        busId = activity.session.getString(AppConstants.operatorBusIdKey);
+        requestManager.sendRequest("api/bus/amenities?bus_id=" + busId, null, this);
         rootView = view;
         amenitiesList = (ListView) view.findViewById(R.id.bus_ammenities_list_LV);
         errorView = (TextView)view.findViewById(R.id.errorTV);
-        // The adapter is given the amenities list itself, so handleResponse only has to change
+        // The adapter is given the amenities list itself, so onResponse only has to change
         // that list and notify.
         amenitiesAdapter = new BusAmenitiesAdapter(activity, 0, amenities);
         amenitiesList.setAdapter(amenitiesAdapter);
     }
 
     @Override
-    public void handleResponse(String controller, String action, boolean status, JSONObject s) {
-        super.handleResponse(controller, action, status, s);
+    public void onResponse(String controller, String action, boolean status, JSONObject s) {
+        super.onResponse(controller, action, status, s);
         if (controller.equals("bus")) {
             if (action.equals("amenities")) {
                 if (status) {

@@ -13,8 +13,8 @@ import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.toxsl.volley.Request;
-import com.toxsl.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.toxsl.volley.toolbox.RequestParams;
 
 import java.text.DateFormat;
@@ -128,7 +128,7 @@ public class BusDetailsFragment extends BaseFragment {
     }
 
     private void loadBus() {
-        requestManager.request("api/bus/get?id=" + busId, null, this);
+        requestManager.sendRequest("api/bus/get?id=" + busId, null, this);
     }
 
     /**
@@ -142,12 +142,12 @@ public class BusDetailsFragment extends BaseFragment {
         if(currentDate.equalsIgnoreCase("Today")) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // sending date to API
-            params.put("booking_date", simpleDateFormat.format(selectedCalendar.getTime()));
+            params.a("booking_date", simpleDateFormat.format(selectedCalendar.getTime()));
         }else {
-            params.put("booking_date", currentDate);
+            params.a("booking_date", currentDate);
         }
         String bus_get_url = "api/bus/get?id="+busId;
-        requestManager.request(bus_get_url, params, BusDetailsFragment.this);
+        requestManager.sendRequest(bus_get_url, params, BusDetailsFragment.this);
 
     }
 
@@ -190,6 +190,7 @@ public class BusDetailsFragment extends BaseFragment {
         }
 
         trackBusButton.setOnClickListener(this);
+        amenitiesText.setOnClickListener(this);
         doneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,10 +204,10 @@ public class BusDetailsFragment extends BaseFragment {
     private void loadBusForDate(String date) {
         RequestParams params = new RequestParams();
 
-        params.put("booking_date", date);
+        params.a("booking_date", date);
         String bus_get_url = "api/bus/get?id="+busId;
 
-        requestManager.request(bus_get_url, params, BusDetailsFragment.this);
+        requestManager.sendRequest(bus_get_url, params, BusDetailsFragment.this);
     }
 
     /**
@@ -216,7 +217,7 @@ public class BusDetailsFragment extends BaseFragment {
     private void openPassengerInfo() {
 
         showInfoMessage(responseDate);
-        busData.date = activity.convertDate(responseDate, "dd-MMM-yyyy", "yyyy-MM-dd");
+        busData.date = activity.reformatDate(responseDate, "dd-MMM-yyyy", "yyyy-MM-dd");
 
         Fragment fragment = new PassengerInfoFragment();
         Bundle bundle = new Bundle();
@@ -285,10 +286,10 @@ public class BusDetailsFragment extends BaseFragment {
         // sending date to API
         String dateStr = simpleDateFormat.format(selectedCalendar.getTime());
         RequestParams params = new RequestParams();
-        params.put("booking_date", dateStr);
+        params.a("booking_date", dateStr);
 
         String bus_get_url = "api/bus/get?id=" + busId;
-        requestManager.request(bus_get_url, params, BusDetailsFragment.this);
+        requestManager.sendRequest(bus_get_url, params, BusDetailsFragment.this);
     }
 
     /**
@@ -307,7 +308,7 @@ public class BusDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void onError(VolleyError volleyError, Request request) {
+    public void a(VolleyError volleyError, Request request) {
         showToast(getString(R.string.problem_connect));
     }
 
@@ -358,13 +359,13 @@ public class BusDetailsFragment extends BaseFragment {
                     for(int i = 0; i < stoppagesJson.length(); i++){
                         JSONObject stoppageObj = stoppagesJson.optJSONObject(i);
                         BusData bData = new BusData(Parcel.obtain());
-                        bData.stoppageId = stoppageObj.optString("id");
-                        bData.stoppageName = stoppageObj.optString("location");
+                        bData.stopId = stoppageObj.optString("id");
+                        bData.location = stoppageObj.optString("location");
 
                         bData.lat = stoppageObj.optString("lat");
-                        bData.lng = stoppageObj.optString("long");
+                        bData.longitude = stoppageObj.optString("long");
                         bData.stayTime = stoppageObj.optString("stay_time");
-                        bData.busName = stoppageObj.optString("bus");
+                        bData.bus = stoppageObj.optString("bus");
 
                         busData.stoppages.add(bData);
                     }
@@ -446,11 +447,11 @@ public class BusDetailsFragment extends BaseFragment {
     }
 
     public void startPendingBooking(String bookingId) {
-        requestManager.request("api/booking/pending?id=" + bookingId, null, this);
+        requestManager.sendRequest("api/booking/pending?id=" + bookingId, null, this);
     }
 
     public void startCashBooking(String bookingId) {
-        requestManager.request("api/booking/cash?id=" + bookingId, null, this);
+        requestManager.sendRequest("api/booking/cash?id=" + bookingId, null, this);
     }
 
     @Override
@@ -469,6 +470,13 @@ public class BusDetailsFragment extends BaseFragment {
 
                 activity.getSupportFragmentManager().beginTransaction()
                         .add(R.id.container, fragment)
+                        .addToBackStack(null)
+                        .commit();
+                break;
+
+            case R.id.amenitiesTV:
+                activity.getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, new BusAmenitiesFragment())
                         .addToBackStack(null)
                         .commit();
                 break;
@@ -496,9 +504,9 @@ public class BusDetailsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity.getAppBar().clear();
+        activity.getSupportActionBar().show();
         lastUpdated = DateFormat.getDateTimeInstance().format(new Date());
-        activity.setTitle("Home", false);
+        activity.setupActionBar("Home", false);
 
         // The view created earlier is reused when the fragment comes back from the back stack, so
         // the bound views and the grid state carry over.
@@ -521,7 +529,7 @@ public class BusDetailsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        activity.getAppBar().setElevation(0);
+        activity.getSupportActionBar().setElevation(0);
 
         // 50000 ms gives a refresh about every 50 seconds.
         startRefresh(50000);

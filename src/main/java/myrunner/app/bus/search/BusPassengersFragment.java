@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.toxsl.volley.Request;
-import com.toxsl.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class BusPassengersFragment extends BaseFragment {
         ArrayList<String> busList = new ArrayList<>();
         busList.clear();
         for (int i = 0; i < buses.size(); i++) {
-            busList.add(buses.get(i).busName + " ( " + buses.get(i).fromCity + "  -  " + buses.get(i).toCity + " )");
+            busList.add(buses.get(i).title + " ( " + buses.get(i).fromCity + "  -  " + buses.get(i).toCity + " )");
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.list_item_booth, R.id.itemtextTV, busList);
@@ -75,7 +75,7 @@ public class BusPassengersFragment extends BaseFragment {
         bl.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                busId = "" + buses.get(i).busId;
+                busId = "" + buses.get(i).id;
                 // Passengers are appended to the existing list, so choosing another bus adds its
                 // rows after the earlier ones.
                 fetchPassengers();
@@ -109,7 +109,7 @@ public class BusPassengersFragment extends BaseFragment {
     }
 
     @Override
-    public void onErrorResponse(VolleyError error, Request request) {
+    public void a(VolleyError error, Request request) {
         showToast(getString(R.string.problem_connect));
     }
 
@@ -127,8 +127,8 @@ public class BusPassengersFragment extends BaseFragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         BusData data = new BusData(Parcel.obtain());
                         JSONObject object = jsonArray.getJSONObject(i);
-                        data.busId = object.getInt("bus_id");
-                        data.busName = object.getString("bus_name");
+                        data.id = object.getInt("bus_id");
+                        data.title = object.getString("bus_name");
                         // Only the text before the first comma of each city is kept, for example
                         // "Town, Region" becomes "Town".
                         data.fromCity = object.getJSONObject("detail").getString("from_city").split(",")[0];

@@ -1,7 +1,7 @@
 /*
  * Shows the reviews of one bus. When the stored role_id is 3, it first loads a page of buses and
  * offers them in a chooser, and the picked row's id drives the review request. Other users get
- * reviews at once for the bus id saved under operatorBusIdKey. Replies arrive in handleResponse:
+ * reviews at once for the bus id saved under operatorBusIdKey. Replies arrive in onResponse:
  * "bus-list" fills buses and opens the chooser, and "reviews" refills the list behind
  * BusReviewAdapter.
  */
@@ -51,15 +51,15 @@ public class BusReviewFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        activity.setToolbarTitle("Bus Reviews", false);
-        activity.getToolbarHelper().refresh();
+        activity.setupActionBar("Bus Reviews", false);
+        activity.getSupportActionBar().show();
         // busId starts as the bus chosen on the search screen; role 3 users may replace it through
         // the chooser.
-        busId = activity.preferences.getString(AppConstants.operatorBusIdKey);
+        busId = activity.session.getString(AppConstants.operatorBusIdKey);
         // role 3 first picks one of the buses
-        if (activity.preferences.getInt("role_id") == 3) {
+        if (activity.session.getInt("role_id") == 3) {
             // Requests are sent from onCreate, so reviewAdapter and emptyView, which are set in
-            // onViewCreated, must exist before handleResponse touches them.
+            // onViewCreated, must exist before onResponse touches them.
             loadBusPage();
         } else {
             loadReviews();
@@ -83,8 +83,8 @@ public class BusReviewFragment extends BaseFragment {
     }
 
     @Override
-    public void handleResponse(String controller, String action, boolean status, JSONObject s) {
-        super.handleResponse(controller, action, status, s);
+    public void onResponse(String controller, String action, boolean status, JSONObject s) {
+        super.onResponse(controller, action, status, s);
         if (controller.equals("bus") && action.equals("bus-list")) {
             if (status) {
                 // buses is replaced with the latest page, and the chooser is built from it each
@@ -97,10 +97,10 @@ public class BusReviewFragment extends BaseFragment {
                     for (int i = 0; i < array.length(); i++) {
                         BusData data = new BusData(Parcel.obtain());
                         JSONObject obj = array.getJSONObject(i);
-                        data.fromId = obj.getInt("bus_id");
-                        data.busName = obj.getString("bus_name");
-                        data.fromName = obj.getJSONObject("detail").getString("from_city").split(",")[0];
-                        data.toName = obj.getJSONObject("detail").getString("to_city").split(",")[0];
+                        data.id = obj.getInt("bus_id");
+                        data.title = obj.getString("bus_name");
+                        data.fromCity = obj.getJSONObject("detail").getString("from_city").split(",")[0];
+                        data.toCity = obj.getJSONObject("detail").getString("to_city").split(",")[0];
                         buses.add(data);
                     }
                     showBusSelection();
@@ -113,19 +113,17 @@ public class BusReviewFragment extends BaseFragment {
         } else if (controller.equals("bus") && action.equals("reviews")) {
             if (status) {
                 reviews.clear();
-                // Review fields carry the reply keys: title gets id, subtitle the rate, address
-                // the text, phone the bus id, website the creation time and hours the author name.
                 JSONArray list = s.optJSONArray("list");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject val = list.optJSONObject(i);
                     Review rev = new Review();
-                    rev.title = val.optString("id");
-                    rev.subtitle = val.optString("rate");
-                    rev.address = val.optString("review");
-                    rev.phone = val.optString("bus_id");
-                    rev.website = val.optString("create_time");
-                    rev.hours = val.optString("create_user_name");
-                    rev.imageUrl = val.optString("image_file");
+                    rev.id = val.optString("id");
+                    rev.rate = val.optString("rate");
+                    rev.review = val.optString("review");
+                    rev.busId = val.optString("bus_id");
+                    rev.createTime = val.optString("create_time");
+                    rev.createUserName = val.optString("create_user_name");
+                    rev.imageFile = val.optString("image_file");
                     reviews.add(rev);
                 }
                 // reviews is the adapter's own list, so a change notice is enough to redraw.
@@ -143,41 +141,41 @@ public class BusReviewFragment extends BaseFragment {
      * Fills the chooser with one "name ( from  -  to )" label per bus, in the order of buses, so
      * the tapped index maps straight back to it.
      */
-    private void showBusPicker(android.support.v7.a.e.a builder) {
+    private void showBusPicker(android.support.v7.app.AlertDialog.Builder builder) {
         ArrayList<String> items = new ArrayList<String>();
         items.clear();
         for (int i = 0; i < buses.size(); i++) {
-            items.add(buses.get(i).busName + " ( " + buses.get(i).fromName + "  -  " + buses.get(i).toName + " )");
+            items.add(buses.get(i).title + " ( " + buses.get(i).fromCity + "  -  " + buses.get(i).toCity + " )");
         }
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.list_item_booth, R.id.itemtextTV, items);
         // The cancel choice only dismisses, leaving busId and the shown reviews unchanged.
-        builder.b("cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The picked bus's fromId replaces busId for this fragment only; preferences are
+                // The picked bus's id replaces busId for this fragment only; preferences are
                 // not updated.
-                busId = "" + buses.get(which).fromId;
+                busId = "" + buses.get(which).id;
                 loadReviews();
             }
         });
     }
 
     private void loadReviews() {
-        requestManager.get("api/bus/reviews?bus_id=" + busId, null, this);
+        requestManager.sendRequest("api/bus/reviews?bus_id=" + busId, null, this);
     }
 
     private void loadBusPage() {
         // Asks for page busPageIndex only while it does not exceed pageSize; from onCreate, 0 <= 1
         // passes.
         if (busPageIndex <= pageSize) {
-            activity.apiClient.get("api/bus/bus-list?page=" + busPageIndex, null, this);
+            activity.volleyHelper.sendRequest("api/bus/bus-list?page=" + busPageIndex, null, this);
         }
     }
 
@@ -186,10 +184,10 @@ public class BusReviewFragment extends BaseFragment {
      * cancel choice and the bus rows.
      */
     public void showBusSelection() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
-        builder.c(R.drawable.ic_launcher);
-        builder.a(activity.getString(R.string.plz_select_bus));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setTitle(activity.getString(R.string.plz_select_bus));
         showBusPicker(builder);
-        builder.c();
+        builder.show();
     }
 }

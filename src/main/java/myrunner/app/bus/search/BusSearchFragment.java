@@ -1,6 +1,6 @@
 /*
  * Lists buses page by page and offers a search pop-up where the user picks a start city, a
- * destination and a travel date. Every server reply comes through handleResponse, which dispatches
+ * destination and a travel date. Every server reply comes through onResponse, which dispatches
  * on action: "bus-list" and "operator-search" refill busResults and rebuild the list, while
  * "cities" fills the picker's city list. The city picker shares package-visible fields such as
  * filteredCities, cityListView, cityDialog, historyCities, fromCity and toCity with three listener
@@ -87,8 +87,8 @@ public class BusSearchFragment extends BaseFragment {
     private ArrayList<BusData> busResults = new ArrayList<BusData>();
 
     //**********city dialog**********
-    android.support.v7.a.e cityDialog;
-    android.support.v7.a.e.a dialogBuilder;
+    android.support.v7.app.AlertDialog cityDialog;
+    android.support.v7.app.AlertDialog.Builder dialogBuilder;
     EditText searchEditText;
     ArrayAdapter<City> cityAdapter;
     /**
@@ -98,7 +98,7 @@ public class BusSearchFragment extends BaseFragment {
     ArrayList<City> filteredCities = new ArrayList<City>();
     ListView cityListView;
     private int pickTarget;
-    private android.support.v7.a.e busSearchDialog;
+    private android.support.v7.app.AlertDialog busSearchDialog;
     TextView errorView;
     ViewGroup historyHeaderView;
     /**
@@ -115,7 +115,7 @@ public class BusSearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_booth_operator_home, container, false);
-        activity.setToolbarTitle(getString(R.string.dashboard), false);
+        activity.setupActionBar(getString(R.string.dashboard), false);
         setHasOptionsMenu(true);
         initBusListView(view);
         // todayCalendar is moved back one minute so that a date chosen for today, which keeps the
@@ -154,22 +154,22 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     /**
-     * Opens BusDetailsFragment for the tapped row. The row's fromId (parsed from "bus_id") is
+     * Opens BusDetailsFragment for the tapped row. The row's id (parsed from "bus_id") is
      * passed both as the "bus_id" argument and in preferences under operatorBusIdKey, where
      * BusAmenitiesFragment and BusReviewFragment read it.
      */
     private void showBusDetail(int position) {
-        int id = busResults.get(position).fromId;
+        int id = busResults.get(position).id;
         Fragment fragment = new BusDetailsFragment();
         Bundle args = new Bundle();
         args.putString("bus_id", String.valueOf(id));
-        activity.preferences.put(AppConstants.operatorBusIdKey, String.valueOf(id));
+        activity.session.putString(AppConstants.operatorBusIdKey, String.valueOf(id));
         fragment.setArguments(args);
-        activity.getSupportFragmentManager().a().a(R.id.container, fragment).a((String) null).a();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
     }
 
     @Override
-    public void handleResponse(String controller, String action, boolean status, JSONObject s) {
+    public void onResponse(String controller, String action, boolean status, JSONObject s) {
         if (controller.equals("bus") && action.equals("bus-list")) {
             if (status) {
                 busResults.clear();
@@ -180,12 +180,12 @@ public class BusSearchFragment extends BaseFragment {
                     for (int i = 0; i < array.length(); i++) {
                         BusData data = new BusData(Parcel.obtain());
                         JSONObject obj = array.getJSONObject(i);
-                        data.fromId = obj.getInt("bus_id");
-                        data.busName = obj.getString("bus_name");
+                        data.id = obj.getInt("bus_id");
+                        data.title = obj.getString("bus_name");
                         // Only the text before the first comma is kept, so "Pune, Maharashtra"
                         // becomes "Pune"; a name without a comma is kept whole.
-                        data.fromName = obj.getJSONObject("detail").getString("from_city").split(",")[0];
-                        data.toName = obj.getJSONObject("detail").getString("to_city").split(",")[0];
+                        data.fromCity = obj.getJSONObject("detail").getString("from_city").split(",")[0];
+                        data.toCity = obj.getJSONObject("detail").getString("to_city").split(",")[0];
                         busResults.add(data);
                     }
                     showBusResults();
@@ -207,7 +207,7 @@ public class BusSearchFragment extends BaseFragment {
                     for (int i = 0; i < list.length(); i++) {
                         City city = parseCity(list.getJSONObject(i));
                         cities.add(city);
-                        cityNames.add(city.name);
+                        cityNames.add(city.title);
                     }
                 } else {
                     showToast(s.getString("error"));
@@ -228,10 +228,10 @@ public class BusSearchFragment extends BaseFragment {
                     for (int i = 0; i < array.length(); i++) {
                         BusData data = new BusData(Parcel.obtain());
                         JSONObject obj = array.getJSONObject(i);
-                        data.fromId = obj.getInt("bus_id");
-                        data.busName = obj.getString("bus_name");
-                        data.fromName = obj.getJSONObject("detail").getString("from_city").split(",")[0];
-                        data.toName = obj.getJSONObject("detail").getString("to_city").split(",")[0];
+                        data.id = obj.getInt("bus_id");
+                        data.title = obj.getString("bus_name");
+                        data.fromCity = obj.getJSONObject("detail").getString("from_city").split(",")[0];
+                        data.toCity = obj.getJSONObject("detail").getString("to_city").split(",")[0];
                         busResults.add(data);
                     }
                     showBusResults();
@@ -247,10 +247,10 @@ public class BusSearchFragment extends BaseFragment {
 
     //**********search dialog code start here********
     private void showSearchDialog() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity, R.style.CustomDialog);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.CustomDialog);
         View view = View.inflate(activity, R.layout.layout_search_bus, null);
-        builder.b(view);
-        busSearchDialog = builder.b();
+        builder.setView(view);
+        busSearchDialog = builder.create();
 
         // place the dialog in the top end corner, just below the toolbar
         Window window = busSearchDialog.getWindow();
@@ -258,7 +258,7 @@ public class BusSearchFragment extends BaseFragment {
         wlp.gravity = Gravity.END | Gravity.TOP;
         wlp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         wlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        wlp.y = activity.getToolbarHelper().getHeight() - 10;
+        wlp.y = activity.getSupportActionBar().getHeight() - 10;
         wlp.x = 10;
         window.setLayout(wlp.width, wlp.height);
 
@@ -296,7 +296,7 @@ public class BusSearchFragment extends BaseFragment {
     void addToHistory(City city) {
         HistoryCityData data = new HistoryCityData();
         data.id = city.id;
-        data.name = city.name;
+        data.name = city.title;
         // At five or more entries the oldest (index 0) is dropped before appending, e.g.
         // [A,B,C,D,E] plus F gives [B,C,D,E,F].
         if (historyCities.size() >= 5) {
@@ -307,11 +307,11 @@ public class BusSearchFragment extends BaseFragment {
 
         // The whole list is saved after every pick, so the next addHistoryHeaders call reads it
         // back.
-        activity.preferences.put("historydata", historyCities);
+        activity.session.save("historydata", historyCities);
     }
 
     final void addHistoryHeaders(ListView listView, TextView label, int mode) {
-        historyCities = activity.preferences.getList("historydata");
+        historyCities = activity.session.load("historydata");
         if (historyCities != null) {
             // Walks the list from its end, so the most recent pick becomes the first header.
             for (int i = historyCities.size() - 1; i > 0; i--) {
@@ -347,11 +347,11 @@ public class BusSearchFragment extends BaseFragment {
     private void showCityPicker(int start, TextView label) {
         pickTarget = start;
         filteredCities = new ArrayList<City>();
-        dialogBuilder = new android.support.v7.a.e.a(activity);
-        cityDialog = dialogBuilder.b();
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        cityDialog = dialogBuilder.create();
         View view = getActivity().getLayoutInflater().inflate(R.layout.select_city_layout, null);
-        dialogBuilder.b(view);
-        dialogBuilder.a(new StringBuilder().append(getString(R.string.select)).append(pickTarget == 1 ? getString(R.string.start) : getString(R.string.destination)).append(getString(R.string.city)).toString());
+        dialogBuilder.setView(view);
+        dialogBuilder.setTitle(new StringBuilder().append(getString(R.string.select)).append(pickTarget == 1 ? getString(R.string.start) : getString(R.string.destination)).append(getString(R.string.city)).toString());
         errorView = (TextView) view.findViewById(R.id.errorTV);
         searchEditText = (EditText) view.findViewById(R.id.searchET);
         cityListView = (ListView) view.findViewById(R.id.cityList);
@@ -366,7 +366,7 @@ public class BusSearchFragment extends BaseFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = activity.getLayoutInflater().inflate(R.layout.adapter_city_list_item, parent, false);
                 TextView label = (TextView) row.findViewById(R.id.textview);
-                label.setText(filteredCities.get(position).name);
+                label.setText(filteredCities.get(position).title);
                 return row;
             }
         };
@@ -377,7 +377,7 @@ public class BusSearchFragment extends BaseFragment {
         // Item positions include the header rows, and CityItemClickListener subtracts them before
         // indexing filteredCities.
         cityListView.setOnItemClickListener(new CityItemClickListener(this, label, start));
-        cityDialog = dialogBuilder.b();
+        cityDialog = dialogBuilder.create();
         cityDialog.show();
     }
 
@@ -411,8 +411,8 @@ public class BusSearchFragment extends BaseFragment {
                 City x = cities.get(i);
                 // Names shorter than the filter are skipped before substring, which would
                 // otherwise throw.
-                if (x.name.length() >= filterableString.length()) {
-                    if (x.name.substring(0, filterableString.length()).equalsIgnoreCase(filterableString + ""))
+                if (x.title.length() >= filterableString.length()) {
+                    if (x.title.substring(0, filterableString.length()).equalsIgnoreCase(filterableString + ""))
                         filteredCities.add(x);
                 }
             }
@@ -423,7 +423,7 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     private void loadCities() {
-        requestManager.get("api/bus/cities", null, this);
+        requestManager.sendRequest("api/bus/cities", null, this);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class BusSearchFragment extends BaseFragment {
         params.a("Bus[date]", dateString);
         params.a("Bus[from_city_id]", fromCity.id);
         params.a("Bus[to_city_id]", toCity.id);
-        activity.apiClient.get("api/bus/operator-search", params, this);
+        activity.volleyHelper.sendRequest("api/bus/operator-search", params, this);
     }
 
     private void updateDateViews() {
@@ -468,8 +468,8 @@ public class BusSearchFragment extends BaseFragment {
         String day = df.format(selectedDate.getTime());
         weekDayText.setText(day.toUpperCase());
         // Calendar months start at 0, so 1 is added before the number goes through
-        // convertDateFormat with patterns M to MMMM; January's 0 is passed as "1".
-        monthText.setText(activity.convertDateFormat("" + (selectedDate.get(Calendar.MONTH) + 1), "M", "MMMM").toUpperCase());
+        // reformatDate with patterns M to MMMM; January's 0 is passed as "1".
+        monthText.setText(activity.reformatDate("" + (selectedDate.get(Calendar.MONTH) + 1), "M", "MMMM").toUpperCase());
         SpannableStringBuilder superRes = new SpannableStringBuilder(ordinalSuffix(selectedDate.get(Calendar.DAY_OF_MONTH)));
         // The last two characters of ordinalSuffix's result are raised and drawn at three quarters
         // size, as in the "st" of 21st.
@@ -510,7 +510,7 @@ public class BusSearchFragment extends BaseFragment {
         // Requests page pageIndex while it does not exceed pageSize; on the first call both are 0,
         // so 0 <= 0 passes.
         if (pageIndex <= pageSize) {
-            activity.apiClient.get("api/bus/bus-list?page=" + pageIndex, null, this);
+            activity.volleyHelper.sendRequest("api/bus/bus-list?page=" + pageIndex, null, this);
         }
     }
 
@@ -522,7 +522,7 @@ public class BusSearchFragment extends BaseFragment {
         ArrayList<String> items = new ArrayList<String>();
         items.clear();
         for (int i = 0; i < busResults.size(); i++) {
-            items.add(busResults.get(i).busName + " ( " + busResults.get(i).fromName + "  -  " + busResults.get(i).toName + " )");
+            items.add(busResults.get(i).title + " ( " + busResults.get(i).fromCity + "  -  " + busResults.get(i).toCity + " )");
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.list_item_booth, R.id.itemtextTV, items);
 

@@ -32,7 +32,7 @@ class CityItemClickListener extends BusSearchFragment.CityPickerListener {
             outer.toCity = outer.filteredCities.get(position);
             outer.addToHistory(outer.toCity);
         }
-        label.setText(outer.filteredCities.get(position).name);
+        label.setText(outer.filteredCities.get(position).title);
         outer.cityDialog.dismiss();
     }
 }

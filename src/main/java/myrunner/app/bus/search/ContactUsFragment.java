@@ -32,9 +32,9 @@ public class ContactUsFragment extends BaseFragment {
     private void fillUserDetails() {
         // Fields are prefilled from stored profile values and stay editable, so the user can
         // change them before sending.
-        nameInput.setText(activity.prefs.getString("fullname"));
-        emailInput.setText(activity.prefs.getString("email"));
-        phoneInput.setText(activity.prefs.getString("contact"));
+        nameInput.setText(activity.session.getString("fullname"));
+        emailInput.setText(activity.session.getString("email"));
+        phoneInput.setText(activity.session.getString("contact"));
     }
 
     /**
@@ -112,7 +112,7 @@ public class ContactUsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity.setTitle("Contact Us", false);
+        activity.setupActionBar("Contact Us", false);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ContactUsFragment extends BaseFragment {
         rootView = view;
         bindViews();
         // Only a logged-in session has stored profile values to prefill.
-        if (requestManager.getSession() != null)
+        if (requestManager.getToken() != null)
             fillUserDetails();
     }
 }

@@ -69,7 +69,7 @@ public class FareHistoryFragment extends BaseFragment {
 		ArrayList<String> booths = new ArrayList<String>();
 		booths.clear();
 		for (int i = 0; i < buses.size(); i++)
-			booths.add(buses.get(i).busName + " ( " + buses.get(i).fromCity + "  -  "
+			booths.add(buses.get(i).title + " ( " + buses.get(i).fromCity + "  -  "
 					+ buses.get(i).toCity + " )");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
 				R.layout.list_item_booth, R.id.itemtextTV, booths);
@@ -85,11 +85,11 @@ public class FareHistoryFragment extends BaseFragment {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int wh) {
-				busId = "" + buses.get(wh).busId;
-				busType = buses.get(wh).busType;
+				busId = "" + buses.get(wh).id;
+				busType = Integer.parseInt(buses.get(wh).busType);
 				// Stored so later add and update replies know whether to refresh by range or by
 				// single date.
-				activity.prefs.putInt("bus_type", busType);
+				activity.session.putInt("bus_type", busType);
 				// Keeps only the text before the first comma, e.g. "12-Mar,10:30" gives "12-Mar".
 				startDate = buses.get(wh).startTime.split(",")[0];
 				endDate = buses.get(wh).endTime.split(",")[0];
@@ -159,7 +159,7 @@ public class FareHistoryFragment extends BaseFragment {
 		fareDayText = (TextView) rootView.findViewById(R.id.fare_day_TV);
 		fareSeatsNumberText = (TextView) rootView.findViewById(R.id.fare_seats_number_TV);
 		// Role 3 users get their adapter only after choosing a bus, since busId is not known yet.
-		if (activity.prefs.getInt("role_id") != 3) {
+		if (activity.session.getInt("role_id") != 3) {
 			dayAdapter = new ExpenseAdapter(activity, days, busId, FareHistoryFragment.this);
 			expensesListView.setAdapter(dayAdapter);
 		}
@@ -183,7 +183,7 @@ public class FareHistoryFragment extends BaseFragment {
 		// Requests only while the page counter has not passed the page count reported by the last
 		// bus list reply.
 		if (currentPage <= pageSize) {
-			activity.requestManager.sendRequest("api/bus/bus-list?page=" + currentPage, null, this);
+			activity.volleyHelper.sendRequest("api/bus/bus-list?page=" + currentPage, null, this);
 		}
 	}
 
@@ -214,15 +214,15 @@ public class FareHistoryFragment extends BaseFragment {
 					for (int i = 0; i < busesArray.length(); i++) {
 						BusData busData = new BusData(Parcel.obtain());
 						JSONObject busObj = busesArray.getJSONObject(i);
-						busData.busId = busObj.getInt("bus_id");
-						busData.busName = busObj.getString("bus_name");
+						busData.id = busObj.getInt("bus_id");
+						busData.title = busObj.getString("bus_name");
 						// City names keep only the part before the first comma, for short picker
 						// labels.
 						busData.fromCity = busObj.getJSONObject("detail").getString("from_city")
 								.split(",")[0];
 						busData.toCity = busObj.getJSONObject("detail").getString("to_city")
 								.split(",")[0];
-						busData.busType = busObj.getInt("bus_type");
+						busData.busType = busObj.getString("bus_type");
 						busData.startTime = busObj.getJSONObject("detail").getString("start_time");
 						busData.endTime = busObj.getJSONObject("detail").getString("end_time");
 						buses.add(busData);
@@ -275,7 +275,7 @@ public class FareHistoryFragment extends BaseFragment {
 				showToast("" + data.optString("message"));
 				// Refreshes with the same query type the bus was loaded with, read from the stored
 				// bus type.
-				if (activity.prefs.getInt("bus_type") == 2)
+				if (activity.session.getInt("bus_type") == 2)
 					fetchFareHistoryInRange();
 				else
 					fetchFareHistory();
@@ -287,12 +287,12 @@ public class FareHistoryFragment extends BaseFragment {
 			if (success) {
 				expenseDialog.dismiss();
 				showToast("" + data.optString("message"));
-				if (activity.prefs.getInt("bus_type") == 2)
+				if (activity.session.getInt("bus_type") == 2)
 					fetchFareHistoryInRange();
 				else
 					fetchFareHistory();
 			} else
-				activity.showErrorMessage(data.optString("error"));
+				activity.showToast(data.optString("error"));
 		} else if (requestCode.equals("weekly") && route.equals("expense")) {
 			if (success) {
 
@@ -311,7 +311,7 @@ public class FareHistoryFragment extends BaseFragment {
 				}
 				dayAdapter.notifyDataSetChanged();
 			} else
-				activity.showErrorMessage(data.optString("error"));
+				activity.showToast(data.optString("error"));
 		}
 	}
 
@@ -365,19 +365,19 @@ public class FareHistoryFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		activity.setTitle("Fare History", false);
+		activity.setupActionBar("Fare History", false);
 
 		// Stored values are read before any request so that non-role-3 users can fetch data right
 		// away.
-		busId = activity.prefs.getString(AppConstants.BUS_ID);
-		busType = activity.prefs.getInt("bus_type");
+		busId = activity.session.getString(AppConstants.operatorBusIdKey);
+		busType = activity.session.getInt("bus_type");
 
-		if (activity.prefs.getInt("role_id") == 3)
+		if (activity.session.getInt("role_id") == 3)
 			fetchBusList();
 		else {
 
-			startDate = activity.prefs.getString("start_date");
-			endDate = activity.prefs.getString("end_date");
+			startDate = activity.session.getString("start_date");
+			endDate = activity.session.getString("end_date");
 			// Stored dates may hold a time after a comma; only the date part is sent.
 			startDate = startDate.split(",")[0];
 			endDate = endDate.split(",")[0];

@@ -26,7 +26,7 @@ class HistoryItemClickListener extends BusSearchFragment.CityPickerListener {
         outer.historyCities.get(position);
         City city = new City(Parcel.obtain());
         city.id = outer.historyCities.get(position).id;
-        city.name = outer.historyCities.get(position).name;
+        city.title = outer.historyCities.get(position).name;
         if (mode == 1)
             outer.fromCity = city;
         else outer.toCity = city;

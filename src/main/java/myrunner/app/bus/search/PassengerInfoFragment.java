@@ -148,15 +148,15 @@ public class PassengerInfoFragment extends BaseFragment {
         }
 
         RequestParams params = new RequestParams();
-        params.put("Booking[date]", date);
-        params.put("Booking[total_seat_booked]", seatBooked);
-        params.put("Booking[price]", price);
-        params.put("Booking[bus_id]", busId);
+        params.a("Booking[date]", date);
+        params.a("Booking[total_seat_booked]", seatBooked);
+        params.a("Booking[price]", price);
+        params.a("Booking[bus_id]", busId);
         // pickupId stays "" until a stop is picked in the dialog, and it is sent as it stands.
-        params.put("Booking[stoppage_id]", pickupId);
-        params.put("Booking[coPassengers]", passengerListJson.toString());
+        params.a("Booking[stoppage_id]", pickupId);
+        params.a("Booking[coPassengers]", passengerListJson.toString());
 
-        requestManager.request("api/booking/cash-booking", params, this);
+        requestManager.sendRequest("api/booking/cash-booking", params, this);
     }
 
     /**
@@ -253,7 +253,7 @@ public class PassengerInfoFragment extends BaseFragment {
                 // booked seats show. The bus id comes from the session, not from busData.
                 BusDetailsFragment fragment = new BusDetailsFragment();
                 Bundle b = new Bundle();
-                b.putString("bus_id", activity.session.getString(AppConstants.BUS_ID_KEY));
+                b.putString("bus_id", activity.session.getString(AppConstants.operatorBusIdKey));
                 b.putString("date", busData.date);
                 fragment.setArguments(b);
 
@@ -300,7 +300,7 @@ public class PassengerInfoFragment extends BaseFragment {
 
             String[] pickupPointNames = new String[busData.stoppages.size()];
             for(int i = 0; i < busData.stoppages.size(); i++){
-                pickupPointNames[i] = busData.stoppages.get(i).stoppageName;
+                pickupPointNames[i] = busData.stoppages.get(i).location;
             }
 
             pickupDialog = new AlertDialog.Builder(activity);
@@ -313,11 +313,11 @@ public class PassengerInfoFragment extends BaseFragment {
                     // maps directly onto the stoppages list, because the names were built in that
                     // same order.
                     if(which <= 0){
-                        pickupId = busData.stoppages.get(0).stoppageId;
-                        pickupName = busData.stoppages.get(0).stoppageName;
+                        pickupId = busData.stoppages.get(0).stopId;
+                        pickupName = busData.stoppages.get(0).location;
                     }else{
-                        pickupId = busData.stoppages.get(which).stoppageId;
-                        pickupName = busData.stoppages.get(which).stoppageName;
+                        pickupId = busData.stoppages.get(which).stopId;
+                        pickupName = busData.stoppages.get(which).location;
                     }
                 }
             });
@@ -367,20 +367,20 @@ public class PassengerInfoFragment extends BaseFragment {
         }
 
         RequestParams params = new RequestParams();
-        params.put("Booking[date]", date);
-        params.put("Booking[total_seat_booked]", seatBooked);
-        params.put("Booking[price]", price);
-        params.put("Booking[bus_id]", busId);
-        params.put("Booking[stoppage_id]", pickupId);
-        params.put("Booking[coPassengers]", passengerListJson.toString());
+        params.a("Booking[date]", date);
+        params.a("Booking[total_seat_booked]", seatBooked);
+        params.a("Booking[price]", price);
+        params.a("Booking[bus_id]", busId);
+        params.a("Booking[stoppage_id]", pickupId);
+        params.a("Booking[coPassengers]", passengerListJson.toString());
 
-        requestManager.request("api/booking/operator-booking", params, this);
+        requestManager.sendRequest("api/booking/operator-booking", params, this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity.setTitle("Passenger Info", false);
+        activity.setupActionBar("Passenger Info", false);
 
         Bundle b = getArguments();
         // Both values are set only when "seats" is present. Without it, passengers and busData

@@ -26,7 +26,7 @@ import myrunner.app.R;
 import myrunner.app.activity.BaseActivity;
 import myrunner.app.fragment.BaseFragment;
 import myrunner.app.utils.image.ImagePicker;
-import myrunner.app.utils.image.ImagePickerListener;
+import myrunner.app.utils.image.ImagePickerCallback;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * is chosen, and posts changes together with an optional new image. It receives permission and
  * image-picker callbacks through the interfaces it implements.
  */
-public class ProfileFragment extends BaseFragment implements BaseActivity.PermissionCallback, ImagePickerListener {
+public class OperatorProfileFragment extends BaseFragment implements BaseActivity.PermissionCallback, ImagePickerCallback {
 
     CircularImageView userImage;
     private EditText nameField;
@@ -134,8 +134,8 @@ public class ProfileFragment extends BaseFragment implements BaseActivity.Permis
                 // again.
                 if (activity.checkAndRequestPermissions(new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"
-                }, 201, ProfileFragment.this)) {
-                    new ImagePicker.PickerDialog(getActivity(), ProfileFragment.this,
+                }, 201, OperatorProfileFragment.this)) {
+                    new ImagePicker(getActivity(), OperatorProfileFragment.this,
                             111).show();
                 }
             }
@@ -219,6 +219,10 @@ public class ProfileFragment extends BaseFragment implements BaseActivity.Permis
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onImageCancelled() {
     }
 
 

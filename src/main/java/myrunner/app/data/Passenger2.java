@@ -1,0 +1,60 @@
+package myrunner.app.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A selected seat and the passenger details entered for it. price is the running total of the
+ * fares up to this seat, so the last entry holds the booking's price.
+ */
+public class Passenger2 implements Parcelable {
+
+    public int seatNo;
+    public String price;
+    public String name;
+    public String age;
+    public int genderId;
+    public String contactNo;
+    public String passportNo;
+    public String identificationNo;
+
+    public Passenger2(Parcel in) {
+        seatNo = in.readInt();
+        price = in.readString();
+        name = in.readString();
+        age = in.readString();
+        genderId = in.readInt();
+        contactNo = in.readString();
+        passportNo = in.readString();
+        identificationNo = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(seatNo);
+        dest.writeString(price);
+        dest.writeString(name);
+        dest.writeString(age);
+        dest.writeInt(genderId);
+        dest.writeString(contactNo);
+        dest.writeString(passportNo);
+        dest.writeString(identificationNo);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Passenger2> CREATOR = new Creator<Passenger2>() {
+        @Override
+        public Passenger2 createFromParcel(Parcel in) {
+            return new Passenger2(in);
+        }
+
+        @Override
+        public Passenger2[] newArray(int size) {
+            return new Passenger2[size];
+        }
+    };
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (com.google.android.gms.maps, a map renderer that needs Play services):
+// makes marker icons.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor();
+    }
+}
