@@ -173,6 +173,20 @@ public class ApiServer {
         put(b, "payment_method", "Online");
     }
 
+    /** A new session of the user with this email, as a login would make: its auth code. */
+    public synchronized String session(String email) {
+        for (JSONObject u : users) {
+            if (u.optString("email").equals(email)) {
+                try {
+                    return newSession(u);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("No user " + email);
+    }
+
     /** The contact messages received: full_name, email, contact_no, message, user_id, create_time. */
     public synchronized List<JSONObject> messages() {
         return new ArrayList<>(messages);
