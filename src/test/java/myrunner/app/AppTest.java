@@ -3,11 +3,13 @@ package myrunner.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -16,6 +18,7 @@ import com.toxsl.volley.toolbox.m;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import myrunner.app.activity.OperatorLoginActivity;
+import myrunner.app.activity.OperatorMainActivity;
 import stub.api.ApiServer;
 
 /** Starts the API stand-in for each test and runs the main looper until its replies arrive. */
@@ -73,6 +78,20 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logs in on the operator login screen and opens the operator home that the login starts. */
+    protected OperatorMainActivity operatorHome(String email, String password) {
+        OperatorLoginActivity login = Robolectric.buildActivity(OperatorLoginActivity.class).setup().get();
+        settle();
+        ((EditText) login.findViewById(R.id.emailET)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordET)).setText(password);
+        login.findViewById(R.id.loginBT).performClick();
+        settle();
+        Intent home = shadowOf(login).getNextStartedActivity();
+        OperatorMainActivity activity = Robolectric.buildActivity(OperatorMainActivity.class, home).setup().get();
+        settle();
+        return activity;
     }
 
     protected static Fragment shown(FragmentActivity activity) {

@@ -132,7 +132,7 @@ public class OperatorLoginActivity extends BaseActivity {
             String userName = email.contains("@") ? email.trim() : "+" + selectedPhoneCode + email;
 
             if (rememberCheckBox.isChecked()) {
-                session.putString("Remember_email", userName);
+                session.putString("Remember_email", email);
                 session.putString("Remember_password", password);
                 session.putBoolean("isRememberMe", true);
             } else {

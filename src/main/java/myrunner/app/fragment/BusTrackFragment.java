@@ -30,8 +30,9 @@ import myrunner.app.utils.LocationHelper;
 import org.json.JSONObject;
 
 /**
- * Shows one bus on a map and polls its position. Polling starts in onViewCreated and stops in
- * onPause. From, to and current coordinates arrive as strings from the "bus"/"track" API response.
+ * Shows one bus on a map and polls its position. Polling starts in onViewCreated, stops in
+ * onPause and starts again in onResume. From, to and current coordinates arrive as strings from
+ * the "bus"/"track" API response.
  */
 public class BusTrackFragment extends BaseFragment implements LocationListener, OnMapReadyCallback,
         BaseActivity.PermissionCallback {
@@ -344,10 +345,18 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
 
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
-            // The handler is nulled so startTracking builds a fresh one. The paused flag is never
-            // reset to false, though, so after one pause refreshTask skips both the request and
-            // the reschedule.
+            // The handler is nulled so startTracking builds a fresh one; onResume resets the
+            // paused flag and polls again.
             handler = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (paused) {
+            paused = false;
+            startTracking(refreshInterval);
         }
     }
 

@@ -496,7 +496,7 @@ public class BusDetailsFragment extends BaseFragment {
             selectedDate = b.getString("date");
             loadBusForDate(selectedDate);
         }else{
-            lastUpdated = DateFormat.getDateTimeInstance().format(new Date().getDate());
+            lastUpdated = DateFormat.getDateTimeInstance().format(new Date());
             loadBus();
         }
 

@@ -108,7 +108,7 @@ public class BusSearchFragment extends BaseFragment {
     City fromCity, toCity;
     /**
      * Recent picks as loaded from preferences by addHistoryHeaders. addToHistory appends to this
-     * same list, so it depends on a picker having been opened first.
+     * same list, creating it when nothing was saved yet.
      */
     ArrayList<HistoryCityData> historyCities;
 
@@ -297,6 +297,8 @@ public class BusSearchFragment extends BaseFragment {
         HistoryCityData data = new HistoryCityData();
         data.id = city.id;
         data.name = city.title;
+        if (historyCities == null)
+            historyCities = new ArrayList<HistoryCityData>();
         // At five or more entries the oldest (index 0) is dropped before appending, e.g.
         // [A,B,C,D,E] plus F gives [B,C,D,E,F].
         if (historyCities.size() >= 5) {
@@ -314,7 +316,7 @@ public class BusSearchFragment extends BaseFragment {
         historyCities = activity.session.load("historydata");
         if (historyCities != null) {
             // Walks the list from its end, so the most recent pick becomes the first header.
-            for (int i = historyCities.size() - 1; i > 0; i--) {
+            for (int i = historyCities.size() - 1; i >= 0; i--) {
                 historyHeaderView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.select_city_header, cityListView, false);
                 // The tag is the index into historyCities that HistoryItemClickListener reads
                 // back.
@@ -334,9 +336,9 @@ public class BusSearchFragment extends BaseFragment {
      */
     final void clearHeaderViews() {
         if (cityListView != null)
-            for (int i = 0; i < cityListView.getHeaderViewsCount(); i++) {
+            while (cityListView.getHeaderViewsCount() > 0) {
                 getActivity().getLayoutInflater();
-                cityListView.removeHeaderView(cityListView.getChildAt(i));
+                cityListView.removeHeaderView(cityListView.getAdapter().getView(0, null, cityListView));
             }
     }
 
