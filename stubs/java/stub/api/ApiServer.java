@@ -96,14 +96,19 @@ public class ApiServer {
 
     /** Starts a server with fresh state from the seed on 127.0.0.1 and a free port. */
     public static ApiServer start() {
+        return start(0);
+    }
+
+    /** The same on the given port (0: a free one), e.g. the port of a stopped server, to bring it back. */
+    public static ApiServer start(int port) {
         try {
-            return new ApiServer();
+            return new ApiServer(port);
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("API stand-in cannot start", e);
         }
     }
 
-    private ApiServer() throws IOException, JSONException {
+    private ApiServer(int port) throws IOException, JSONException {
         JSONObject seed;
         try (InputStream in = ApiServer.class.getResourceAsStream("seed.json")) {
             if (in == null) {
@@ -138,7 +143,7 @@ public class ApiServer {
         for (JSONObject e : expenses) {
             e.put("date", today.plusDays(e.getInt("day")).toString());
         }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
     }

@@ -80,6 +80,7 @@ public class BoothOperatorTest extends AppTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(new SimpleDateFormat("EEE", Locale.getDefault()).format(tomorrow.getTime()).toUpperCase(),
                 ((TextView) search.findViewById(R.id.weekDayTV)).getText().toString());
         assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH) + "",

@@ -1,6 +1,7 @@
 package myrunner.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class OperatorLoginTest extends AppTest {
         ((EditText) first.findViewById(R.id.passwordET)).setText("booth123");
         first.findViewById(R.id.loginBT).performClick();
         assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(first).getNextStartedActivity() == null);
+        assertNull(shadowOf(first).getNextStartedActivity());
 
         OperatorMainActivity booth = submit(first, "booth@example.com", "booth123", true);
         assertTrue(shown(booth) instanceof BusSearchFragment);

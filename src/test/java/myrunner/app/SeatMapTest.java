@@ -52,11 +52,12 @@ public class SeatMapTest extends AppTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static void pickDate(TextView dateLabel, Calendar day) {
+    private void pickDate(TextView dateLabel, Calendar day) {
         dateLabel.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private static Calendar inDays(int days) {
@@ -75,7 +76,6 @@ public class SeatMapTest extends AppTest {
         assertEquals(" Blessing Dube", text(tapSeat(home, 11), R.id.PssangerName));
 
         pickDate(date, inDays(2));
-        settle();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inDays(2).getTime()), date.getText().toString());
         assertEquals(" Tendai Moyo", text(tapSeat(home, 3), R.id.PssangerName));
         pickDate(date, inDays(-1));

@@ -53,10 +53,9 @@ public class BusResultFragment extends BaseFragment {
         dateText.setOnClickListener(this);
         nextDateIcon.setOnClickListener(this);
         prevDateIcon.setOnClickListener(this);
-        // minDate is one minute ahead of now. A date picked for today is built from the current
-        // time, so it usually falls just before minDate and is rejected.
+        // minDate is one minute back, so a date picked for today is not before it.
         minDate = Calendar.getInstance();
-        minDate.add(Calendar.MINUTE, 1);
+        minDate.add(Calendar.MINUTE, -1);
         loadResults();
     }
 
@@ -168,6 +167,7 @@ public class BusResultFragment extends BaseFragment {
      */
     public void showPickPoints(BusData bus) {
         if (bus.stoppages.size() == 0) {
+            pickPoint = "";
             openBusDetail(bus);
         } else {
             String[] pickPoints = new String[bus.stoppages.size()];
@@ -192,8 +192,6 @@ public class BusResultFragment extends BaseFragment {
             });
             // the first pick point is preselected in the dialog
             pickPoint = bus.stoppages.get(0).stopId;
-            // pickPoint is a field, so its value stays set across buses and dialogs until it is
-            // reassigned.
             builder.create().show();
         }
     }

@@ -141,15 +141,13 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     /**
-     * Lists the stored history as non-selectable headers, newest first. The loop stops before
-     * index 0, so the oldest stored entry never shows. With 5 stored, the headers show indexes 4,
-     * 3, 2 and 1.
+     * Lists the stored history as non-selectable headers, newest first.
      */
     final void addHistoryHeaders(final ListView lv,
                                  final TextView targetView, final int mode) {
         historyCities = activity.session.load("historydata");
         if (historyCities != null) {
-            for (int i = historyCities.size() - 1; i > 0; i--) {
+            for (int i = historyCities.size() - 1; i >= 0; i--) {
                 headerView = (ViewGroup) getActivity().getLayoutInflater()
                     .inflate(R.layout.select_city_header, cityList, false);
                 // The tag holds the history index so the click handler can find its entry. The
@@ -249,14 +247,13 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     /**
-     * The loop index goes up while the header count goes down with each removal. It also passes
-     * child views by position, which are not necessarily the header views.
+     * Removes every header view, last first; the list's adapter gives the header views by position.
      */
     final void removeHistoryHeaders() {
         if (cityList != null)
-            for (int i = 0; i < cityList.getHeaderViewsCount(); i++) {
+            for (int i = cityList.getHeaderViewsCount() - 1; i >= 0; i--) {
                 getActivity().getLayoutInflater();
-                cityList.removeHeaderView(cityList.getChildAt(i));
+                cityList.removeHeaderView(cityList.getAdapter().getView(i, null, cityList));
             }
     }
 
@@ -357,8 +354,7 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     /**
-     * Matches by case-insensitive prefix. A city name must be strictly longer than the query, so
-     * typing a full name exactly removes that city.
+     * Matches by case-insensitive prefix, a full name included.
      */
     public void filterCities(String query) {
         query = query.toLowerCase(Locale.getDefault());
@@ -368,7 +364,7 @@ public class BusSearchFragment extends BaseFragment {
         } else {
             for (int i = 0; i < allCities.size(); i++) {
                 City city = allCities.get(i);
-                if (city.title.length() > query.length()) {
+                if (city.title.length() >= query.length()) {
                     String s = city.title.substring(0, query.length());
                     if (s.equalsIgnoreCase("" + query))
                         filteredCities.add(city);
