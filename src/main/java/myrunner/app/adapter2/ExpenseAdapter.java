@@ -64,7 +64,8 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
         expenseTV.setText("$ " + data.expenses);
         dateTV.setText(data.date);
         // The row position is stored on the button so a recycled button reads the item it is
-        // currently bound to. Taps always open the dialog in add mode, with type 1.
+        // currently bound to. The button opens the dialog in add mode (type 1); the day's amount
+        // opens it in update mode for the last added expense.
         addExpensesBT.setTag(position);
         addExpensesBT.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,6 +73,12 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
                 int position = (int) v.getTag();
                 DayExpenseData data = expenses.get(position);
                 showAddDialog(1, data.date);
+            }
+        });
+        expenseTV.setOnClickListener(new ExpenseClickListener(data.date, 2) {
+            @Override
+            public void onClick(View v) {
+                showAddDialog(type, date);
             }
         });
     }
