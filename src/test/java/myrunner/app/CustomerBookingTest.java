@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,10 +28,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
 import myrunner.app.activity.LogInSignUpActivity;
+import myrunner.app.data.BusData;
+import myrunner.app.data.Passenger2;
 import myrunner.app.fragment.BookingsFragment;
 import myrunner.app.fragment.BusDetailsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
@@ -47,6 +52,40 @@ public class CustomerBookingTest extends CustomerFlow {
         ((EditText) item.findViewById(R.id.ageET)).setText("3" + row);
         ((EditText) item.findViewById(R.id.identificationET)).setText("63-55500" + row + "A70");
         ((EditText) item.findViewById(R.id.phoneET)).setText("+26377555000" + row);
+    }
+
+    /** The arguments of the shown screen, written to a parcel and read back as a saved state would be. */
+    private Bundle parcelledArguments() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(shown(main).getArguments());
+        parcel.setDataPosition(0);
+        Bundle arguments = parcel.readBundle(BusData.class.getClassLoader());
+        parcel.recycle();
+        return arguments;
+    }
+
+    /** The bus handed to the details screen and the seats handed to the passenger screen survive a parcel. */
+    @Test
+    public void busAndSeatsSurviveAParcel() {
+        start("tendai@example.com");
+        openBus(searchTomorrow("Harare", "bul"), 0, 1);
+        BusData bus = parcelledArguments().getParcelable("busData");
+        assertEquals("Zim Express", bus.title);
+        assertEquals(3, bus.stoppages.size());
+        assertEquals("Kadoma Total", bus.stoppages.get(1).location);
+        assertEquals(bus.stoppages.get(1).stopId, bus.selectedStopId);
+        assertEquals("Harare, Zimbabwe", bus.fromCityInfo.title);
+        assertEquals("Bulawayo, Zimbabwe", bus.toCityInfo.title);
+
+        tapSeat(1);
+        tapSeat(2);
+        main.findViewById(R.id.doneTV).performClick();
+        settle();
+        assertTrue(shown(main) instanceof PassengerDetailsFragment);
+        ArrayList<Passenger2> seats = parcelledArguments().getParcelableArrayList("seats");
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(seats.get(0).seatNo, seats.get(1).seatNo));
+        assertEquals("50", seats.get(1).price); // the last seat carries the booking price
+        assertEquals("Bulawayo, Zimbabwe", ((BusData) parcelledArguments().getParcelable("busData")).toCityInfo.title);
     }
 
     @Test
