@@ -256,7 +256,7 @@ public class SignUpFragment extends BaseFragment {
             params.a("User[state]", state);
             params.a("User[gender_id]", gender);
             // The key includes a trailing space, which is sent as part of the parameter name.
-            params.a("LoginForm[device_token]", activity.deviceToken);
+            params.a("LoginForm[device_token] ", activity.deviceToken);
             params.a("LoginForm[device_type]", AppConstants.DEVICE_TYPE);
             requestManager.sendRequest("api/user/signup", params, this);
         }

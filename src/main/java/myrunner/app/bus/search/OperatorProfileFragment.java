@@ -181,7 +181,7 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
             map.a("User[full_name]", fName);
             // The key contains a trailing space inside the string, and it is sent exactly as
             // written.
-            map.a("User[contact_no]", phone);
+            map.a("User[contact_no] ", phone);
             map.a("User[dob]", dob);
             map.a("User[address]", address);
             // Sent as 0 or 1, because the gender == 2 case has already been rejected above.
