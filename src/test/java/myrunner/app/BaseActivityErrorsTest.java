@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,7 @@ public class BaseActivityErrorsTest extends AppTest {
         }
     }
 
-    /** A connectivity change to offline shows the network dialog, RETRY while offline keeps it; online closes it. */
+    /** A connectivity change to offline shows one network dialog, RETRY while offline keeps it; online closes it. */
     @Test
     public void networkDialogFollowsConnectivity() {
         MainActivity home = home();
@@ -112,6 +113,9 @@ public class BaseActivityErrorsTest extends AppTest {
         Dialog network = ShadowDialog.getLatestDialog();
         assertTrue(network.isShowing());
         assertTrue(dialogTexts(network).contains(home.getString(R.string.not_connected_to_internet)));
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(network, ShadowDialog.getLatestDialog());
 
         ((android.support.v7.app.AlertDialog) network).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

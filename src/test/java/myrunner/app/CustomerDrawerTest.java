@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -117,6 +118,14 @@ public class CustomerDrawerTest extends AppTest {
         home.onBackPressed();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(home) instanceof ProfileFragment);
+
+        // a drawer row stands alone over a left-over back stack; Back then goes home
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container, new ContactUsFragment()).addToBackStack(null).commit();
+        open(home, "My Bookings");
+        home.onBackPressed();
+        settle();
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.container)).getChildCount());
+        assertTrue(shown(home) instanceof BusSearchFragment);
     }
 
     @Test

@@ -168,7 +168,8 @@ public class MyBookingsTest extends AppTest {
         cancel.findViewById(R.id.policesTV).performClick();
         settle();
         Dialog policy = ShadowDialog.getLatestDialog();
-        assertTrue(texts(policy.getWindow().getDecorView()).contains("Cancellation policy"));
+        assertEquals(Arrays.asList("Cancellation policy", "Bookings can be cancelled until the travel date. The seats are"
+                + " released at once; refunds of online payments take up to 7 days.", "OK"), texts(policy.getWindow().getDecorView()));
         policy.findViewById(R.id.OkBT).performClick();
         ((EditText) cancel.findViewById(R.id.reasonET)).setText("Trip postponed");
         cancel.findViewById(R.id.yesTV).performClick();

@@ -193,8 +193,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         builder.setCancelable(false);
-        networkDialog = builder.create();
-        if (!this.networkDialog.isShowing()) {
+        if (networkDialog == null || !this.networkDialog.isShowing()) {
+            networkDialog = builder.create();
             this.networkDialog.show();
         }
     }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -155,6 +156,7 @@ public class MainActivity extends BaseActivity {
             }
 
             if (fragment != null) {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
             drawerLayout.closeDrawers();
@@ -215,6 +217,7 @@ public class MainActivity extends BaseActivity {
                     break;
             }
             if (fragment != null) {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
             drawerLayout.closeDrawers();
@@ -311,6 +314,7 @@ public class MainActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.headLL:
                 drawerLayout.closeDrawers();
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, new ProfileFragment()).commit();
                 break;
         }
