@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +25,9 @@ import java.util.Locale;
 
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
+import myrunner.app.bus.search.BusSearchFragment;
 
-/** Job 17: the booth operator's bus list, a city-to-city search with a date, a tapped bus's seat map. */
+/** Job 17: the booth operator's bus list, a city-to-city search with a date, a tapped bus's seat map, Back. */
 public class BoothOperatorTest extends AppTest {
 
     private static List<Object> rows(ListView list) {
@@ -95,5 +97,20 @@ public class BoothOperatorTest extends AppTest {
         settle();
         assertTrue(shown(home) instanceof BusDetailsFragment);
         assertEquals("Midlands Shuttle", ((TextView) home.findViewById(R.id.busNameTV)).getText().toString());
+
+        // Back loads the whole list again; a drawer row over the open bus stands alone, Back goes to the list
+        home.onBackPressed();
+        settle();
+        buses = home.findViewById(R.id.busLV);
+        assertEquals(5, buses.getAdapter().getCount());
+        buses.performItemClick(null, 0, 0);
+        settle();
+        ListView drawer = home.findViewById(R.id.drawerLV);
+        drawer.performItemClick(null, 4, 4);
+        settle();
+        home.onBackPressed();
+        settle();
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.container)).getChildCount());
+        assertTrue(shown(home) instanceof BusSearchFragment);
     }
 }

@@ -18,6 +18,7 @@ import com.toxsl.volley.toolbox.m;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import myrunner.app.activity.MainActivity;
 import myrunner.app.activity.OperatorMainActivity;
@@ -51,6 +52,12 @@ public class OperatorHomeTest extends AppTest {
             settle();
             assertEquals(screens[row], shown(booth).getClass());
         }
+        booth.onBackPressed();
+        settle();
+        assertTrue(shown(booth) instanceof BusSearchFragment);
+        booth.onBackPressed();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(booth.getString(R.string.are_you_sure_you_want_to_exit)));
         booth.findViewById(R.id.profile_go_TV).performClick();
         settle();
         assertTrue(shown(booth) instanceof OperatorProfileFragment);

@@ -81,6 +81,7 @@ public class SeatMapTest extends AppTest {
         pickDate(date, inDays(-1));
         assertEquals("Please choose today or a later date", ShadowToast.getTextOfLatestToast());
         assertEquals("Today", date.getText().toString());
+        assertEquals(" Blessing Dube", text(tapSeat(home, 11), R.id.PssangerName));
 
         home.findViewById(R.id.trackBusBT).performClick();
         settle();
@@ -103,7 +104,7 @@ public class SeatMapTest extends AppTest {
         assertEquals("Wi-Fi", amenities.getAdapter().getItem(0));
     }
 
-    /** Books seat 1 of today's trip of bus 1 at the driver's counter, unpaid, as the operator booking screen does. */
+    /** Books seat 1 of bus 1's trip in three days at the driver's counter, unpaid, as the operator booking screen does. */
     private int bookUnpaidSeat() throws IOException {
         HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "api/booking/operator-booking").openConnection();
         post.setRequestMethod("POST");
@@ -111,7 +112,7 @@ public class SeatMapTest extends AppTest {
         post.setRequestProperty("Authorization", "Bearer " + server.session("driver@example.com"));
         String passengers = "[{\"name\":\"Rufaro Ndlovu\",\"age\":\"30\",\"gender_id\":1,\"contact_no\":\"+263775550002\",\"seat_no\":1}]";
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("Booking[bus_id]=1&Booking[date]=" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inDays(0).getTime())
+            out.write(("Booking[bus_id]=1&Booking[date]=" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inDays(3).getTime())
                     + "&Booking[coPassengers]=" + URLEncoder.encode(passengers, "UTF-8")).getBytes("UTF-8"));
         }
         assertEquals(200, post.getResponseCode());
@@ -122,6 +123,7 @@ public class SeatMapTest extends AppTest {
     public void bookedSeatActions() throws IOException {
         int booking = bookUnpaidSeat();
         OperatorMainActivity home = operatorHome("driver@example.com", "driver123");
+        pickDate(home.findViewById(R.id.dateTV), inDays(3));
         Dialog seat = tapSeat(home, 0);
         assertEquals(" Pending", text(seat, R.id.paymentTv));
         assertEquals(View.GONE, seat.findViewById(R.id.PrintTV).getVisibility());

@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -114,6 +115,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
             if (fragment != null) {
 
 
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 
             }
@@ -167,7 +169,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
 
 
     private void allowNetworkOnMainThread() {
-        Fragment fragment = new BusDetailsFragment();
+        Fragment fragment = session.getInt("role_id") == 3 ? new BusSearchFragment() : new BusDetailsFragment();
         Bundle args = new Bundle();
         args.putString("bus_id", session.getString(AppConstants.operatorBusIdKey));
         fragment.setArguments(args);
@@ -249,7 +251,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
             showCancelBookingDialog();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             getSupportFragmentManager().popBackStack();
-        } else if (fragment instanceof BusDetailsFragment) {
+        } else if (fragment instanceof BusDetailsFragment || fragment instanceof BusSearchFragment) {
             confirmExit();
         } else {
             allowNetworkOnMainThread();
@@ -262,6 +264,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         super.onClick(v);
         if (v == profileGoTextView) {
             Fragment fragment = new OperatorProfileFragment();
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             drawerLayout.closeDrawers();
         }

@@ -259,11 +259,13 @@ public class BusDetailsFragment extends BaseFragment {
 
                 calSet.set(year, monthOfYear, dayOfMonth);
 
-                // Dates before today are rejected and the label goes back to "Today". The same day
-                // passes, because todayCalendar was captured earlier than calSet.
+                // Dates before today are rejected and the label and the map go back to today. The
+                // same day passes, because todayCalendar was captured earlier than calSet.
                 if ((todayCalendar.after(calSet))) {
                     showToast(activity.getString(R.string.future_date));
                     dateText.setText("Today");
+                    selectedCalendar = Calendar.getInstance();
+                    refreshBus();
 
                 } else {
                     selectedCalendar = calSet;
@@ -402,7 +404,7 @@ public class BusDetailsFragment extends BaseFragment {
         } else if (method.equals("booking") && operation.equals("cash")) {
             if (success) {
                 showToast(response.optString("message"));
-                loadBus();
+                refreshBus();
             } else {
                 showToast("" + response.optString("error"));
             }

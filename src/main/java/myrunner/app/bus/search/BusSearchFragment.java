@@ -70,7 +70,7 @@ public class BusSearchFragment extends BaseFragment {
 
     /**
      * Number of pages the server reports in "pageSize". loadBusPage only asks for a page while
-     * pageIndex is not above it, and initBusListView resets it to 0 before the first request.
+     * pageIndex is not above it, and initBusListView resets both to 0 before the first request.
      */
     private int pageSize = 1;
     private ArrayList<City> cities = new ArrayList<City>();
@@ -147,8 +147,9 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     private void initBusListView(View view) {
-        // pageIndex is still 0 here, so this makes loadBusPage's check 0 <= 0 pass and the first
-        // page is requested.
+        // Both are reset each time the view is made, so loadBusPage's check 0 <= 0 passes and the
+        // first page is requested again.
+        pageIndex = 0;
         pageSize = 0;
         busListView = (ListView) view.findViewById(R.id.busLV);
     }
