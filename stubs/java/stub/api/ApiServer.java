@@ -6,8 +6,9 @@
  * expenses, pages, contact messages and bus positions. Replies are JSON with "status" 200 on
  * success, else "status" and "error"; HTTP 401 when an endpoint needs a logged-in user and the
  * "Authorization: Bearer <auth_code>" header is missing or unknown.
- * Payment stands in for a billing service: pay_url opens /pay/<id>, which answers unpaid; only
- * test code completes a payment (markPaid), after which /pay/<id> redirects to /pay/<id>/success.
+ * Payment stands in for a billing service: pay_url opens /pay/<id>, which answers unpaid; this
+ * server has no way to complete a payment. Once a booking is confirmed (by an operator's cash
+ * payment, or by test code alone), /pay/<id> redirects to /pay/<id>/success.
  * Other pages: /ticket/<id> (ticket file), /image/<name> (uploaded profile images).
  */
 package stub.api;
@@ -166,16 +167,6 @@ public class ApiServer {
     /** The id of the booking made last through the API. */
     public synchronized int lastBookingId() {
         return lastBookingId;
-    }
-
-    /** Completes the payment of a pending booking, as the billing service would. */
-    public synchronized void markPaid(int bookingId) {
-        JSONObject b = find(bookings, bookingId, "Booking");
-        if (!b.optString("state").equals("Pending")) {
-            throw new IllegalStateException("Booking " + bookingId + " is " + b.optString("state"));
-        }
-        put(b, "state", "Confirmed");
-        put(b, "payment_method", "Online");
     }
 
     /** A new session of the user with this email, as a login would make: its auth code. */
@@ -1080,14 +1071,6 @@ public class ApiServer {
             }
         }
         throw new Fail(404, what + " not found");
-    }
-
-    private static void put(JSONObject target, String key, Object value) {
-        try {
-            target.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JSONObject o(Object... pairs) throws JSONException {

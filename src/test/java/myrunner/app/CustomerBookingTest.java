@@ -19,17 +19,20 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import myrunner.app.activity.LogInSignUpActivity;
@@ -38,6 +41,7 @@ import myrunner.app.data.Passenger2;
 import myrunner.app.fragment.BookingsFragment;
 import myrunner.app.fragment.BusDetailsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
+import stub.api.ApiServer;
 
 /** Jobs 4 and 5: a bus's seats, amenities and reviews; booking seats to pay later or now. */
 public class CustomerBookingTest extends CustomerFlow {
@@ -52,6 +56,20 @@ public class CustomerBookingTest extends CustomerFlow {
         ((EditText) item.findViewById(R.id.ageET)).setText("3" + row);
         ((EditText) item.findViewById(R.id.identificationET)).setText("63-55500" + row + "A70");
         ((EditText) item.findViewById(R.id.phoneET)).setText("+26377555000" + row);
+    }
+
+    /** Test code alone completes a payment: it confirms the stand-in's booking record as paid online. */
+    @SuppressWarnings("unchecked")
+    private void payOnline(int bookingId) throws Exception {
+        Field field = ApiServer.class.getDeclaredField("bookings");
+        field.setAccessible(true);
+        synchronized (server) {
+            for (JSONObject booking : (List<JSONObject>) field.get(server)) {
+                if (booking.getInt("id") == bookingId) {
+                    booking.put("state", "Confirmed").put("payment_method", "Online");
+                }
+            }
+        }
     }
 
     /** The arguments of the shown screen, written to a parcel and read back as a saved state would be. */
@@ -175,7 +193,7 @@ public class CustomerBookingTest extends CustomerFlow {
         WebView page = main.findViewById(R.id.webWB);
         String payUrl = server.baseUrl() + "pay/" + server.lastBookingId();
         assertEquals(payUrl, shadowOf(page).getLastLoadedUrl());
-        server.markPaid(server.lastBookingId());
+        payOnline(server.lastBookingId());
         HttpURLConnection load = (HttpURLConnection) new URL(payUrl).openConnection();
         load.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, load.getHeaderField("Location"));
