@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -97,12 +98,16 @@ public class CustomerBookingTest extends CustomerFlow {
 
         tapSeat(1);
         tapSeat(2);
+        // a selected seat drawn again shows as selected
+        GridView grid = main.findViewById(R.id.busGV);
+        ImageView seat = grid.getAdapter().getView(0, null, grid).findViewById(R.id.seatIV);
+        assertEquals(R.mipmap.seat, shadowOf(seat.getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.doneTV).performClick();
         settle();
         assertTrue(shown(main) instanceof PassengerDetailsFragment);
         ArrayList<Passenger2> seats = parcelledArguments().getParcelableArrayList("seats");
         assertEquals(Arrays.asList(1, 2), Arrays.asList(seats.get(0).seatNo, seats.get(1).seatNo));
-        assertEquals("50", seats.get(1).price); // the last seat carries the booking price
+        assertEquals("25", seats.get(1).price); // each seat carries its own fare
         assertEquals("Bulawayo, Zimbabwe", ((BusData) parcelledArguments().getParcelable("busData")).toCityInfo.title);
     }
 
@@ -198,6 +203,10 @@ public class CustomerBookingTest extends CustomerFlow {
         load.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, load.getHeaderField("Location"));
         assertEquals("payment successful", ShadowToast.getTextOfLatestToast());
+        // the app goes to the background at once; the bookings open when it comes back
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         settle();
         assertTrue(shown(main) instanceof BookingsFragment);

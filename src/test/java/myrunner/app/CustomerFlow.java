@@ -13,6 +13,7 @@ import com.toxsl.volley.toolbox.m;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -29,6 +30,7 @@ abstract class CustomerFlow extends AppTest {
     static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
 
     protected MainActivity main;
+    protected ActivityController<MainActivity> controller;
 
     /** Opens the customer home, logged in as the user with this email, or logged out for null. */
     protected void start(String email) {
@@ -36,7 +38,8 @@ abstract class CustomerFlow extends AppTest {
             m.a(RuntimeEnvironment.getApplication()).setAuthCode(server.session(email));
             new SessionManager(RuntimeEnvironment.getApplication()).putString("email", email);
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         settle();
     }
 

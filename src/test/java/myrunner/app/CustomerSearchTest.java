@@ -13,9 +13,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+
+import myrunner.app.data.BusData;
 
 import myrunner.app.fragment.BusResultFragment;
 
@@ -82,6 +86,19 @@ public class CustomerSearchTest extends CustomerFlow {
         LocalDate after = TOMORROW.plusDays(1);
         assertEquals(Arrays.asList("Zim Express " + departs + day(after) + ",08:00",
                 "Midlands Shuttle " + departs + day(after) + ",13:00"), buses(results));
+
+        // a bus tapped while the day before's search is on its way keeps the day it was listed for
+        main.findViewById(R.id.prevDateIV).performClick();
+        openBus(results, 0, 1);
+        assertEquals(after.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault())),
+                ((TextView) main.findViewById(R.id.dateTV)).getText().toString());
+        // then a bus without pick-up points carries no stop of the bus before
+        main.onBackPressed();
+        settle();
+        openBus(results, 1, 0);
+        assertEquals("", ((BusData) shown(main).getArguments().getParcelable("busData")).selectedStopId);
+        main.onBackPressed();
+        settle();
 
         // in the results' date picker a past day is refused and today is searched
         pickDate(R.id.dateTV, LocalDate.now().minusDays(1));

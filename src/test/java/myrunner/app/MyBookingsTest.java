@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -180,7 +181,7 @@ public class MyBookingsTest extends AppTest {
         assertTrue(seatThreeFree());
     }
 
-    private Marker busMarker(BusTrackFragment track) {
+    private GoogleMap map(BusTrackFragment track) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) track.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -188,7 +189,11 @@ public class MyBookingsTest extends AppTest {
                 map[0] = googleMap;
             }
         });
-        for (Marker marker : map[0].getMarkers()) {
+        return map[0];
+    }
+
+    private Marker busMarker(BusTrackFragment track) {
+        for (Marker marker : map(track).getMarkers()) {
             if (marker.getTitle().equals("Bus")) {
                 return marker;
             }
@@ -198,12 +203,19 @@ public class MyBookingsTest extends AppTest {
 
     @Test
     public void trackBusShowsItsPositionAndPollsAgainAfterAPause() throws Exception {
-        String driver = server.session("driver@example.com");
-        call("api/bus/location", driver, "Bus[lat]=-18.3333&Bus[long]=29.9153&bus_id=1");
         MainActivity main = loggedIn();
         row(openBookings(main), 0).findViewById(R.id.trackBusTV).performClick();
         settle();
         BusTrackFragment track = (BusTrackFragment) shown(main);
+        // before the bus reports a position: the camera shows the route's start, and share has nothing to send
+        assertEquals(-17.8292, map(track).getCameraPosition().target.latitude, 1e-9);
+        main.findViewById(R.id.shareLocBT).performClick();
+        assertEquals("Location not found", ShadowToast.getTextOfLatestToast());
+
+        String driver = server.session("driver@example.com");
+        call("api/bus/location", driver, "Bus[lat]=-18.3333&Bus[long]=29.9153&bus_id=1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        settle();
         LatLng at = busMarker(track).getPosition();
         assertEquals(-18.3333, at.latitude, 1e-9);
         assertEquals(29.9153, at.longitude, 1e-9);

@@ -65,7 +65,7 @@ public class BookingHistoryAdapter extends ArrayAdapter<Booking> {
         journeyTv.setText(activity.getString(R.string.journey_date_time) + bookings.get(position).startTime);
         priceTV.setText("Fare: "+bookings.get(position).fare);
         // The stored time must match "yyyy-MM-dd HH:mm:ss" to be reformatted for display.
-        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
+        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, hh:mm a"));
         typeTV.setText("Type:"+bookings.get(position).type);
         seatsTv.setText(bookings.get(position).totalSeatsBooked+" Seats booked");
         bookingTypeTv.setText("Booking by: "+bookings.get(position).bookingType);
@@ -111,7 +111,7 @@ public class BookingHistoryAdapter extends ArrayAdapter<Booking> {
 
         bookingLocationTv.setText(bookings.get(position).fromCity+"-->"+bookings.get(position).toCity);
         companyNameTv.setText(bookings.get(position).title);
-        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, HH:mm a"));
+        creatTimeTV.setText("Booking Time: "+ activity.reformatDate(bookings.get(position).createTime,"yyyy-MM-dd HH:mm:ss","dd-MMM, hh:mm a"));
         seatsTv.setText(bookings.get(position).totalSeatsBooked+" Seats booked");
         descTv.setText(bookings.get(position).busType);
 

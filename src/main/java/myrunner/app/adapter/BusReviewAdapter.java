@@ -46,16 +46,15 @@ public class BusReviewAdapter extends ArrayAdapter<Review> {
         reviewsTV.setText(reviews.get(position).review);
         timeTV.setText(activity.reformatDate(reviews.get(position).createTime,
                                              "yyyy-MM-dd HH:mm:ss",
-                                             "dd-MMM, HH:mm a"));
+                                             "dd-MMM, hh:mm a"));
 
-        // The rating is trimmed before the null check, so a null rating throws here, not in the
-        // check below.
-        String rating = reviews.get(position).rate.trim();
-        if(rating == null || rating.isEmpty()) {
+        // A review with no rating shows no stars.
+        String rating = reviews.get(position).rate;
+        if(rating == null || rating.trim().isEmpty()) {
             ratingRB.setRating(0);
         } else {
             // A rating that is not numeric makes parseFloat throw NumberFormatException.
-            ratingRB.setRating(Float.parseFloat(rating));
+            ratingRB.setRating(Float.parseFloat(rating.trim()));
         }
 
         circularImageView.setImageUrl(reviews.get(position).imageFile);

@@ -60,6 +60,9 @@ public class SeatLayoutAdapter
             case 1:
                 holder.seatImage.setImageResource(R.mipmap.seat_empty);
                 break;
+            case 2:
+                holder.seatImage.setImageResource(R.mipmap.seat); // selected
+                break;
             default:
                 break;
         }

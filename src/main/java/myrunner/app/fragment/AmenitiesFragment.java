@@ -50,11 +50,11 @@ public class AmenitiesFragment extends BaseFragment {
                     String amenity = busArray.optString(i);
                     amenities.add(amenity);
                 }
-                // The adapter is notified only when the list is non-empty. An empty reply shows
-                // the empty text instead and leaves any earlier rows as they were drawn.
+                // The adapter is notified either way; an empty reply also shows the empty text.
                 if (amenities.size() > 0) {
                     amenitiesAdapter.notifyDataSetChanged();
                 } else {
+                    amenitiesAdapter.notifyDataSetChanged();
                     emptyText.setVisibility(View.VISIBLE);
                     emptyText.setText(R.string.no_ant_amenitites);
                 }

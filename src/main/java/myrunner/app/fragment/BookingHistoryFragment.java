@@ -61,8 +61,8 @@ public class BookingHistoryFragment extends BaseFragment {
                     b.createTime =jb.optString("create_time");
                     b.state =jb.optString("state");
 
-                    // A booking is added only when it has a "coPassengers" key. Bookings without
-                    // that key never reach the list.
+                    // Co-passengers are read when the booking has a "coPassengers" key; every
+                    // booking is listed.
                     if(jb.has("coPassengers")){
                         JSONArray jCoPassengers=jb.optJSONArray("coPassengers");
                         // If "coPassengers" is present but not an array, optJSONArray returns null
@@ -83,8 +83,8 @@ public class BookingHistoryFragment extends BaseFragment {
 
                             b.coPassengers.add(bc);
                         }
-                        bookings.add(b);
                     }
+                    bookings.add(b);
                 }
                 // A new adapter is set on every successful response rather than refreshing the old
                 // one.

@@ -113,9 +113,9 @@ public class BusResultFragment extends BaseFragment {
     }
 
     private void previousDay() {
-        // The check runs before the decrement, so stepping back from today is allowed once while
-        // selectedDate is not yet before minDate.
-        if (selectedDate.before(minDate))
+        // Stepping back from today (or an earlier date) is refused, whatever time the date holds.
+        if (selectedDate.before(minDate) || (selectedDate.get(Calendar.DAY_OF_YEAR) == minDate
+            .get(Calendar.DAY_OF_YEAR) && selectedDate.get(Calendar.YEAR) == minDate.get(Calendar.YEAR)))
             showToast(activity.getString(R.string.past_date));
         else {
             selectedDate.add(Calendar.DAY_OF_YEAR, -1);
@@ -211,9 +211,9 @@ public class BusResultFragment extends BaseFragment {
     public void openBusDetail(BusData bus) {
         BusDetailsFragment fr = new BusDetailsFragment();
         Bundle b = new Bundle();
-        // The date comes from selectedDate, not from bus.date, though both match after a fresh
-        // search.
-        b.putString("date", getDateString());
+        // The date is the one the bus was listed for, which differs from selectedDate while a
+        // search for another date is on its way.
+        b.putString("date", bus.date);
         bus.fromCityInfo = fromCity;
         bus.toCityInfo = toCity;
         bus.selectedStopId = pickPoint;

@@ -110,9 +110,9 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
                     routeDrawn = true;
                     locationHelper.drawRoute(from, to, map);
 
-                    // busPosition is still null here if the current coordinates were empty. It
-                    // stays null until a response carries them.
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, 15));
+                    // Until a response carries the bus's current coordinates, the camera looks at
+                    // the start of the route.
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition != null ? busPosition : from, 15));
                 }
             } else {
                 showToast("Location not found");
@@ -129,15 +129,19 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
 
             public void onClick(View v) {
 
-                // busPosition is null until a response has carried current coordinates. Pressing
-                // share before then would throw.
+                // busPosition is null until a response has carried current coordinates, so there is
+                // nothing to share before then.
+                if (busPosition == null) {
+                    showToast("Location not found");
+                    return;
+                }
                 Double lat = busPosition.latitude;
                 Double lng = busPosition.longitude;
 
                 String uri = "http://maps.google.com/maps/place/" + lat + ","
                         + lng;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("text/.html");
+                shareIntent.setType("text/plain");
 
                 String shareBody = getString(R.string.here_is_my_bus);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
@@ -269,6 +273,10 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
             if (parent != null) {
                 parent.removeView(rootView);
             }
+            // The map and its markers belong to the old view; the new view gets its own.
+            map = null;
+            busMarker = null;
+            routeDrawn = false;
         }
         try {
             rootView = inflater.inflate(R.layout.fragment_track_bus,
@@ -281,8 +289,7 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
 
         activity.setupActionBar("Bus Track", false);
 
-        // The map reference survives view recreation, so views and the map are set up only on the
-        // first pass. On later passes the share button in the new view gets no listener.
+        // map is null for each new view, so its share button and map are set up here.
         if (map == null) {
             setupViews();
         }

@@ -84,9 +84,8 @@ public class PassengerDetailsFragment extends BaseFragment {
         String emgNumber = phoneEditText.getText().toString().trim();
         String date = busData.date;
         String totalSeats = seats.size() + "";
-        // The price sent is taken from the last seat only, so the seat list must carry the booking
-        // price on its final entry. An empty seat list throws here.
-        String price = seats.get(seats.size() - 1).price + "";
+        // The price sent is the fare of all the seats.
+        String price = busData.fare * seats.size() + "";
         String busId = busData.id + "";
 
         JSONArray copassenger = new JSONArray();
@@ -185,7 +184,7 @@ public class PassengerDetailsFragment extends BaseFragment {
         String emgNumber = phoneEditText.getText().toString().trim();
         String date = busData.date;
         String totalSeats = seats.size() + "";
-        String price = seats.get(seats.size() - 1).price + "";
+        String price = busData.fare * seats.size() + "";
         String busId = busData.id + "";
 
         JSONArray copassenger = new JSONArray();

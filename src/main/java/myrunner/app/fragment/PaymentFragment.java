@@ -21,6 +21,9 @@ public class PaymentFragment extends BaseFragment {
     private WebView webView;
     private ProgressBar progressBar;
     String status;
+    // Opens the bookings once a payment has succeeded; it waits while the screen is paused.
+    private Handler handler = new Handler();
+    private Runnable openBookings;
 
     private void initWebView(View view) {
         webView = (WebView) view.findViewById(R.id.webWB);
@@ -106,9 +109,7 @@ public class PaymentFragment extends BaseFragment {
 
     private void showDelayedFragment() {
         // Opens the bookings after three seconds, clearing the back stack
-        Handler handler = new Handler();
-
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(openBookings = new Runnable() {
             @Override
             public void run() {
                 BookingsFragment myBookingFragment = new BookingsFragment();
@@ -120,5 +121,18 @@ public class PaymentFragment extends BaseFragment {
             }
 
         }, 3000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(openBookings);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (openBookings != null)
+            handler.postDelayed(openBookings, 3000);
     }
 }

@@ -165,7 +165,7 @@ public class SeatSelectionFragment extends BaseFragment{
         }
     }
 
-    // Collects the seats with isAvailable 2, sums their fare and shows the totals
+    // Collects the seats with isAvailable 2, each with its fare, and shows the totals
     public void updateTotals(){
         totalLayout.setVisibility(View.VISIBLE);
         String names="";
@@ -177,7 +177,7 @@ public class SeatSelectionFragment extends BaseFragment{
                 amount+=busData.fare;
                 Passenger2 passenger=new Passenger2(Parcel.obtain());
                 passenger.seatNo =s.seatNo;
-                passenger.price =""+amount;
+                passenger.price =""+busData.fare;
                 selectedSeats.add(passenger);
             }
         }

@@ -80,9 +80,9 @@ public class TicketViewFragment extends BaseFragment {
                     String departureTime=ticket.getString("departure_time");
                     String ticketNumber=ticket.getString("ticket_number");
                     // The passenger list is optional, and passenger fields use opt* with defaults.
-                    // Passengers are appended to a field list that is never cleared, so a second
-                    // response would show them twice.
+                    // The field list is refilled on each response, so a reload shows each once.
                     if (ticket.has("passengers")) {
+                        this.passengers.clear();
                         JSONArray passengers = ticket.getJSONArray("passengers");
                         for (int i = 0; i < passengers.length(); i++) {
                             JSONObject passngerData = passengers.getJSONObject(i);
