@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -127,5 +129,29 @@ public class BaseActivityErrorsTest extends AppTest {
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isShowing());
+    }
+
+    /** Takes the result of the activity it starts. */
+    public static class ResultFragment extends Fragment {
+        Intent result;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            result = data;
+        }
+    }
+
+    /** A fragment's activity result reaches the fragment; a date in another pattern converts to no date. */
+    @Test
+    public void fragmentGetsItsResultAndBadDateGivesNone() {
+        MainActivity home = home();
+        ResultFragment fragment = new ResultFragment();
+        home.getSupportFragmentManager().beginTransaction().add(fragment, "result").commitNow();
+        fragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 7);
+        Intent data = new Intent();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        assertSame(data, fragment.result);
+
+        assertEquals("", home.reformatDate("17/05/1996", "yyyy-MM-dd", "dd MMM yyyy"));
     }
 }

@@ -67,15 +67,26 @@ public class CustomerAccountTest extends AppTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
+    /** The user picks a code; the list's last row is bound twice before the next page arrives: each country once, the pick stays. */
+    private void nextPageKeepsPick(Spinner codes) {
+        codes.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        codes.getAdapter().getDropDownView(19, null, codes);
+        codes.getAdapter().getDropDownView(19, null, codes);
+        settle();
+        assertEquals(32, codes.getCount());
+        assertEquals("+27", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
+        codes.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void loginShowsLoggedInDrawerAndRemembers() {
         LogInSignUpActivity screen = openLogin();
         Spinner codes = screen.findViewById(R.id.codeSP);
         assertEquals(20, codes.getCount());
         assertEquals("+263", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
-        codes.getAdapter().getDropDownView(19, null, codes); // the list scrolled to its end: the next page
-        settle();
-        assertEquals(32, codes.getCount());
+        nextPageKeepsPick(codes);
 
         assertNull(login(screen, "tendai@example.com", "tendai12", false));
         assertEquals("Incorrect username or password", ShadowToast.getTextOfLatestToast());
@@ -90,10 +101,13 @@ public class CustomerAccountTest extends AppTest {
         }
         assertEquals(Arrays.asList("Home", "My Bookings", "History", "Contact Us", "About Us", "Logout"), rows);
         assertEquals("Tendai Moyo", ((TextView) main.findViewById(R.id.nameTV)).getText().toString());
+        assertEquals("", main.session.getString("Remember_password"));
 
+        main.session.putString("Remember_password", "tendai123"); // as an earlier version kept it
         LogInSignUpActivity next = openLogin();
         assertEquals("771234567", ((EditText) next.findViewById(R.id.emailET)).getText().toString());
-        assertEquals("tendai123", ((EditText) next.findViewById(R.id.passwordET)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.passwordET)).getText().toString());
+        assertEquals("", next.session.getString("Remember_password"));
         assertTrue(((CheckBox) next.findViewById(R.id.rememberEB)).isChecked());
     }
 
@@ -102,6 +116,7 @@ public class CustomerAccountTest extends AppTest {
         LogInSignUpActivity screen = openLogin();
         screen.findViewById(R.id.signUpTV).performClick();
         settle();
+        nextPageKeepsPick(screen.findViewById(R.id.codeSP));
         type(screen, R.id.nameET, "Rudo Chari");
         type(screen, R.id.phoneET, "779876543");
         type(screen, R.id.phoneConfirmET, "779876534");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import myrunner.app.activity.MainActivity;
@@ -36,8 +38,8 @@ import myrunner.app.fragment.ProfileFragment;
 /** Job 11: the customer profile from the drawer header: view, edit, a photo from the image picker, update. */
 public class CustomerProfileTest extends AppTest {
 
-    private MainActivity openProfile() {
-        m.a(RuntimeEnvironment.getApplication()).setAuthCode(server.session("tendai@example.com"));
+    private MainActivity openProfile(String email) {
+        m.a(RuntimeEnvironment.getApplication()).setAuthCode(server.session(email));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.headLL).performClick();
         settle();
@@ -51,7 +53,7 @@ public class CustomerProfileTest extends AppTest {
 
     @Test
     public void updatesProfileWithPickedPhoto() throws Exception {
-        MainActivity main = openProfile();
+        MainActivity main = openProfile("tendai@example.com");
         EditText name = main.findViewById(R.id.nameET);
         assertEquals("Tendai Moyo", name.getText().toString());
         assertEquals("771234567", text(main, R.id.phoneET));
@@ -86,7 +88,7 @@ public class CustomerProfileTest extends AppTest {
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
         assertFalse(name.isEnabled());
 
-        MainActivity again = openProfile();
+        MainActivity again = openProfile("tendai@example.com");
         assertEquals("Tendai Rufaro Moyo", text(again, R.id.nameET));
         assertEquals("Bulawayo", text(again, R.id.stateET));
         String image = again.session.getString("user_profile");
@@ -97,6 +99,21 @@ public class CustomerProfileTest extends AppTest {
                 got.write(b);
             }
             assertArrayEquals(photo, got.toByteArray());
+        }
+    }
+
+    /** A customer who signed up by email with no country code: the profile loads and the screen is not left blocked. */
+    @Test
+    public void profileWithoutCountryCodeOpens() throws Exception {
+        HttpURLConnection signUp = (HttpURLConnection) new URL(server.baseUrl() + "api/user/signup").openConnection();
+        signUp.setDoOutput(true);
+        signUp.getOutputStream().write(("User[full_name]=Rudo+Chari&User[email]=rudo@example.com"
+                + "&User[password]=rudo2024&User[confirm_password]=rudo2024").getBytes());
+        assertEquals(200, signUp.getResponseCode());
+        MainActivity main = openProfile("rudo@example.com");
+        assertEquals("Rudo Chari", text(main, R.id.nameET));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
     }
 }

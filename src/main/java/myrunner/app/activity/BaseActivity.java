@@ -153,6 +153,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                return newDate;
             }
 
             SimpleDateFormat outFormatter = new SimpleDateFormat(to, Locale.getDefault());
@@ -487,6 +488,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         ResultHandler.handleActivityResult(requestCode, resultCode, data);
         if (requestCode == 9988) {
             if (resultCode == RESULT_OK) {// Activity.RESULT_OK

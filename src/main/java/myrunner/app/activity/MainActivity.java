@@ -234,6 +234,7 @@ public class MainActivity extends BaseActivity {
         volleyHelper.sendRequest("api/user/logout",params, this);
         volleyHelper.setAuthCode(null);
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     /**

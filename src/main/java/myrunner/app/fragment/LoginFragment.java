@@ -46,6 +46,7 @@ public class LoginFragment extends BaseFragment {
     private ArrayAdapter<Country> adapter;
     private ArrayList<String> countryCodes = new ArrayList<>();
     private String countryCode;
+    private boolean loadingCountries;
 
     private void initViews(View viewData) {
         totalPages = 0;
@@ -60,7 +61,8 @@ public class LoginFragment extends BaseFragment {
         passwordField.getBackground().mutate().setColorFilter(ContextCompat.getColor(activity, R.color.Gray), PorterDuff.Mode.SRC_ATOP);
         if (activity.session.getBoolean("isRememberMe")) {
             emailField.setText(activity.session.getString("Remember_email"));
-            passwordField.setText(activity.session.getString("Remember_password"));
+            // only the login name is remembered; a password saved by an earlier version is cleared
+            activity.session.putString("Remember_password", "");
             rememberCheck.setChecked(true);
         }
         setupCountrySpinner();
@@ -120,7 +122,8 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void loadCountries() {
-        if (pageIndex <= totalPages) {
+        if (pageIndex <= totalPages && !loadingCountries) {
+            loadingCountries = true;
             requestManager.sendRequest("api/country/index?page=" + pageIndex, null, this);
         }
     }
@@ -149,7 +152,7 @@ public class LoginFragment extends BaseFragment {
             }
             if (rememberCheck.isChecked()) {
                 activity.session.putString("Remember_email", emailOrPhone);
-                activity.session.putString("Remember_password", password);
+                activity.session.putString("Remember_password", "");
                 activity.session.putBoolean("isRememberMe", true);
             } else {
                 activity.session.putString("Remember_email", "");
@@ -215,6 +218,7 @@ public class LoginFragment extends BaseFragment {
             }
         } else if (type.equals("country") && action.equals("index")) {
             Country data;
+            loadingCountries = false;
             if (status) {
                 try {
                     pageIndex++;
@@ -222,7 +226,9 @@ public class LoginFragment extends BaseFragment {
                     JSONArray list = response.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject json = list.getJSONObject(i);
-                        data = new Country(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        data = new Country(parcel);
+                        parcel.recycle();
                         data.id = json.getString("id");
                         data.countryCode = json.getString("country_code");
                         data.countryName = json.getString("country_name");
@@ -241,8 +247,10 @@ public class LoginFragment extends BaseFragment {
 
     public void updateCountrySelection() {
         int pos = 0;
+        // the default code until one is picked, then the picked one: a page that loads keeps the pick
+        String code = countryCode == null ? "263" : countryCode;
         for (int i = 0; i < countries.size(); i++) {
-            if ("263".equalsIgnoreCase(countries.get(i).phoneCode)) {
+            if (code.equalsIgnoreCase(countries.get(i).phoneCode)) {
                 showInfoMessage("code_pos=" + i);
                 pos = i;
             }

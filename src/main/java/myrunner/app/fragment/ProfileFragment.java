@@ -59,7 +59,7 @@ public class ProfileFragment extends
     RadioGroup genderGroup;
     private Dialog progressDialog;
     private MenuItem editMenuItem, updateMenuItem;
-    private boolean editMode, initialized;
+    private boolean editMode, initialized, loadingCountries;
     File imageFile;
     private Spinner codeSpinner;
     ArrayList<Country> countries = new ArrayList<>();
@@ -148,9 +148,13 @@ public class ProfileFragment extends
     }
 
     private void loadCountryPage() {
-        if (currentPage <= totalPages) {
+        if (currentPage <= totalPages && !loadingCountries) {
+            loadingCountries = true;
             requestManager.sendRequest("api/country/index?page=" + currentPage, null
                     , this);
+        } else if (currentPage > totalPages) {
+            // no page is left to load, so the wait for the user's code ends
+            hideProgressDialog();
         }
     }
 
@@ -186,7 +190,10 @@ public class ProfileFragment extends
                 } else {
                     genderGroup.check(R.id.femaleRB);
                 }
-                loadCountryPage();
+                selectCountryByPhoneCode(userPhoneCode);
+            } else {
+                hideProgressDialog();
+                showToast("" + response.optString("error"));
             }
         } else if (requestKey.equalsIgnoreCase("user") &&
                 action.equalsIgnoreCase("update")) {
@@ -210,6 +217,7 @@ public class ProfileFragment extends
                 showToast("" + response.optString("error"));
             }
         } else if (requestKey.equals("country") && action.equals("index")) {
+            loadingCountries = false;
             if (success) {
                 try {
                     currentPage++;
@@ -217,7 +225,9 @@ public class ProfileFragment extends
                     JSONArray jsonArray = response.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
-                        Country country = new Country(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        Country country = new Country(parcel);
+                        parcel.recycle();
                         country.id = object.getString("id");
                         country.countryCode = object.getString("country_code");
                         country.countryName = object.getString("country_name");
@@ -229,8 +239,10 @@ public class ProfileFragment extends
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                 }
             } else {
+                hideProgressDialog();
                 showToast("" + response.optString("error"));
             }
         }

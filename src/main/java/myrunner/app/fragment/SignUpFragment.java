@@ -59,6 +59,7 @@ public class SignUpFragment extends BaseFragment {
     private ArrayList<String> countryCodes = new ArrayList<>();
     private int totalPages = 1;
     private int currentPage = 0;
+    private boolean loadingCountries;
     private Calendar calendar = Calendar.getInstance();
 
     private void bindViews(View view)
@@ -183,9 +184,10 @@ public class SignUpFragment extends BaseFragment {
     }
 
     private void loadCountries() {
-            // Pages are requested while currentPage <= totalPages. currentPage goes up only when a
-            // country response succeeds, so a failed page is asked for again on the next trigger.
-            if (currentPage <= totalPages) {
+            // Pages are requested while currentPage <= totalPages, one at a time. currentPage goes up
+            // only when a country response succeeds, so a failed page is asked for again on the next trigger.
+            if (currentPage <= totalPages && !loadingCountries) {
+                loadingCountries = true;
                 requestManager.sendRequest( "api/country/index?page=" + currentPage, null, this);
 
             }
@@ -218,9 +220,9 @@ public class SignUpFragment extends BaseFragment {
         }
         else if (confirmContact.isEmpty() && confirmEmail.isEmpty()) {
             showToast(getString(R.string.please_confirm_the_phone_no));
-        }else if (!contact.isEmpty() && (!confirmContact.isEmpty()) && (!contact.equalsIgnoreCase(confirmContact))) {
+        }else if (!contact.isEmpty() && (!contact.equalsIgnoreCase(confirmContact))) {
             showToast(getString(R.string.phone_dont_match));
-        }else if (!email.isEmpty() && (!confirmEmail.isEmpty()) && (!email.equalsIgnoreCase(confirmEmail))) {
+        }else if (!email.isEmpty() && (!email.equalsIgnoreCase(confirmEmail))) {
             showToast(getString(R.string.email_dont_match));
         } else if (passport.isEmpty() && identification.isEmpty()) {
             showToast(getString(R.string.please_enter_passport_or_identification));
@@ -354,6 +356,7 @@ public class SignUpFragment extends BaseFragment {
 
         }
         else if(module.equals("country") && action.equals("index")) {
+            loadingCountries = false;
             if(success)
             {
                 try {
@@ -364,16 +367,16 @@ public class SignUpFragment extends BaseFragment {
                     JSONArray jsonArray = response.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        // A new Parcel is obtained for each country and never recycled.
-                        Country country = new Country(Parcel.obtain());
+                        Parcel parcel = Parcel.obtain();
+                        Country country = new Country(parcel);
+                        parcel.recycle();
                         country.id = jsonObject.getString("id");
                         country.countryCode = jsonObject.getString("country_code");
                         country.countryName = jsonObject.getString("country_name");
                         country.phoneCode = jsonObject.getString("phone_code");
                         countries.add(country);
                     }
-                    // Appends to countryCodes and re-applies the default selection on every page,
-                    // so any selection the user has made is reset when a new page arrives.
+                    // Appends to countryCodes; the default selection is applied only until a code is chosen.
                     updateCountryViews();
                 }
                 catch (JSONException e)
@@ -391,7 +394,8 @@ public class SignUpFragment extends BaseFragment {
         }
     }
         /**
-         * Selects the last country whose phone code is "263", or index 0 if none matches.
+         * Selects the last country whose phone code is "263", or index 0 if none matches, while no
+         * code is chosen yet; pages only append, so a chosen code keeps its place.
          * countryCodes is appended to on each call and never cleared, so it collects duplicates.
          */
         public void updateCountryViews() {
@@ -403,8 +407,10 @@ public class SignUpFragment extends BaseFragment {
                 countryCodes.add(countries.get(i).countryCode);
             }
             countryAdapter.notifyDataSetChanged();
-            countryCodeSpinner.setSelection(defaultCountryIndex);
-            confirmCodeSpinner.setSelection(defaultCountryIndex);
+            if (selectedCountryCode == null) {
+                countryCodeSpinner.setSelection(defaultCountryIndex);
+                confirmCodeSpinner.setSelection(defaultCountryIndex);
+            }
             // Both spinners write the same field, so whichever was changed last decides the code
             // that is submitted.
             countryCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
