@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ import stub.api.ApiServer;
 public abstract class AppTest {
 
     protected ApiServer server;
+    /** The operator home that operatorHome opened last. */
+    protected ActivityController<OperatorMainActivity> operatorController;
 
     @Before
     public void startServer() {
@@ -89,9 +92,9 @@ public abstract class AppTest {
         login.findViewById(R.id.loginBT).performClick();
         settle();
         Intent home = shadowOf(login).getNextStartedActivity();
-        OperatorMainActivity activity = Robolectric.buildActivity(OperatorMainActivity.class, home).setup().get();
+        operatorController = Robolectric.buildActivity(OperatorMainActivity.class, home).setup();
         settle();
-        return activity;
+        return operatorController.get();
     }
 
     protected static Fragment shown(FragmentActivity activity) {

@@ -75,6 +75,13 @@ public class FareHistoryTest extends AppTest {
         assertEquals("Expense updated", ShadowToast.getTextOfLatestToast());
         assertEquals("$ 30", text(screen, R.id.expensesTV));
         assertEquals("$ 30", text(day(screen, 0), R.id.expenseTV));
+
+        // with the stand-in down, a new expense is not dropped in silence: the retry dialog holds it
+        server.stop();
+        day(screen, 0).findViewById(R.id.addExpensesBT).performClick();
+        submitExpense("5", "Water");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(screen.getContext().getString(R.string.request_timeout_slow_connection)));
     }
 
     @Test

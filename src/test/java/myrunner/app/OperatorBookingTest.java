@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +20,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.bus.search.PassengerInfoFragment;
+import myrunner.app.data.Passenger2;
 import myrunner.app.fragment.PaymentFragment;
 
 /** Job 20: the bus operator books picked seats for cash or online, with a pick-up point and passengers. */
@@ -62,6 +66,12 @@ public class OperatorBookingTest extends AppTest {
     public void cashAndOnlineBooking() {
         OperatorMainActivity home = operatorHome("driver@example.com", "driver123");
         View form = pickSeats(home, "Seats: 1, 2", 0, 1);
+        // a picked seat drawn again shows as picked; each seat carries the bus's fare
+        GridView map = home.findViewById(R.id.busGV);
+        ImageView picked = map.getAdapter().getView(0, null, map).findViewById(R.id.seatIV);
+        assertEquals(R.mipmap.seat, shadowOf(picked.getDrawable()).getCreatedFromResId());
+        ArrayList<Passenger2> seats = shown(home).getArguments().getParcelableArrayList("seats");
+        assertEquals("25", seats.get(1).price);
         choosePickup(form, 1);
         assertEquals("Pickup Point: Kadoma Total", ((TextView) form.findViewById(R.id.pickupTV)).getText().toString());
         fillPassenger(form, 0, "Nyasha Banda", "34");

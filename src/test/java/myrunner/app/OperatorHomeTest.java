@@ -71,6 +71,13 @@ public class OperatorHomeTest extends AppTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LocationUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals("1", service.getStringExtra("bus_id"));
+
+        // the driver's logout closes the operator home, stops the position updates and leaves the customer's role
+        drawer = driver.findViewById(R.id.drawerLV);
+        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        assertTrue(driver.isFinishing());
+        assertEquals(LocationUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(6, driver.session.getInt("role_id"));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +53,19 @@ public class OperatorLoginTest extends AppTest {
         assertEquals(OperatorLoginActivity.class.getName(), opened.getComponent().getClassName());
 
         OperatorLoginActivity first = login(opened);
+        // a code is picked, then the list's last row is bound twice before the next page arrives:
+        // each country comes once and the pick stays
+        Spinner codes = first.findViewById(R.id.codeSP);
+        codes.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        codes.getAdapter().getDropDownView(19, null, codes);
+        codes.getAdapter().getDropDownView(19, null, codes);
+        settle();
+        assertEquals(32, codes.getCount());
+        assertEquals("+27", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
+        codes.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
         ((EditText) first.findViewById(R.id.emailET)).setText("booth@example");
         ((EditText) first.findViewById(R.id.passwordET)).setText("booth123");
         first.findViewById(R.id.loginBT).performClick();
@@ -59,9 +75,12 @@ public class OperatorLoginTest extends AppTest {
         OperatorMainActivity booth = submit(first, "booth@example.com", "booth123", true);
         assertTrue(shown(booth) instanceof BusSearchFragment);
 
+        assertEquals("", booth.session.getString("Remember_password"));
+        booth.session.putString("Remember_password", "booth123"); // as an earlier version kept it
         OperatorLoginActivity second = login(null);
         assertEquals("booth@example.com", ((EditText) second.findViewById(R.id.emailET)).getText().toString());
-        assertEquals("booth123", ((EditText) second.findViewById(R.id.passwordET)).getText().toString());
+        assertEquals("", ((EditText) second.findViewById(R.id.passwordET)).getText().toString());
+        assertEquals("", second.session.getString("Remember_password"));
         assertTrue(((CheckBox) second.findViewById(R.id.rememberEB)).isChecked());
 
         OperatorMainActivity driver = submit(second, "773000222", "driver123", true);

@@ -75,7 +75,10 @@ public class SeatMapTest extends AppTest {
         assertEquals("Today", date.getText().toString());
         assertEquals(" Blessing Dube", text(tapSeat(home, 11), R.id.PssangerName));
 
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a locale whose digits are not Latin
         pickDate(date, inDays(2));
+        Locale.setDefault(locale);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inDays(2).getTime()), date.getText().toString());
         assertEquals(" Tendai Moyo", text(tapSeat(home, 3), R.id.PssangerName));
         pickDate(date, inDays(-1));
@@ -117,6 +120,22 @@ public class SeatMapTest extends AppTest {
         }
         assertEquals(200, post.getResponseCode());
         return server.lastBookingId();
+    }
+
+    /** The seat map refreshes again after a pause, and the refresh keeps the seat the operator has picked. */
+    @Test
+    public void refreshAfterAPauseKeepsPickedSeat() throws IOException {
+        OperatorMainActivity home = operatorHome("driver@example.com", "driver123");
+        pickDate(home.findViewById(R.id.dateTV), inDays(3));
+        GridView grid = home.findViewById(R.id.busGV);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        operatorController.pause();
+        bookUnpaidSeat();
+        operatorController.resume();
+        settle();
+        assertEquals(" Pending", text(tapSeat(home, 0), R.id.paymentTv));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.totalRL).getVisibility());
+        assertEquals("Seats: 2", ((TextView) home.findViewById(R.id.seatTV)).getText().toString());
     }
 
     @Test

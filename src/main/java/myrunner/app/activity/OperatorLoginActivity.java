@@ -44,6 +44,7 @@ public class OperatorLoginActivity extends BaseActivity {
     private int pageCount = 1;
     private int currentPage = 0;
     private ArrayList<String> countryCodes = new ArrayList<>();
+    private boolean loadingCountries;
 
 
     private void registerNetworkReceiver() {
@@ -62,7 +63,8 @@ public class OperatorLoginActivity extends BaseActivity {
         passwordEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(this, R.color.Gray), PorterDuff.Mode.SRC_ATOP);
         if (session.getBoolean("isRememberMe")) {
             emailEditText.setText(session.getString("Remember_email"));
-            passwordEditText.setText(session.getString("Remember_password"));
+            // only the login name is remembered; a password saved by an earlier version is cleared
+            session.putString("Remember_password", "");
             rememberCheckBox.setChecked(true);
         }
 
@@ -112,7 +114,8 @@ public class OperatorLoginActivity extends BaseActivity {
     private void loadCountries() {
 
 
-        if (currentPage <= pageCount) {
+        if (currentPage <= pageCount && !loadingCountries) {
+            loadingCountries = true;
             volleyHelper.sendRequest("api/country/index?page=" + currentPage, null, this);
         }
 
@@ -133,7 +136,7 @@ public class OperatorLoginActivity extends BaseActivity {
 
             if (rememberCheckBox.isChecked()) {
                 session.putString("Remember_email", email);
-                session.putString("Remember_password", password);
+                session.putString("Remember_password", "");
                 session.putBoolean("isRememberMe", true);
             } else {
                 session.putString("Remember_email", "");
@@ -157,6 +160,7 @@ public class OperatorLoginActivity extends BaseActivity {
         super.onResponse(controllerName, functionName, isSuccessful, jsonObject);
 
         if (controllerName.equals("country") && functionName.equals("index")) {
+            loadingCountries = false;
 
             if (isSuccessful) {
                 try {
@@ -284,9 +288,11 @@ public class OperatorLoginActivity extends BaseActivity {
     public void initPicasso() {
 
         int pos = 0;
+        // the default code until one is picked, then the picked one: a page that loads keeps the pick
+        String code = selectedPhoneCode == null ? "263" : selectedPhoneCode;
         for (int i = 0; i < countryArrayList.size(); i++) {
-            // Preselect the entry with phone code 263
-            if ("263".equalsIgnoreCase(countryArrayList.get(i).phoneCode)) {
+            // Preselect the entry with that phone code
+            if (code.equalsIgnoreCase(countryArrayList.get(i).phoneCode)) {
                 pos = i;
             }
 

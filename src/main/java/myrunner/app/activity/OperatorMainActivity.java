@@ -221,7 +221,14 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     private void logout() {
         volleyHelper.sendRequest("api/user/logout", null, this);
         volleyHelper.setAuthCode(null);
+        // The operator's account leaves the session, the app goes back to the customer's role and
+        // the bus stops reporting its position.
+        session.putString("userid", "");
+        session.putString("fullname", "");
+        session.putInt("role_id", 6);
+        stopService(new Intent(this, LocationUpdateService.class));
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     @Override

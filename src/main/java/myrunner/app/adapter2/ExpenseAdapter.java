@@ -189,7 +189,7 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
 
     @Override
     public void a(VolleyError error, Request r) {
-
+        activity.handleRequestError(error, r);
     }
 
     /**

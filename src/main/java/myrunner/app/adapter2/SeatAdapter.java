@@ -158,11 +158,15 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
             holder.seatNo.setText(holder.seat.seatNo + "");
         }
 
-        // Only isAvailable 1, unselected, resets the image here; any other value keeps whatever
-        // image the recycled view already had.
+        // isAvailable 1, unselected, and 2, selected, reset the image here; any other value keeps
+        // whatever image the recycled view already had.
         switch (holder.seat.isAvailable) {
             case 1: {
                 holder.seatImage.setImageResource(R.mipmap.seat_empty);
+                break;
+            }
+            case 2: {
+                holder.seatImage.setImageResource(R.mipmap.seat);
                 break;
             }
         }

@@ -105,6 +105,7 @@ public class ProfileFragment extends
                         cal.set(Calendar.YEAR, newYear);
                         cal.set(Calendar.MONTH, newMonth);
                         cal.set(Calendar.DAY_OF_MONTH, newDay);
+                        maxDate = Calendar.getInstance();
                         if (cal.after(maxDate)) {
                             showToast("Invalid date of birth");
                         } else {

@@ -66,10 +66,11 @@ public class BusAmenitiesFragment extends BaseFragment {
                         String val = list.optString(i);
                         amenities.add(val);
                     }
-                    // An empty reply list shows the no-amenities message, while a non-empty one
-                    // redraws the adapter.
+                    // The adapter is redrawn either way; an empty reply list also shows the
+                    // no-amenities message, and a non-empty one hides it.
+                    amenitiesAdapter.notifyDataSetChanged();
                     if(amenities.size()>0) {
-                        amenitiesAdapter.notifyDataSetChanged();
+                        errorView.setVisibility(View.GONE);
                     }
                     else
                     {

@@ -95,7 +95,7 @@ public class BusDetailsFragment extends BaseFragment {
     private String responseDate;
 
     /**
-     * A seat with an "info" array takes its booking details from the first element only.
+     * A seat with a non-empty "info" array takes its booking details from the first element only.
      */
     private Seat parseSeat(JSONObject seatObj) throws JSONException {
         Seat seat = new Seat(Parcel.obtain());
@@ -106,7 +106,7 @@ public class BusDetailsFragment extends BaseFragment {
         seat.isOnline = seatObj.optString("is_online");
         seat.isSet = (seatObj.optInt("is_set") == 1);
 
-        if (seatObj.has("info")) {
+        if (seatObj.has("info") && seatObj.optJSONArray("info").length() > 0) {
             JSONObject infoObj = seatObj.optJSONArray("info").getJSONObject(0);
             BookingInfo bookingInfo = new BookingInfo(Parcel.obtain());
             bookingInfo.id = infoObj.optString("id");
@@ -140,7 +140,7 @@ public class BusDetailsFragment extends BaseFragment {
 
         String currentDate = dateText.getText().toString();
         if(currentDate.equalsIgnoreCase("Today")) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // sending date to API
             params.a("booking_date", simpleDateFormat.format(selectedCalendar.getTime()));
         }else {
@@ -258,6 +258,8 @@ public class BusDetailsFragment extends BaseFragment {
                 Calendar calSet = Calendar.getInstance();
 
                 calSet.set(year, monthOfYear, dayOfMonth);
+                // Seats selected on one date are not carried to another.
+                selectedPassengers.clear();
 
                 // Dates before today are rejected and the label and the map go back to today. The
                 // same day passes, because todayCalendar was captured earlier than calSet.
@@ -280,11 +282,10 @@ public class BusDetailsFragment extends BaseFragment {
 
     private void onDateChanged() {
 
-        // The label uses Locale.US, while the request uses the default locale. With non-Latin
-        // digit locales the two strings can differ.
+        // The label and the request both use Locale.US, so the date keeps Latin digits.
         dateText.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(selectedCalendar.getTime()));
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // sending date to API
         String dateStr = simpleDateFormat.format(selectedCalendar.getTime());
         RequestParams params = new RequestParams();
@@ -295,9 +296,9 @@ public class BusDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Called from onViewCreated while paused is still true. The first run is posted, so it
-     * executes only after onViewCreated has finished, by which point bindViews has run and paused
-     * is false.
+     * Called from onViewCreated, or from onResume after a pause, while paused is still true. The
+     * first run is posted, so it executes only after the caller has finished, by which point
+     * bindViews has run and paused is false.
      */
     public void startRefresh(long delay) {
         refreshDelay = delay;
@@ -320,8 +321,8 @@ public class BusDetailsFragment extends BaseFragment {
         if (method.equalsIgnoreCase("bus") && operation.equalsIgnoreCase("get")) {
             if (success) {
                 try {
-                    // Each bus response rebuilds busData and the seat list from scratch. Selected
-                    // seats exist only in the previous Seat objects.
+                    // Each bus response rebuilds busData and the seat list from scratch. Seats in
+                    // selectedPassengers that are still free stay selected.
                     responseDate = "";
                     seats.clear();
 
@@ -358,7 +359,7 @@ public class BusDetailsFragment extends BaseFragment {
                     numColumns = Integer.parseInt(response.optString("col"));
 
                     JSONArray stoppagesJson = busObj.optJSONArray("stoppage");
-                    for(int i = 0; i < stoppagesJson.length(); i++){
+                    for(int i = 0; stoppagesJson != null && i < stoppagesJson.length(); i++){
                         JSONObject stoppageObj = stoppagesJson.optJSONObject(i);
                         BusData bData = new BusData(Parcel.obtain());
                         bData.stopId = stoppageObj.optString("id");
@@ -377,6 +378,11 @@ public class BusDetailsFragment extends BaseFragment {
                     for (int i = 0; i < busArray.length(); i++) {
                         JSONObject seatObj = busArray.optJSONObject(i);
                         Seat seat = parseSeat(seatObj);
+                        for (Passenger2 passenger : selectedPassengers) {
+                            if (seat.isAvailable == 1 && passenger.seatNo == seat.seatNo) {
+                                seat.isAvailable = 2;
+                            }
+                        }
                         seats.add(seat);
                     }
 
@@ -391,6 +397,7 @@ public class BusDetailsFragment extends BaseFragment {
                     }
 
                     showBusHeader();
+                    updateSeatSummary();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -413,8 +420,8 @@ public class BusDetailsFragment extends BaseFragment {
 
     /**
      * Seats with isAvailable 2 count as selected. Each one becomes a passenger whose price is the
-     * running total up to that seat. With a fare of 10 and seats 3 and 7, the prices are "10" and
-     * "20", and the total is 20.
+     * bus's fare. With a fare of 10 and seats 3 and 7, the prices are "10" and "10", and the total
+     * is 20.
      */
     public void updateSeatSummary() {
         totalLayout.setVisibility(View.VISIBLE);
@@ -429,7 +436,7 @@ public class BusDetailsFragment extends BaseFragment {
                 totalPay += busData.fare;
                 Passenger2 passenger = new Passenger2(Parcel.obtain());
                 passenger.seatNo = seat.seatNo;
-                passenger.price = "" + totalPay;
+                passenger.price = "" + busData.fare;
                 selectedPassengers.add(passenger);
             }
         }
@@ -518,11 +525,22 @@ public class BusDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the refresh loop. The next onViewCreated starts a new loop with a new handler.
+        // Stops the refresh loop. onResume or the next onViewCreated starts a new loop with a new
+        // handler.
         paused = true;
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
             handler = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A pause stopped the refresh loop; it starts again unless onViewCreated has just started it.
+        if (paused) {
+            startRefresh(refreshDelay);
+            paused = false;
         }
     }
 

@@ -145,8 +145,9 @@ public class BusPassengersFragment extends BaseFragment {
         } else if (apiUrl.equals("passengers") && reqTag.equals("booking")) {
             if (isSuccess) {
                 JSONArray responceArr = responce.optJSONArray("list");
-                // A reply without "list" makes optJSONArray return null, which stops here.
-                for (int i = 0; i < responceArr.length(); i++) {
+                // The list shows this bus's passengers only; a reply without "list" shows none.
+                passengers.clear();
+                for (int i = 0; responceArr != null && i < responceArr.length(); i++) {
                     JSONObject object = responceArr.optJSONObject(i);
                     Passenger passenger = new Passenger();
                     passenger.id = object.optInt("id");

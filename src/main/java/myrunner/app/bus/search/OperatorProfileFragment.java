@@ -58,8 +58,9 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
     private View genderView, dobView;
 
     /**
-     * The date picked is built on top of the current time of day, so choosing today is still not
-     * "after" today and is accepted. A future date shows a toast and leaves the field unchanged.
+     * The date picked is built on top of the current time of day and today is taken after it, so
+     * choosing today is not "after" today and is accepted. A future date shows a toast and leaves
+     * the field unchanged.
      */
     private void showDatePicker(final TextView date) {
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.datepicker, new DatePickerDialog.OnDateSetListener() {
@@ -69,6 +70,7 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
                 selected.set(Calendar.YEAR, year);
                 selected.set(Calendar.MONTH, month);
                 selected.set(Calendar.DATE, dayOfMonth);
+                today = Calendar.getInstance();
                 if (selected.after(today)) {
                     showToast("Invalid date of birth");
                 } else {
@@ -170,7 +172,7 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
             showToast(getString(R.string.please_enter_the_name));
         } else if (phone.isEmpty()) {
             showToast(getString(R.string.please_enter_the_emergency_phone_no));
-        } else if (dob.isEmpty()) {
+        } else if (dob.isEmpty() || dob.equals("Not Set")) {
             showToast(getString(R.string.please_select_the_date_of_birth));
         } else if (gender == 2) {
             showToast(getString(R.string.please_select_the_gender));
@@ -237,7 +239,7 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
                     phoneField.setText(object.optString("contact_no"));
                     dobText.setText(object.optString("dob"));
                     // optString gives "" for a missing dob, so the text "Not Set" replaces it.
-                    // saveProfile then sees that text as non-empty and sends it.
+                    // saveProfile treats that text as no date.
                     if (dobText.getText().equals(""))
                     {
                         dobText.setText("Not Set");

@@ -117,14 +117,13 @@ public class PassengerInfoFragment extends BaseFragment {
     }
 
     /**
-     * The price comes from the last passenger, not the sum of all passengers. BusDetailsFragment
-     * stores a running total in each passenger, so the last entry already holds the full amount.
-     * With a fare of 10 and three seats, the prices are "10", "20", "30", and "30" is sent.
+     * The price is the bus's fare for each passenger. With a fare of 10 and three seats, "30" is
+     * sent.
      */
     private void submitCashBooking() {
         String date = busData.date;
         String seatBooked = "" + passengers.size();
-        String price = "" + passengers.get(passengers.size()-1).price;
+        String price = "" + busData.fare * passengers.size();
         String busId = "" + busData.id;
 
         // A passenger whose JSON cannot be built is left out of the array. The seat count sent
@@ -339,13 +338,13 @@ public class PassengerInfoFragment extends BaseFragment {
     }
 
     /**
-     * Sends the same fields as the cash booking, including the running-total price, to the
+     * Sends the same fields as the cash booking, including the total price, to the
      * operator booking endpoint.
      */
     public void submitOperatorBooking() {
         String date = busData.date;
         String seatBooked = "" + passengers.size();
-        String price = "" + passengers.get(passengers.size()-1).price;
+        String price = "" + busData.fare * passengers.size();
         String busId = "" + busData.id;
 
         JSONArray passengerListJson = new JSONArray();
