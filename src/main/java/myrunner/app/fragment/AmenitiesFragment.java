@@ -50,11 +50,12 @@ public class AmenitiesFragment extends BaseFragment {
                     String amenity = busArray.optString(i);
                     amenities.add(amenity);
                 }
-                // The adapter is notified either way; an empty reply also shows the empty text.
+                // The adapter is notified either way; an empty reply also shows the empty text, and
+                // a non-empty one hides it.
+                amenitiesAdapter.notifyDataSetChanged();
                 if (amenities.size() > 0) {
-                    amenitiesAdapter.notifyDataSetChanged();
+                    emptyText.setVisibility(View.GONE);
                 } else {
-                    amenitiesAdapter.notifyDataSetChanged();
                     emptyText.setVisibility(View.VISIBLE);
                     emptyText.setText(R.string.no_ant_amenitites);
                 }
