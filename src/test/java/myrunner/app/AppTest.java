@@ -1,5 +1,6 @@
 package myrunner.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -95,6 +97,19 @@ public abstract class AppTest {
         operatorController = Robolectric.buildActivity(OperatorMainActivity.class, home).setup();
         settle();
         return operatorController.get();
+    }
+
+    /** The user picks a code; the list's last row is bound twice before the next page arrives: each country once, the pick stays. */
+    protected void nextPageKeepsPick(Spinner codes) {
+        codes.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        codes.getAdapter().getDropDownView(19, null, codes);
+        codes.getAdapter().getDropDownView(19, null, codes);
+        settle();
+        assertEquals(32, codes.getCount());
+        assertEquals("+27", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
+        codes.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Fragment shown(FragmentActivity activity) {

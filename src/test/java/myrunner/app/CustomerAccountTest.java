@@ -67,19 +67,6 @@ public class CustomerAccountTest extends AppTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** The user picks a code; the list's last row is bound twice before the next page arrives: each country once, the pick stays. */
-    private void nextPageKeepsPick(Spinner codes) {
-        codes.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        codes.getAdapter().getDropDownView(19, null, codes);
-        codes.getAdapter().getDropDownView(19, null, codes);
-        settle();
-        assertEquals(32, codes.getCount());
-        assertEquals("+27", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
-        codes.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void loginShowsLoggedInDrawerAndRemembers() {
         LogInSignUpActivity screen = openLogin();

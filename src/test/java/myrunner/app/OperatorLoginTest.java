@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,18 +50,7 @@ public class OperatorLoginTest extends AppTest {
         assertEquals(OperatorLoginActivity.class.getName(), opened.getComponent().getClassName());
 
         OperatorLoginActivity first = login(opened);
-        // a code is picked, then the list's last row is bound twice before the next page arrives:
-        // each country comes once and the pick stays
-        Spinner codes = first.findViewById(R.id.codeSP);
-        codes.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        codes.getAdapter().getDropDownView(19, null, codes);
-        codes.getAdapter().getDropDownView(19, null, codes);
-        settle();
-        assertEquals(32, codes.getCount());
-        assertEquals("+27", ((TextView) codes.getSelectedView().findViewById(R.id.itemtextTV)).getText().toString());
-        codes.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        nextPageKeepsPick(first.findViewById(R.id.codeSP));
 
         ((EditText) first.findViewById(R.id.emailET)).setText("booth@example");
         ((EditText) first.findViewById(R.id.passwordET)).setText("booth123");
