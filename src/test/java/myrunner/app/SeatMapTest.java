@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -122,18 +124,19 @@ public class SeatMapTest extends AppTest {
         return server.lastBookingId();
     }
 
-    /** The seat map refreshes again after a pause, and the refresh keeps the seat the operator has picked. */
+    /** The seat map refreshes again after a pause, and the timed refresh keeps the seat the operator has picked. */
     @Test
     public void refreshAfterAPauseKeepsPickedSeat() throws IOException {
         OperatorMainActivity home = operatorHome("driver@example.com", "driver123");
         pickDate(home.findViewById(R.id.dateTV), inDays(3));
-        GridView grid = home.findViewById(R.id.busGV);
-        grid.getAdapter().getView(1, null, grid).performClick();
         operatorController.pause();
         bookUnpaidSeat();
         operatorController.resume();
         settle();
         assertEquals(" Pending", text(tapSeat(home, 0), R.id.paymentTv));
+        tapSeat(home, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        settle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.totalRL).getVisibility());
         assertEquals("Seats: 2", ((TextView) home.findViewById(R.id.seatTV)).getText().toString());
     }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A selected seat and the passenger details entered for it. price is the running total of the
- * fares up to this seat, so the last entry holds the booking's price.
+ * A selected seat and the passenger details entered for it. price is this seat's fare.
  */
 public class Passenger2 implements Parcelable {
 

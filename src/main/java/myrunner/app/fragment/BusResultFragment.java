@@ -75,7 +75,7 @@ public class BusResultFragment extends BaseFragment {
         }
         // searchDate is copied into every BusData that comes back, so results stay tied to the
         // date they were requested for.
-        searchDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        searchDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
             .format(selectedDate.getTime());
         RequestParams params = new RequestParams();
         params.a("Bus[date]", searchDate);

@@ -371,6 +371,8 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A new view polls from here, so onResume does not start a second chain.
+        paused = false;
         startTracking(20000);
     }
 }

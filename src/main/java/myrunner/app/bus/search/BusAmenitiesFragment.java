@@ -1,8 +1,8 @@
 /*
  * Shows the amenity names of the bus whose id showBusDetail stored in preferences under
  * operatorBusIdKey. onViewCreated sends the request and binds BusAmenitiesAdapter to the amenities
- * list. onResponse later refills that same list from the reply's "list" array, then either
- * refreshes the adapter or shows errorView when the list is empty.
+ * list. onResponse later refills that same list from the reply's "list" array, refreshes the
+ * adapter and shows errorView only while the list is empty.
  */
 package myrunner.app.bus.search;
 

@@ -68,7 +68,10 @@ public class BusDetailsFragment extends BaseFragment {
         public void run() {
             if (!paused) {
                 showInfoMessage("basefrag runnable get busdetails");
-                refreshBus();
+                // A refresh rebuilds the seats, so it waits while the user has seats selected.
+                if (selectedPassengers.isEmpty()) {
+                    refreshBus();
+                }
                 // The handler field is read each time. onPause removes the pending post before
                 // setting the field to null.
                 handler.postDelayed(refreshTask, refreshDelay);
@@ -258,8 +261,6 @@ public class BusDetailsFragment extends BaseFragment {
                 Calendar calSet = Calendar.getInstance();
 
                 calSet.set(year, monthOfYear, dayOfMonth);
-                // Seats selected on one date are not carried to another.
-                selectedPassengers.clear();
 
                 // Dates before today are rejected and the label and the map go back to today. The
                 // same day passes, because todayCalendar was captured earlier than calSet.
@@ -321,10 +322,12 @@ public class BusDetailsFragment extends BaseFragment {
         if (method.equalsIgnoreCase("bus") && operation.equalsIgnoreCase("get")) {
             if (success) {
                 try {
-                    // Each bus response rebuilds busData and the seat list from scratch. Seats in
-                    // selectedPassengers that are still free stay selected.
+                    // Each bus response rebuilds busData and the seat list from scratch. Selected
+                    // seats exist only in the previous Seat objects, so the selection goes with
+                    // them; a new list leaves the one handed to passenger entry as it was.
                     responseDate = "";
                     seats.clear();
+                    selectedPassengers = new ArrayList<>();
 
                     JSONObject busObj = response.optJSONObject("list");
                     busData = new BusData(Parcel.obtain());
@@ -378,11 +381,6 @@ public class BusDetailsFragment extends BaseFragment {
                     for (int i = 0; i < busArray.length(); i++) {
                         JSONObject seatObj = busArray.optJSONObject(i);
                         Seat seat = parseSeat(seatObj);
-                        for (Passenger2 passenger : selectedPassengers) {
-                            if (seat.isAvailable == 1 && passenger.seatNo == seat.seatNo) {
-                                seat.isAvailable = 2;
-                            }
-                        }
                         seats.add(seat);
                     }
 
@@ -397,7 +395,6 @@ public class BusDetailsFragment extends BaseFragment {
                     }
 
                     showBusHeader();
-                    updateSeatSummary();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -76,8 +76,6 @@ public class BusPassengersFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 busId = "" + buses.get(i).id;
-                // Passengers are appended to the existing list, so choosing another bus adds its
-                // rows after the earlier ones.
                 fetchPassengers();
             }
         });

@@ -457,7 +457,7 @@ public class BusSearchFragment extends BaseFragment {
      * as "operator-search". It reads both cities' ids, so validateSelection must pass first.
      */
     private void searchBuses() {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dateString = df.format(selectedDate.getTime());
         RequestParams params = new RequestParams();
         params.a("Bus[date]", dateString);
