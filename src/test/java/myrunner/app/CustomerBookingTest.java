@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import myrunner.app.activity.LogInSignUpActivity;
 import myrunner.app.data.BusData;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.fragment.BookingsFragment;
 import myrunner.app.fragment.BusDetailsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
@@ -105,7 +105,7 @@ public class CustomerBookingTest extends CustomerFlow {
         main.findViewById(R.id.doneTV).performClick();
         settle();
         assertTrue(shown(main) instanceof PassengerDetailsFragment);
-        ArrayList<Passenger2> seats = parcelledArguments().getParcelableArrayList("seats");
+        ArrayList<SeatPassenger> seats = parcelledArguments().getParcelableArrayList("seats");
         assertEquals(Arrays.asList(1, 2), Arrays.asList(seats.get(0).seatNo, seats.get(1).seatNo));
         assertEquals("25", seats.get(1).price); // each seat carries its own fare
         assertEquals("Bulawayo, Zimbabwe", ((BusData) parcelledArguments().getParcelable("busData")).toCityInfo.title);

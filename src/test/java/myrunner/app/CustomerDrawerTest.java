@@ -34,7 +34,7 @@ import myrunner.app.activity.LogInSignUpActivity;
 import myrunner.app.activity.MainActivity;
 import myrunner.app.data.BusData;
 import myrunner.app.data.City;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.fragment.BusSearchFragment;
 import myrunner.app.fragment.ContactUsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
@@ -104,7 +104,7 @@ public class CustomerDrawerTest extends AppTest {
         bus.toCityInfo = new City(Parcel.obtain());
         bus.toCityInfo.title = "Bulawayo, Zimbabwe";
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("seats", new ArrayList<>(Arrays.asList(new Passenger2(Parcel.obtain()))));
+        bundle.putParcelableArrayList("seats", new ArrayList<>(Arrays.asList(new SeatPassenger(Parcel.obtain()))));
         bundle.putParcelable("busData", bus);
         Fragment booking = new PassengerDetailsFragment();
         booking.setArguments(bundle);

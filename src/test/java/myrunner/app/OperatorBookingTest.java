@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.bus.search.PassengerInfoFragment;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.fragment.PaymentFragment;
 
 /** Job 20: the bus operator books picked seats for cash or online, with a pick-up point and passengers. */
@@ -70,7 +70,7 @@ public class OperatorBookingTest extends AppTest {
         GridView map = home.findViewById(R.id.busGV);
         ImageView picked = map.getAdapter().getView(0, null, map).findViewById(R.id.seatIV);
         assertEquals(R.mipmap.seat, shadowOf(picked.getDrawable()).getCreatedFromResId());
-        ArrayList<Passenger2> seats = shown(home).getArguments().getParcelableArrayList("seats");
+        ArrayList<SeatPassenger> seats = shown(home).getArguments().getParcelableArrayList("seats");
         assertEquals("25", seats.get(1).price);
         choosePickup(form, 1);
         assertEquals("Pickup Point: Kadoma Total", ((TextView) form.findViewById(R.id.pickupTV)).getText().toString());

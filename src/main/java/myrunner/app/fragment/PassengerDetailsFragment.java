@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import myrunner.app.R;
 import myrunner.app.data.BusData;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.utils.AppConstants;
 
 import org.json.JSONArray;
@@ -37,7 +37,7 @@ public class PassengerDetailsFragment extends BaseFragment {
     private EditText emailEditText;
     private EditText phoneEditText;
 
-    private ArrayList<Passenger2> seats;
+    private ArrayList<SeatPassenger> seats;
     private BusData busData;
 
     private void setupViews() {
@@ -238,7 +238,7 @@ public class PassengerDetailsFragment extends BaseFragment {
 
     /**
      * Checks the rows in order and stops at the first invalid field with a message naming its
-     * seat. A seat's fields are copied into its Passenger2 only when that seat passes. With no
+     * seat. A seat's fields are copied into its SeatPassenger only when that seat passes. With no
      * seats it returns false, so nothing gets submitted.
      */
     private boolean validatePassengers() {

@@ -18,7 +18,7 @@ import myrunner.app.R;
 import myrunner.app.activity.LogInSignUpActivity;
 import myrunner.app.adapter.SeatLayoutAdapter;
 import myrunner.app.data.BusData;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.data.Seat;
 import myrunner.app.data.BookingInfo;
 import myrunner.app.utils.ExpandableHeightGridView;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class SeatSelectionFragment extends BaseFragment{
     ArrayList<Seat> seats=new ArrayList<>();
-    public ArrayList<Passenger2> selectedSeats=new ArrayList<>();
+    public ArrayList<SeatPassenger> selectedSeats=new ArrayList<>();
     private BusData busData;
     public int columnCount=5;
     private RelativeLayout totalLayout;
@@ -175,7 +175,7 @@ public class SeatSelectionFragment extends BaseFragment{
             if(s.isAvailable ==2) {
                 names += s.seatNo+", ";
                 amount+=busData.fare;
-                Passenger2 passenger=new Passenger2(Parcel.obtain());
+                SeatPassenger passenger=new SeatPassenger(Parcel.obtain());
                 passenger.seatNo =s.seatNo;
                 passenger.price =""+busData.fare;
                 selectedSeats.add(passenger);

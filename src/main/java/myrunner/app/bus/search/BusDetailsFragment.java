@@ -25,10 +25,10 @@ import java.util.Date;
 import java.util.Locale;
 
 import myrunner.app.R;
-import myrunner.app.adapter2.SeatAdapter;
+import myrunner.app.adapter.SeatAdapter;
 import myrunner.app.data.BookingInfo;
 import myrunner.app.data.BusData;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.data.Seat;
 import myrunner.app.fragment.BaseFragment;
 import myrunner.app.fragment.BusTrackFragment;
@@ -56,7 +56,7 @@ public class BusDetailsFragment extends BaseFragment {
     private TextView seatCountText;
     private TextView amountText;
     private TextView doneText;
-    public ArrayList<Passenger2> selectedPassengers = new ArrayList<>();
+    public ArrayList<SeatPassenger> selectedPassengers = new ArrayList<>();
     Handler handler = new Handler();
     private boolean paused = true;
     /**
@@ -431,7 +431,7 @@ public class BusDetailsFragment extends BaseFragment {
             if (seat.isAvailable == 2) {
                 seatno += seat.seatNo + ", ";
                 totalPay += busData.fare;
-                Passenger2 passenger = new Passenger2(Parcel.obtain());
+                SeatPassenger passenger = new SeatPassenger(Parcel.obtain());
                 passenger.seatNo = seat.seatNo;
                 passenger.price = "" + busData.fare;
                 selectedPassengers.add(passenger);

@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 import myrunner.app.R;
 import myrunner.app.activity.OperatorMainActivity;
-import myrunner.app.adapter2.ExpenseAdapter;
+import myrunner.app.adapter.ExpenseAdapter;
 import myrunner.app.data.BusData;
 import myrunner.app.data.DayExpenseData;
 import myrunner.app.fragment.BaseFragment;

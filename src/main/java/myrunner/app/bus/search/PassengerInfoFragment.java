@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import myrunner.app.R;
 import myrunner.app.data.BusData;
-import myrunner.app.data.Passenger2;
+import myrunner.app.data.SeatPassenger;
 import myrunner.app.fragment.BaseFragment;
 import myrunner.app.fragment.PaymentFragment;
 import myrunner.app.utils.AppConstants;
@@ -40,7 +40,7 @@ public class PassengerInfoFragment extends BaseFragment {
 
     private View rootView;
     private LinearLayout passengerListLayout;
-    private ArrayList<Passenger2> passengers;
+    private ArrayList<SeatPassenger> passengers;
     private BusData busData;
     String pickupId = "";
     String pickupName = "";

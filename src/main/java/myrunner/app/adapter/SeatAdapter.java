@@ -1,4 +1,4 @@
-package myrunner.app.adapter2;
+package myrunner.app.adapter;
 
 import android.app.Dialog;
 import android.content.Intent;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * A selected seat and the passenger details entered for it. price is this seat's fare.
  */
-public class Passenger2 implements Parcelable {
+public class SeatPassenger implements Parcelable {
 
     public int seatNo;
     public String price;
@@ -17,7 +17,7 @@ public class Passenger2 implements Parcelable {
     public String passportNo;
     public String identificationNo;
 
-    public Passenger2(Parcel in) {
+    public SeatPassenger(Parcel in) {
         seatNo = in.readInt();
         price = in.readString();
         name = in.readString();
@@ -45,15 +45,15 @@ public class Passenger2 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<Passenger2> CREATOR = new Creator<Passenger2>() {
+    public static final Creator<SeatPassenger> CREATOR = new Creator<SeatPassenger>() {
         @Override
-        public Passenger2 createFromParcel(Parcel in) {
-            return new Passenger2(in);
+        public SeatPassenger createFromParcel(Parcel in) {
+            return new SeatPassenger(in);
         }
 
         @Override
-        public Passenger2[] newArray(int size) {
-            return new Passenger2[size];
+        public SeatPassenger[] newArray(int size) {
+            return new SeatPassenger[size];
         }
     };
 }
