@@ -38,7 +38,7 @@ import myrunner.app.activity.MainActivity;
 import myrunner.app.fragment.BookingsFragment;
 import stub.api.ApiServer;
 
-/** Job 14 and BaseActivity's request error branches and network dialog. */
+/** BaseActivity's request error branches and network dialog. */
 public class BaseActivityErrorsTest extends AppTest {
 
     private MainActivity home() {
@@ -51,7 +51,7 @@ public class BaseActivityErrorsTest extends AppTest {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    /** Job 14: a stand-in that is down gives the retry dialog; an expired token sends the user to login. */
+    /** A stand-in that is down gives the retry dialog; an expired token sends the user to login. */
     @Test
     public void downStandInAsksToRetryAndExpiredTokenOpensLogin() {
         int port = URI.create(server.baseUrl()).getPort();

@@ -22,7 +22,7 @@ import myrunner.app.activity.MainActivity;
 import myrunner.app.fragment.BookingHistoryFragment;
 import myrunner.app.utils.SessionManager;
 
-/** Job 10: the history lists the customer's past bookings and shows a booking's details. */
+/** The history lists the customer's past bookings and shows a booking's details. */
 public class BookingHistoryTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.bus.search.BusSearchFragment;
 
-/** Job 17: the booth operator's bus list, a city-to-city search with a date, a tapped bus's seat map, Back. */
+/** The booth operator's bus list, a city-to-city search with a date, a tapped bus's seat map, Back. */
 public class BoothOperatorTest extends AppTest {
 
     private static List<Object> rows(ListView list) {

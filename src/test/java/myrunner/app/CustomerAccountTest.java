@@ -34,7 +34,7 @@ import myrunner.app.activity.ForgotActivity;
 import myrunner.app.activity.LogInSignUpActivity;
 import myrunner.app.activity.MainActivity;
 
-/** Jobs 6 to 8: login, sign up and forgot password, from the logged-out drawer's login row. */
+/** Login, sign up and forgot password, from the logged-out drawer's login row. */
 public class CustomerAccountTest extends AppTest {
 
     /** The customer home, logged out; its drawer's login row opens the login screen. */

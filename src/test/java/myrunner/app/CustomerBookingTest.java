@@ -44,7 +44,7 @@ import myrunner.app.fragment.BusDetailsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
 import stub.api.ApiServer;
 
-/** Jobs 4 and 5: a bus's seats, amenities and reviews; booking seats to pay later or now. */
+/** A bus's seats, amenities and reviews; booking seats to pay later or now. */
 public class CustomerBookingTest extends CustomerFlow {
 
     private String text(int id) {

@@ -19,7 +19,7 @@ import myrunner.app.fragment.AboutUsFragment;
 import myrunner.app.fragment.BusSearchFragment;
 import myrunner.app.fragment.ContactUsFragment;
 
-/** Job 12: contact us and about us from the logged-out drawer. */
+/** Contact us and about us from the logged-out drawer. */
 public class CustomerContactTest extends AppTest {
 
     private MainActivity openRow(int row) {

@@ -40,7 +40,7 @@ import myrunner.app.fragment.ContactUsFragment;
 import myrunner.app.fragment.PassengerDetailsFragment;
 import myrunner.app.fragment.ProfileFragment;
 
-/** Jobs 2 and 13: the customer drawer, its header, back on a booking screen, and logout. */
+/** The customer drawer, its header, back on a booking screen, and logout. */
 public class CustomerDrawerTest extends AppTest {
 
     private static final List<String> LOGGED_OUT = Arrays.asList("Login", "Contact Us", "About Us");

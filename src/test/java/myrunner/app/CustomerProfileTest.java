@@ -35,7 +35,7 @@ import java.net.URL;
 import myrunner.app.activity.MainActivity;
 import myrunner.app.fragment.ProfileFragment;
 
-/** Job 11: the customer profile from the drawer header: view, edit, a photo from the image picker, update. */
+/** The customer profile from the drawer header: view, edit, a photo from the image picker, update. */
 public class CustomerProfileTest extends AppTest {
 
     private MainActivity openProfile(String email) {

@@ -23,7 +23,7 @@ import myrunner.app.data.BusData;
 
 import myrunner.app.fragment.BusResultFragment;
 
-/** Job 3: cities from the picker (filter, recent cities), a date, the results and their dates. */
+/** Cities from the picker (filter, recent cities), a date, the results and their dates. */
 public class CustomerSearchTest extends CustomerFlow {
 
     /** The recent cities the open picker shows above the cities, top first. */

@@ -21,7 +21,7 @@ import java.util.Locale;
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.FareHistoryFragment;
 
-/** Job 21: fare totals and daily expenses of a bus; expenses added and corrected; a range bus. */
+/** Fare totals and daily expenses of a bus; expenses added and corrected; a range bus. */
 public class FareHistoryTest extends AppTest {
 
     private View fareHistory(OperatorMainActivity home) {

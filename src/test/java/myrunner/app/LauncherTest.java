@@ -15,7 +15,7 @@ import myrunner.app.activity.MainActivity;
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.activity.SplashActivity;
 
-/** Job 1: the launcher opens the home screen of the saved session's role. */
+/** The launcher opens the home screen of the saved session's role. */
 public class LauncherTest extends AppTest {
 
     private Intent launch() {

@@ -48,7 +48,7 @@ import myrunner.app.fragment.PaymentFragment;
 import myrunner.app.fragment.TicketViewFragment;
 import myrunner.app.utils.SessionManager;
 
-/** Job 9: My bookings: ticket, download, rating, payment, cancel with its policy, and bus tracking. */
+/** My bookings: ticket, download, rating, payment, cancel with its policy, and bus tracking. */
 public class MyBookingsTest extends AppTest {
 
     private ActivityController<MainActivity> controller;

@@ -28,7 +28,7 @@ import myrunner.app.bus.search.PassengerInfoFragment;
 import myrunner.app.data.SeatPassenger;
 import myrunner.app.fragment.PaymentFragment;
 
-/** Job 20: the bus operator books picked seats for cash or online, with a pick-up point and passengers. */
+/** The bus operator books picked seats for cash or online, with a pick-up point and passengers. */
 public class OperatorBookingTest extends AppTest {
 
     /** Taps the seats at these grid positions on the shown seat map and continues to the passengers. */

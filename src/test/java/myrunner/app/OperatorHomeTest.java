@@ -32,7 +32,7 @@ import myrunner.app.bus.search.OperatorProfileFragment;
 import myrunner.app.fragment.AboutUsFragment;
 import myrunner.app.utils.LocationUpdateService;
 
-/** Job 16: the operator home by role, its drawer and header; the bus operator's position updates. */
+/** The operator home by role, its drawer and header; the bus operator's position updates. */
 public class OperatorHomeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
 import myrunner.app.bus.search.BusSearchFragment;
 
-/** Job 15: operator login from the customer search screen, by role, with remember me. */
+/** Operator login from the customer search screen, by role, with remember me. */
 public class OperatorLoginTest extends AppTest {
 
     private OperatorLoginActivity login(Intent intent) {

@@ -28,7 +28,7 @@ import myrunner.app.activity.MainActivity;
 import myrunner.app.activity.OperatorMainActivity;
 import myrunner.app.bus.search.BusDetailsFragment;
 
-/** Jobs 22-24: the operator's bus reviews and passengers, profile, contact, about and logout. */
+/** The operator's bus reviews and passengers, profile, contact, about and logout. */
 public class OperatorPagesTest extends AppTest {
 
     private void openRow(OperatorMainActivity home, int row) {

@@ -26,7 +26,7 @@ import java.util.List;
 
 import myrunner.app.activity.PrintTicketActivity;
 
-/** Issue 7: the print screen shows a booking's ticket with its passengers and sends one print job. */
+/** The print screen shows a booking's ticket with its passengers and sends one print job. */
 @Config(shadows = PrintTicketTest.CountingPrintManager.class)
 public class PrintTicketTest extends AppTest {
 

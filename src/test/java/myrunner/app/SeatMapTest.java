@@ -40,7 +40,7 @@ import myrunner.app.bus.search.BusAmenitiesFragment;
 import myrunner.app.fragment.BusTrackFragment;
 import myrunner.app.fragment.PaymentFragment;
 
-/** Jobs 18 and 19: a bus's seat map by date, track bus, amenities; the booked seats' actions. */
+/** A bus's seat map by date, track bus, amenities; the booked seats' actions. */
 public class SeatMapTest extends AppTest {
 
     /** Taps a cell of the seat map (cells run row by row, gaps included) and returns the dialog it opens. */
