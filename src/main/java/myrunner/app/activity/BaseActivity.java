@@ -17,6 +17,7 @@ import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -114,7 +115,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         } else if (error instanceof AuthFailureError) {
             showToast(getString(R.string.session_timeout_redirecting));
-            volleyHelper.setAuthCode((String) null);
+            volleyHelper.setAuthCode(null);
             startActivity(new Intent(this, LogInSignUpActivity.class));
             finish();
 
@@ -276,7 +277,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     finish();
                 }
             } else {
-                volleyHelper.setAuthCode((String) null);
+                volleyHelper.setAuthCode(null);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -288,11 +289,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void setupActionBar(String title, boolean enableUpButton) {
         View mCustomView = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
-                -2,
-                -1,
-                17
+                ActionBar.LayoutParams.WRAP_CONTENT,
+                ActionBar.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER
         );
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(mCustomView, layoutParams);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowCustomEnabled(true);

@@ -312,7 +312,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
 
         fragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
 
 
     }

@@ -220,7 +220,7 @@ public class BusResultFragment extends BaseFragment {
         b.putParcelable("busData", bus);
         fr.setArguments(b);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fr)
-            .addToBackStack((String) null).commit();
+            .addToBackStack(null).commit();
     }
 
     public String getDateString() {

@@ -272,7 +272,7 @@ public class BusSearchFragment extends BaseFragment {
         f.setArguments(b);
         // The transaction is added to the back stack, so going back returns to this search screen.
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, f)
-            .addToBackStack((String) null).commit();
+            .addToBackStack(null).commit();
     }
 
     private void showDatePicker() {

@@ -168,7 +168,7 @@ public class PassengerDetailsFragment extends BaseFragment {
         bundle.putString("url", payUrl);
         bundle.putString("status", "customerBooking");
         paymentFragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, paymentFragment).addToBackStack((String) null).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, paymentFragment).addToBackStack(null).commit();
     }
 
     private void bookNow()
@@ -232,8 +232,8 @@ public class PassengerDetailsFragment extends BaseFragment {
         BookingsFragment bookingsFragment = new BookingsFragment();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // Clear the whole back stack before showing the bookings list
-        fragmentManager.popBackStack((String) null, 1);
-        fragmentManager.beginTransaction().replace(R.id.container, bookingsFragment).addToBackStack((String) null).commit();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction().replace(R.id.container, bookingsFragment).addToBackStack(null).commit();
     }
 
     /**

@@ -117,7 +117,7 @@ public class PaymentFragment extends BaseFragment {
                 myBookingFragment.setArguments(args);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                manager.beginTransaction().replace(R.id.container, myBookingFragment).addToBackStack((String) null).commit();
+                manager.beginTransaction().replace(R.id.container, myBookingFragment).addToBackStack(null).commit();
             }
 
         }, 3000);

@@ -166,7 +166,7 @@ public class BusSearchFragment extends BaseFragment {
         args.putString("bus_id", String.valueOf(id));
         activity.session.putString(AppConstants.operatorBusIdKey, String.valueOf(id));
         fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack((String) null).commit();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
     }
 
     @Override
