@@ -57,11 +57,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public m volleyHelper;
     public SessionManager session;
-    public com.squareup.picasso.Picasso picasso;
+    public Picasso picasso;
     public PermissionCallback permissionCallback;
     // default device token sent with the session check
     public String deviceToken = "ioqewue01029e0ue09u32140u0eu023f3ru02hg30fgt20";
-    LocationHelper appUtils;
+    LocationHelper locationHelper;
     TextView messageView;
     private Dialog progressDialog;
     private NetworkChangeReceiver networkReceiver;
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         inputMethodManager =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        appUtils = LocationHelper.getInstance(this);
+        locationHelper = LocationHelper.getInstance(this);
 // initialize sessions
         session = new SessionManager(this);
 
@@ -183,10 +183,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private void showNetworkError(String status) {
         lastStatus=status;
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setTitle((getString(R.string.netwrk_status)));
-        builder.setMessage((status));
+        builder.setTitle(getString(R.string.netwrk_status));
+        builder.setMessage(status);
 
-        builder.setPositiveButton((getString(R.string.retry)), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (!isNetworkAvailable()) {
                     dialog.dismiss();
@@ -260,9 +260,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResponse(String api, String method, boolean Error, JSONObject object) {
+    public void onResponse(String api, String method, boolean success, JSONObject object) {
         if (api.equals("user") && method.equals("check")) {
-            if (Error) {
+            if (success) {
                 JSONObject detail = object.optJSONObject("detail");
                 int roleId = detail.optInt("role_id");
                 session.putInt("role_id", roleId);
@@ -463,7 +463,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case 99: {
                 boolean permissionGranted = false;
                 for (int grantResult : grantResults) {
-                    permissionGranted = (grantResult != -1);
+                    permissionGranted = (grantResult != PackageManager.PERMISSION_DENIED);
                     if (!permissionGranted) {
                         showToast(getString(R.string.not_sufficient_permissions) + getString(R.string.app_name) + getString(R.string.permissionss));
                         break;

@@ -32,13 +32,13 @@ import org.json.JSONObject;
 public class ForgotActivity extends BaseActivity {
 
     /**
-     * emailField holds the phone number typed on the main form. otpField is reassigned each time
+     * phoneField holds the phone number typed on the main form. otpField is reassigned each time
      * the OTP dialog is built, and its proceed handler reads it.
      */
-    EditText emailField, otpField;
+    EditText phoneField, otpField;
     /**
      * Points first at the form's button, then is overwritten with the password dialog's button in
-     * showNetworkError. The form's listener is already attached by then, so it keeps working.
+     * showNewPasswordDialog. The form's listener is already attached by then, so it keeps working.
      */
     private Button submitButton;
     private AlertDialog otpDialog;
@@ -101,9 +101,9 @@ public class ForgotActivity extends BaseActivity {
         volleyHelper.sendRequest("api/user/verify-resetotp?id=" + id, params, this);
     }
 
-    private void resetPassword(String Newpassword, String confirmPwd, String id) {
+    private void resetPassword(String newPassword, String confirmPwd, String id) {
         RequestParams params=new RequestParams();
-        params.a("User[newPassword]",Newpassword);
+        params.a("User[newPassword]",newPassword);
         params.a("User[confirm_password]",confirmPwd);
         volleyHelper.sendRequest("api/user/reset-password?id=" + id, params, this);
     }
@@ -112,7 +112,7 @@ public class ForgotActivity extends BaseActivity {
      * Starts the reset by posting the trimmed phone number as User[full_contact_no]. Only
      * emptiness is checked before sending.
      */
-    private void checkSession(String phone) {
+    private void recoverPassword(String phone) {
         RequestParams params=new RequestParams();
         params.a("User[full_contact_no]",phone);
         volleyHelper.sendRequest("api/user/recover",params,this);
@@ -122,7 +122,7 @@ public class ForgotActivity extends BaseActivity {
      * Shows the cancelable new-password dialog for the verified id. If the user backs out, the
      * flow can only restart from the phone form.
      */
-    private void showNetworkError(String id) {
+    private void showNewPasswordDialog(String id) {
         passwordDialog = new Dialog(this);
         passwordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         passwordDialog.setCancelable(true);
@@ -162,7 +162,7 @@ public class ForgotActivity extends BaseActivity {
         super.onResponse(module, api, status, response);
         if (module.equalsIgnoreCase("user") && api.equalsIgnoreCase("recover")) {
             if (status) {
-                emailField.setText("");
+                phoneField.setText("");
                 showToast("" + response.optString("message"));
                 showOtpDialog(response.optJSONObject("details").optString("id"), response.optJSONObject("details").optString("contact_no"));
             } else {
@@ -175,7 +175,7 @@ public class ForgotActivity extends BaseActivity {
                 showToast("" + response.optString("message"));
                 // The id is read from the reply's detail object, not from details as in the
                 // recover reply.
-                showNetworkError(response.optJSONObject("detail").optString("id"));
+                showNewPasswordDialog(response.optJSONObject("detail").optString("id"));
             } else {
                 showToast("" + response.optString("error"));
             }
@@ -206,16 +206,16 @@ public class ForgotActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        emailField = (EditText) findViewById(R.id.emailET);
+        phoneField = (EditText) findViewById(R.id.emailET);
         submitButton = (Button) findViewById(R.id.submitBT);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String phone = emailField.getText().toString().trim();
+                String phone = phoneField.getText().toString().trim();
                 if (phone.isEmpty()) {
                     showToast(getString(R.string.please_enter_the_phone_no));
                 } else {
-                    checkSession(phone);
+                    recoverPassword(phone);
                 }
             }
         });

@@ -30,18 +30,18 @@ public class LogInSignUpActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        initPicasso();
+        showLoginFragment();
     }
 
     /**
      * Runs after screenState is read, so the bundle carries the extra's value.
      */
-    private void initPicasso() {
+    private void showLoginFragment() {
         Bundle bundle = new Bundle();
         bundle.putString("backState", screenState);
-        Fragment frachment = new LoginFragment();
-        frachment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().replace(R.id.frameSignUp,frachment).commit();
+        Fragment fragment = new LoginFragment();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frameSignUp,fragment).commit();
     }
 
     String screenState = "";

@@ -1,7 +1,7 @@
 /*
  * Hosts the app's screens as fragments in the container view, under a navigation drawer whose rows
  * depend on whether an auth token is set. onCreate wires the drawer views and toggle and shows bus
- * search. onResume, through initPicasso, rebuilds the drawer rows and click listener for the
+ * search. onResume, through loadDrawer, rebuilds the drawer rows and click listener for the
  * logged-in or logged-out state. Drawer clicks, the header and back presses all swap fragments in
  * the container, and onCreateOptionsMenu checks the showing fragment again whenever the menu is
  * invalidated. Back on the passenger and payment screens goes through a confirmation dialog first.
@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.toxsl.imageview.CircularImageView;
-import com.toxsl.volley.toolbox.RequestParams;
 
 import java.util.ArrayList;
 
@@ -69,15 +68,15 @@ public class MainActivity extends BaseActivity {
      * Puts a new BusSearchFragment in the container. Used at startup and when back is pressed on
      * any other root screen.
      */
-    private void registerNetworkReceiver() {
+    private void showBusSearch() {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, new BusSearchFragment()).commit();
     }
 
     /**
-     * Must run before onResume, because it creates the first drawerAdapter that initPicasso
+     * Must run before onResume, because it creates the first drawerAdapter that loadDrawer
      * clears. Header clicks go to this activity's onClick.
      */
-    private void initProgressDialog() {
+    private void initDrawer() {
         drawerAdapter = new DrawerAdapter(this, 0, drawerItems);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         headerLayout = (LinearLayout) findViewById(R.id.headLL);
@@ -106,7 +105,7 @@ public class MainActivity extends BaseActivity {
      * Refreshes the header from the session's fullname and user_profile values. The image load is
      * skipped for a null or empty URL, so the view keeps whatever it already shows.
      */
-    private void allowNetworkOnMainThread() {
+    private void refreshDrawerHeader() {
         String fullName = session.getString("fullname");
         String imageUrl = session.getString("user_profile");
 
@@ -177,7 +176,7 @@ public class MainActivity extends BaseActivity {
             drawerItems.add(item);
         }
 
-        // Same header refresh as allowNetworkOnMainThread. It is done here because the header is
+        // Same header refresh as refreshDrawerHeader. It is done here because the header is
         // only visible when logged in.
         String fullName = session.getString("fullname");
         String imageUrl = session.getString("user_profile");
@@ -226,12 +225,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Sends the logout request with no params and clears the token at once, without waiting for
-     * the reply. The new MainActivity's initPicasso then finds no token and shows the non-login
+     * the reply. The new MainActivity's loadDrawer then finds no token and shows the non-login
      * drawer.
      */
     private void logout() {
-        RequestParams params = null;
-        volleyHelper.sendRequest("api/user/logout",params, this);
+        volleyHelper.sendRequest("api/user/logout", null, this);
         volleyHelper.setAuthCode(null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
@@ -301,7 +299,7 @@ public class MainActivity extends BaseActivity {
             if (fragment instanceof BusSearchFragment) {
                 confirmExit();
             } else {
-                registerNetworkReceiver();
+                showBusSearch();
             }
         }
     }
@@ -327,12 +325,12 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // The drawer rows are not built here but in onResume, which always follows onCreate.
-        initProgressDialog();
+        initDrawer();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        registerNetworkReceiver();
+        showBusSearch();
     }
 
     @Override
@@ -360,7 +358,7 @@ public class MainActivity extends BaseActivity {
         // When the toggle consumes the item, the header is refreshed from the session and true is
         // returned. Otherwise home goes through onBackPressed, and the item still reaches super.
         if (drawerToggle.onOptionsItemSelected(item)) {
-            allowNetworkOnMainThread();
+            refreshDrawerHeader();
             handled = true;
         } else {
             switch (item.getItemId()) {
@@ -387,7 +385,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         // Rebuilding here lets a login or logout done in another activity show up when this one
         // returns.
-        initPicasso();
+        loadDrawer();
     }
 
     /**
@@ -395,7 +393,7 @@ public class MainActivity extends BaseActivity {
      * non-login rows. Any other token shows the header and loads the six logged-in rows with the
      * name and photo.
      */
-    public void initPicasso() {
+    public void loadDrawer() {
         drawerAdapter.clear();
         if (volleyHelper.getToken() == null) {
             headerLayout.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class OperatorLoginActivity extends BaseActivity {
     private boolean loadingCountries;
 
 
-    private void registerNetworkReceiver() {
+    private void initViews() {
         pageCount = 0;
         forgotPassView = (TextView) findViewById(R.id.forgotPassTV);
         passwordEditText = (EditText) findViewById(R.id.passwordET);
@@ -68,12 +68,12 @@ public class OperatorLoginActivity extends BaseActivity {
             rememberCheckBox.setChecked(true);
         }
 
-        initProgressDialog();
+        setupCountrySpinner();
 
     }
 
 
-    private void initProgressDialog() {
+    private void setupCountrySpinner() {
         adapter = new ArrayAdapter<Country>(this, R.layout.spinner_item_, R.id.itemtextTV, countryArrayList) {
 
 
@@ -107,7 +107,7 @@ public class OperatorLoginActivity extends BaseActivity {
         spinner.setAdapter(adapter);
     }
 
-    private void allowNetworkOnMainThread() {
+    private void openForgotPassword() {
         startActivity(new Intent(this, ForgotActivity.class));
     }
 
@@ -148,7 +148,7 @@ public class OperatorLoginActivity extends BaseActivity {
             params.a("LoginForm[username]", userName.trim());
             params.a("LoginForm[password]", password.trim());
             params.a("LoginForm[device_token]", deviceToken);
-            params.a("LoginForm[device_type]", 1);
+            params.a("LoginForm[device_type]", AppConstants.DEVICE_TYPE);
             volleyHelper.sendRequest("api/user/operator-login", params, this);
         }
     }
@@ -170,17 +170,17 @@ public class OperatorLoginActivity extends BaseActivity {
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject jsonObjectList = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject countryJson = jsonArray.getJSONObject(i);
 
                         Country country = new Country(Parcel.obtain());
-                        country.id = jsonObjectList.getString("id");
-                        country.countryCode = jsonObjectList.getString("country_code");
-                        country.countryName = jsonObjectList.getString("country_name");
-                        country.phoneCode = jsonObjectList.getString("phone_code");
+                        country.id = countryJson.getString("id");
+                        country.countryCode = countryJson.getString("country_code");
+                        country.countryName = countryJson.getString("country_name");
+                        country.phoneCode = countryJson.getString("phone_code");
                         countryArrayList.add(country);
                     }
 
-                    initPicasso();
+                    updateCountrySelection();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -242,7 +242,7 @@ public class OperatorLoginActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.forgotPassTV:
-                allowNetworkOnMainThread();
+                openForgotPassword();
                 break;
             case R.id.loginBT:
                 attemptLogin();
@@ -259,7 +259,7 @@ public class OperatorLoginActivity extends BaseActivity {
         setupActionBar(getString(R.string.opertor_login), false);
 
         loadCountries();
-        registerNetworkReceiver();
+        initViews();
         Intent intent = getIntent();
         if (intent.hasExtra("screenState")) {
             screenState = intent.getExtras().getString("screenState");
@@ -285,7 +285,7 @@ public class OperatorLoginActivity extends BaseActivity {
     }
 
 
-    public void initPicasso() {
+    public void updateCountrySelection() {
 
         int pos = 0;
         // the default code until one is picked, then the picked one: a page that loads keeps the pick

@@ -123,7 +123,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         }
     };
 
-    private void registerNetworkReceiver() {
+    private void initDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         headerLayout = (LinearLayout) findViewById(R.id.headLL);
         profileImageView = (ImageView) findViewById(R.id.profilePicCIV);
@@ -154,7 +154,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     /**
      * Shows the stored name and profile picture in the drawer header.
      */
-    private void initProgressDialog() {
+    private void refreshDrawerHeader() {
         String fullName = session.getString("fullname");
         String userProfile = session.getString("user_profile");
         if (userProfile != null && !userProfile.isEmpty()) {
@@ -168,7 +168,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     }
 
 
-    private void allowNetworkOnMainThread() {
+    private void showHome() {
         Fragment fragment = session.getInt("role_id") == 3 ? new BusSearchFragment() : new BusDetailsFragment();
         Bundle args = new Bundle();
         args.putString("bus_id", session.getString(AppConstants.operatorBusIdKey));
@@ -234,7 +234,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     @Override
     public void onPermissionGranted(int requestCode) {
         if (requestCode == 111) {
-            initPicasso();
+            startLocationUpdates();
 
         } else {
             showToast(getString(R.string.after_permisiion));
@@ -261,7 +261,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         } else if (fragment instanceof BusDetailsFragment || fragment instanceof BusSearchFragment) {
             confirmExit();
         } else {
-            allowNetworkOnMainThread();
+            showHome();
         }
     }
 
@@ -283,7 +283,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         setContentView(R.layout.activity_operatar_main);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        registerNetworkReceiver();
+        initDrawer();
         setupDrawerItems();
 
         if (getIntent().hasExtra("bus_id"))
@@ -292,7 +292,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
         if (session.getInt("role_id") != 3)
             if (checkAndRequestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                     111, OperatorMainActivity.this)) {
-                initPicasso();
+                startLocationUpdates();
             }
         busId = session.getString(AppConstants.operatorBusIdKey);
         session.putString(AppConstants.operatorBusIdKey, busId);
@@ -343,7 +343,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (drawerToggle.onOptionsItemSelected(item)) {
-            initProgressDialog();
+            refreshDrawerHeader();
             return true;
         }
         switch (item.getItemId()) {
@@ -361,7 +361,7 @@ public class OperatorMainActivity extends BaseActivity implements LocationListen
     }
 
 
-    void initPicasso() {
+    void startLocationUpdates() {
         LocationUpdateService.start(this, busId);
 
     }
