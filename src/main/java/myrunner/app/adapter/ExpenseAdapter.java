@@ -1,9 +1,11 @@
 package myrunner.app.adapter;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,18 +36,18 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
     private int expenseId;
     private BaseActivity activity;
     private Dialog dialog;
-    private FareHistoryFragment busHelper;
+    private FareHistoryFragment fareHistoryFragment;
 
     TextView submitView;
     ImageView cancelView;
     EditText amountEdit;
     EditText descriptionEdit;
 
-    public ExpenseAdapter(BaseActivity activity, ArrayList<DayExpenseData> expenses, String busId, FareHistoryFragment busHelper) {
+    public ExpenseAdapter(BaseActivity activity, ArrayList<DayExpenseData> expenses, String busId, FareHistoryFragment fareHistoryFragment) {
         // A resource id of 0 is safe only because getView always inflates its own layout.
         super(activity, 0, expenses);
         this.expenses = expenses;
-        this.busHelper = busHelper;
+        this.fareHistoryFragment = fareHistoryFragment;
         this.busId = busId;
         this.activity = activity;
     }
@@ -108,13 +110,13 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
      */
     private void showAddDialog(final int type, final String date) {
         dialog = new Dialog(activity);
-        // Feature id 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // The title feature must be turned off before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.add_expenses);
         // A transparent background lets the layout's own shape show instead of the default dialog
         // frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         amountEdit = (EditText) dialog.findViewById(R.id.addAmountEt);
@@ -201,11 +203,11 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
         if (category.equals("expense") && action.equals("add")) {
             if (success) {
                 if (activity.session.getInt("bus_type") == 2) {
-                    busHelper.fetchFareHistoryInRange();
-                    busHelper.fetchWeeklyExpensesInRange();
+                    fareHistoryFragment.fetchFareHistoryInRange();
+                    fareHistoryFragment.fetchWeeklyExpensesInRange();
                 } else {
-                    busHelper.fetchFareHistory();
-                    busHelper.fetchWeeklyExpenses();
+                    fareHistoryFragment.fetchFareHistory();
+                    fareHistoryFragment.fetchWeeklyExpenses();
                 }
                 activity.showToast("" + response.optString("message"));
                 // Throws a NullPointerException if a successful add response has no detail object.
@@ -216,11 +218,11 @@ public class ExpenseAdapter extends ArrayAdapter<DayExpenseData> implements l {
         } else if (action.equals("update") && category.equals("expense")) {
             if (success) {
                 if (activity.session.getInt("bus_type") == 2) {
-                    busHelper.fetchFareHistoryInRange();
-                    busHelper.fetchWeeklyExpensesInRange();
+                    fareHistoryFragment.fetchFareHistoryInRange();
+                    fareHistoryFragment.fetchWeeklyExpensesInRange();
                 } else {
-                    busHelper.fetchFareHistory();
-                    busHelper.fetchWeeklyExpenses();
+                    fareHistoryFragment.fetchFareHistory();
+                    fareHistoryFragment.fetchWeeklyExpenses();
                 }
                 activity.showToast("" + response.optString("message"));
             } else {

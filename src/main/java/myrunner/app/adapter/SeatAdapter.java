@@ -2,9 +2,11 @@ package myrunner.app.adapter;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,11 +52,11 @@ public class SeatAdapter extends ArrayAdapter<Seat> {
      */
     private void showPassengerDialog(final BookingInfo info) {
         passengerDialog = new Dialog(activity);
-        passengerDialog.requestWindowFeature(1);
+        passengerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancellable, so the dialog closes only through a button that calls dismiss.
         passengerDialog.setCancelable(false);
         passengerDialog.setContentView(R.layout.dialog_passenger_info);
-        passengerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        passengerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The dialog was just created, so it is never showing yet and show always runs.
         if (!passengerDialog.isShowing()) {
             passengerDialog.show();

@@ -20,7 +20,7 @@ public class TicketAdapter extends ArrayAdapter<Passenger> {
     private ArrayList<Passenger> items = new ArrayList<Passenger>();
     private BaseActivity activity;
     private PrintTicketActivity printTicketActivity;
-    private TicketViewFragment ticketHelper;
+    private TicketViewFragment ticketViewFragment;
 
     /**
      * Two constructors exist for the two screens that use it; each sets only its own host field,
@@ -33,11 +33,11 @@ public class TicketAdapter extends ArrayAdapter<Passenger> {
         this.printTicketActivity = printTicketActivity;
     }
 
-    public TicketAdapter(BaseActivity activity, int resourceId, ArrayList<Passenger> items, TicketViewFragment ticketHelper) {
+    public TicketAdapter(BaseActivity activity, int resourceId, ArrayList<Passenger> items, TicketViewFragment ticketViewFragment) {
         super(activity, resourceId, items);
         this.activity = activity;
         this.items = items;
-        this.ticketHelper = ticketHelper;
+        this.ticketViewFragment = ticketViewFragment;
     }
 
     private View createView(ViewGroup parent) {
