@@ -122,11 +122,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Adap
 
     }
 
-    /**
-     * Despite its name, this puts the message into the action bar title.
-     */
-    public void showErrorMessage(String errorMessage) {
-        activity.setupActionBar(errorMessage, false);
+    public void setActionBarTitle(String title) {
+        activity.setupActionBar(title, false);
     }
 
     /**

@@ -260,10 +260,10 @@ public class BookingsFragment extends BaseFragment {
         requestManager.sendRequest("api/page/get?type_id=" + 3, null, this);
     }
 
-    public void openBusDetail(String bookingId) {
+    public void openBusDetail(String busId) {
         BusTrackFragment btf = new BusTrackFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("bus_id", bookingId);
+        bundle.putString("bus_id", busId);
         btf.setArguments(bundle);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, btf).addToBackStack(null).commit();
     }

@@ -124,16 +124,14 @@ public class BusResultFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(String module, String type, boolean error,
+    public void onResponse(String module, String type, boolean success,
                               JSONObject resp) {
-        super.onResponse(module, type, error, resp);
+        super.onResponse(module, type, success, resp);
         if (module.equalsIgnoreCase("bus") && type.equalsIgnoreCase("search")) {
             try {
                 busResults.clear();
-                // A true error flag means results are present, which follows the same convention
-                // as the cities response. The adapter is created only once and then refreshed in
-                // place.
-                if (error) {
+                // The adapter is created only once and then refreshed in place.
+                if (success) {
                     emptyText.setVisibility(View.GONE);
                     JSONArray list = resp.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
@@ -286,6 +284,6 @@ public class BusResultFragment extends BaseFragment {
             fromCity.title.indexOf(" ")).replace(",", "") : fromCity.title;
         String toName = toCity.title.contains(" ") ? toCity.title.substring(0,
             toCity.title.indexOf(" ")).replace(",", "") : toCity.title;
-        showErrorMessage(fromName + getString(R.string._to_) + toName);
+        setActionBarTitle(fromName + getString(R.string._to_) + toName);
     }
 }

@@ -111,9 +111,9 @@ public class BusReviewsFragment extends BaseFragment {
                 reviews.clear();
                 // If "list" is absent, optJSONArray returns null and the loop throws a
                 // NullPointerException.
-                JSONArray jRewindws=data.optJSONArray("list");
-                for(int i=0;i<jRewindws.length();i++){
-                    JSONObject jOreview=jRewindws.optJSONObject(i);
+                JSONArray reviewArray=data.optJSONArray("list");
+                for(int i=0;i<reviewArray.length();i++){
+                    JSONObject jOreview=reviewArray.optJSONObject(i);
                     Review r=new Review();
                     r.id =jOreview.optString("id");
                     r.rate =jOreview.optString("rate");

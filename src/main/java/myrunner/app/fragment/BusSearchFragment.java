@@ -328,16 +328,16 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(String module, String type, boolean error,
+    public void onResponse(String module, String type, boolean success,
                               JSONObject resp) {
-        super.onResponse(module, type, error, resp);
+        super.onResponse(module, type, success, resp);
         if (module.equalsIgnoreCase("bus") && type.equalsIgnoreCase("cities")) {
             try {
                 allCities.clear();
                 cityNames.clear();
-                // A true error flag is the branch that parses the list. False shows the response's
-                // "error" text. Both lists are cleared first either way.
-                if (error) {
+                // Success parses the list; a failure shows the response's "error" text. Both lists
+                // are cleared first either way.
+                if (success) {
                     JSONArray list = resp.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         City city = parseCity(list.getJSONObject(i));
@@ -442,7 +442,7 @@ public class BusSearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        showErrorMessage(getString(R.string.ab_search_for_bus_tickets));
+        setActionBarTitle(getString(R.string.ab_search_for_bus_tickets));
         // The cities are requested each time the view is created, even when rootView is reused.
         requestCities();
         return rootView != null ? rootView : inflater.inflate(

@@ -156,9 +156,9 @@ public class BusTrackFragment extends BaseFragment implements LocationListener, 
 
     private void initMap() {
         if (map == null) {
-            SupportMapFragment mapAPI = (SupportMapFragment) getChildFragmentManager()
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                     .findFragmentById(R.id.map);
-            mapAPI.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         } else {
             setupMapLocation();
         }

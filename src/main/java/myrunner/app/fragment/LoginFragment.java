@@ -45,7 +45,7 @@ public class LoginFragment extends BaseFragment {
     private int pageIndex = 0;
     private ArrayAdapter<Country> adapter;
     private ArrayList<String> countryCodes = new ArrayList<>();
-    private String countryCode;
+    private String selectedPhoneCode;
     private boolean loadingCountries;
 
     private void initViews(View viewData) {
@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment {
             if (emailOrPhone.contains("@")) {
                 username = emailOrPhone.trim();
             } else {
-                username = ("+" + countryCode + emailOrPhone);
+                username = ("+" + selectedPhoneCode + emailOrPhone);
             }
             if (rememberCheck.isChecked()) {
                 activity.session.putString("Remember_email", emailOrPhone);
@@ -248,7 +248,7 @@ public class LoginFragment extends BaseFragment {
     public void updateCountrySelection() {
         int pos = 0;
         // the default code until one is picked, then the picked one: a page that loads keeps the pick
-        String code = countryCode == null ? "263" : countryCode;
+        String code = selectedPhoneCode == null ? "263" : selectedPhoneCode;
         for (int i = 0; i < countries.size(); i++) {
             if (code.equalsIgnoreCase(countries.get(i).phoneCode)) {
                 showInfoMessage("code_pos=" + i);
@@ -261,7 +261,7 @@ public class LoginFragment extends BaseFragment {
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                countryCode = countries.get(position).phoneCode;
+                selectedPhoneCode = countries.get(position).phoneCode;
             }
 
             @Override

@@ -318,6 +318,6 @@ public class PassengerDetailsFragment extends BaseFragment {
         if (busData.toCityInfo.title.contains(",")) {
             toTitle = busData.toCityInfo.title.substring(0, busData.toCityInfo.title.indexOf(" ")).replace(",", "");
         }
-        showErrorMessage(fromTitle + getString(R.string._to_) + toTitle);
+        setActionBarTitle(fromTitle + getString(R.string._to_) + toTitle);
     }
 }

@@ -51,7 +51,7 @@ public class SignUpFragment extends BaseFragment {
     Spinner countryCodeSpinner,confirmCodeSpinner;
     ArrayList<Country> countries = new ArrayList<>();
     private ArrayAdapter<Country> countryAdapter;
-    String selectedCountryCode;
+    String selectedCountryId;
     RadioGroup genderGroup;
     String previousScreen;
     // 3 means no gender chosen yet
@@ -252,9 +252,8 @@ public class SignUpFragment extends BaseFragment {
             params.a("User[address]", address);
             params.a("User[passport_no]", passport);
             params.a("User[identification_no]", identification);
-            // Holds the selected country's id, not its phone code. It is null if no spinner
-            // selection has fired yet.
-            params.a("User[code]", selectedCountryCode);
+            // It is null if no spinner selection has fired yet.
+            params.a("User[code]", selectedCountryId);
             params.a("User[state]", state);
             params.a("User[gender_id]", gender);
             // The key includes a trailing space, which is sent as part of the parameter name.
@@ -407,7 +406,7 @@ public class SignUpFragment extends BaseFragment {
                 countryCodes.add(countries.get(i).countryCode);
             }
             countryAdapter.notifyDataSetChanged();
-            if (selectedCountryCode == null) {
+            if (selectedCountryId == null) {
                 countryCodeSpinner.setSelection(defaultCountryIndex);
                 confirmCodeSpinner.setSelection(defaultCountryIndex);
             }
@@ -416,7 +415,7 @@ public class SignUpFragment extends BaseFragment {
             countryCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    selectedCountryCode = countries.get(position).id;
+                    selectedCountryId = countries.get(position).id;
                 }
 
                 @Override
@@ -427,7 +426,7 @@ public class SignUpFragment extends BaseFragment {
             confirmCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    selectedCountryCode = countries.get(position).id;
+                    selectedCountryId = countries.get(position).id;
                 }
 
                 @Override
