@@ -38,17 +38,17 @@ public class BusPassengersFragment extends BaseFragment {
     ArrayList<Passenger> passengers = new ArrayList<>();
     String busId = "3";
 
-    PassengerListAdapter busAdapter;
+    PassengerListAdapter passengerAdapter;
     private View rootView;
     private ArrayList<BusData> buses = new ArrayList<>();
     private int page = 0;
     private int pageCount = 1;
 
-    public void showBusPicker() {
+    public void showBusSelection() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(activity.getString(R.string.plz_select_bus));
-        showBusDialog(builder);
+        fillBusPicker(builder);
         builder.show();
     }
 
@@ -56,7 +56,7 @@ public class BusPassengersFragment extends BaseFragment {
      * Adds the list items and buttons to the given builder without showing it. The displayed rows
      * line up one-to-one with buses, so the index the click handler receives can be used directly.
      */
-    private void showBusDialog(AlertDialog.Builder bl) {
+    private void fillBusPicker(AlertDialog.Builder builder) {
 
         ArrayList<String> busList = new ArrayList<>();
         busList.clear();
@@ -65,14 +65,14 @@ public class BusPassengersFragment extends BaseFragment {
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.list_item_booth, R.id.itemtextTV, busList);
-        bl.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        bl.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 busId = "" + buses.get(i).id;
@@ -93,8 +93,8 @@ public class BusPassengersFragment extends BaseFragment {
         emptyText = (TextView) rootView.findViewById(R.id.emptyTV);
         listView.setEmptyView(emptyText);
         emptyText.setVisibility(View.GONE);
-        busAdapter = new PassengerListAdapter(activity, 0, passengers, this);
-        listView.setAdapter(busAdapter);
+        passengerAdapter = new PassengerListAdapter(activity, 0, passengers, this);
+        listView.setAdapter(passengerAdapter);
 
     }
 
@@ -133,7 +133,7 @@ public class BusPassengersFragment extends BaseFragment {
                         data.toCity = object.getJSONObject("detail").getString("to_city").split(",")[0];
                         buses.add(data);
                     }
-                    showBusPicker();
+                    showBusSelection();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -162,8 +162,8 @@ public class BusPassengersFragment extends BaseFragment {
                     passenger.price = object.optString("price");
                     passengers.add(passenger);
                 }
-                busAdapter = new PassengerListAdapter(activity, 0, passengers, this);
-                listView.setAdapter(busAdapter);
+                passengerAdapter = new PassengerListAdapter(activity, 0, passengers, this);
+                listView.setAdapter(passengerAdapter);
             } else {
                 try {
                     activity.showToast(responce.getString("error"));

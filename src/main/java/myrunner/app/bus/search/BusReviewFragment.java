@@ -141,7 +141,7 @@ public class BusReviewFragment extends BaseFragment {
      * Fills the chooser with one "name ( from  -  to )" label per bus, in the order of buses, so
      * the tapped index maps straight back to it.
      */
-    private void showBusPicker(android.support.v7.app.AlertDialog.Builder builder) {
+    private void fillBusPicker(android.support.v7.app.AlertDialog.Builder builder) {
         ArrayList<String> items = new ArrayList<String>();
         items.clear();
         for (int i = 0; i < buses.size(); i++) {
@@ -180,14 +180,14 @@ public class BusReviewFragment extends BaseFragment {
     }
 
     /**
-     * Builds the chooser anew after each successful bus-list reply, and showBusPicker adds the
+     * Builds the chooser anew after each successful bus-list reply, and fillBusPicker adds the
      * cancel choice and the bus rows.
      */
     public void showBusSelection() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(activity.getString(R.string.plz_select_bus));
-        showBusPicker(builder);
+        fillBusPicker(builder);
         builder.show();
     }
 }

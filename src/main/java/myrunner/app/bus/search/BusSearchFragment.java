@@ -344,17 +344,17 @@ public class BusSearchFragment extends BaseFragment {
     }
 
     /**
-     * start is 1 for the start city or 2 for the destination, and label receives the chosen name.
+     * mode is 1 for the start city or 2 for the destination, and label receives the chosen name.
      * Every listener created here captures both.
      */
-    private void showCityPicker(int start, TextView label) {
-        pickTarget = start;
+    private void showCityPicker(int mode, TextView label) {
+        pickTarget = mode;
         filteredCities = new ArrayList<City>();
         dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
         cityDialog = dialogBuilder.create();
         View view = getActivity().getLayoutInflater().inflate(R.layout.select_city_layout, null);
         dialogBuilder.setView(view);
-        dialogBuilder.setTitle(new StringBuilder().append(getString(R.string.select)).append(pickTarget == 1 ? getString(R.string.start) : getString(R.string.destination)).append(getString(R.string.city)).toString());
+        dialogBuilder.setTitle(getString(R.string.select) + (pickTarget == 1 ? getString(R.string.start) : getString(R.string.destination)) + getString(R.string.city));
         errorView = (TextView) view.findViewById(R.id.errorTV);
         searchEditText = (EditText) view.findViewById(R.id.searchET);
         cityListView = (ListView) view.findViewById(R.id.cityList);
@@ -362,7 +362,7 @@ public class BusSearchFragment extends BaseFragment {
         errorView.setVisibility(View.GONE);
 
         // Headers go in before setAdapter, which ListView requires on older Android versions.
-        addHistoryHeaders(cityListView, label, start);
+        addHistoryHeaders(cityListView, label, mode);
 
         cityAdapter = new ArrayAdapter<City>(activity, R.layout.adapter_city_list_item, filteredCities) {
             @Override
@@ -375,11 +375,11 @@ public class BusSearchFragment extends BaseFragment {
         };
 
         cityListView.setAdapter(cityAdapter);
-        searchEditText.addTextChangedListener(new CityFilterWatcher(this, label, start));
+        searchEditText.addTextChangedListener(new CityFilterWatcher(this, label, mode));
 
         // Item positions include the header rows, and CityItemClickListener subtracts them before
         // indexing filteredCities.
-        cityListView.setOnItemClickListener(new CityItemClickListener(this, label, start));
+        cityListView.setOnItemClickListener(new CityItemClickListener(this, label, mode));
         cityDialog = dialogBuilder.create();
         cityDialog.show();
     }

@@ -10,21 +10,21 @@ import android.widget.TextView;
 import java.util.Locale;
 
 class CityFilterWatcher extends BusSearchFragment.CityPickerListener {
-    final BusSearchFragment outer;
+    final BusSearchFragment fragment;
 
     CityFilterWatcher(BusSearchFragment busSearchFragment, TextView label, int mode) {
         busSearchFragment.super(label, mode);
-        outer = busSearchFragment;
+        fragment = busSearchFragment;
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        outer.clearHeaderViews();
-        String filterableString = outer.searchEditText.getText().toString().toLowerCase(Locale.getDefault());
+        fragment.clearHeaderViews();
+        String filterableString = fragment.searchEditText.getText().toString().toLowerCase(Locale.getDefault());
         if (filterableString.length() == 0) {
-            outer.addHistoryHeaders(outer.cityListView, label, mode);
+            fragment.addHistoryHeaders(fragment.cityListView, label, mode);
         }
 
-        outer.filterCities(filterableString);
+        fragment.filterCities(filterableString);
     }
 }

@@ -10,29 +10,29 @@ import android.widget.TextView;
 
 class CityItemClickListener extends BusSearchFragment.CityPickerListener {
 
-    final BusSearchFragment outer;
+    final BusSearchFragment fragment;
 
     CityItemClickListener(BusSearchFragment busSearchFragment, TextView label, int mode) {
         busSearchFragment.super(label, mode);
-        outer = busSearchFragment;
+        fragment = busSearchFragment;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // history headers come before the city rows
-        if (outer.cityListView.getHeaderViewsCount() > 0) {
+        if (fragment.cityListView.getHeaderViewsCount() > 0) {
             // With three history headers, a tap on the first city row arrives as position 3 and
             // becomes index 0 in filteredCities.
-            position = position - outer.cityListView.getHeaderViewsCount();
+            position = position - fragment.cityListView.getHeaderViewsCount();
         }
         if (mode == 1) {
-            outer.fromCity = outer.filteredCities.get(position);
-            outer.addToHistory(outer.fromCity);
+            fragment.fromCity = fragment.filteredCities.get(position);
+            fragment.addToHistory(fragment.fromCity);
         } else {
-            outer.toCity = outer.filteredCities.get(position);
-            outer.addToHistory(outer.toCity);
+            fragment.toCity = fragment.filteredCities.get(position);
+            fragment.addToHistory(fragment.toCity);
         }
-        label.setText(outer.filteredCities.get(position).title);
-        outer.cityDialog.dismiss();
+        label.setText(fragment.filteredCities.get(position).title);
+        fragment.cityDialog.dismiss();
     }
 }

@@ -63,16 +63,16 @@ public class FareHistoryFragment extends BaseFragment {
 	 * 
 	 * @param builder the dialog builder to fill
 	 */
-	private void showBusPicker(AlertDialog.Builder builder) {
+	private void fillBusPicker(AlertDialog.Builder builder) {
 		// Labels follow the buses list order, so the tapped index in the adapter callback maps
-		// straight to buses.get(wh).
-		ArrayList<String> booths = new ArrayList<String>();
-		booths.clear();
+		// straight to buses.get(which).
+		ArrayList<String> busLabels = new ArrayList<String>();
+		busLabels.clear();
 		for (int i = 0; i < buses.size(); i++)
-			booths.add(buses.get(i).title + " ( " + buses.get(i).fromCity + "  -  "
+			busLabels.add(buses.get(i).title + " ( " + buses.get(i).fromCity + "  -  "
 					+ buses.get(i).toCity + " )");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-				R.layout.list_item_booth, R.id.itemtextTV, booths);
+				R.layout.list_item_booth, R.id.itemtextTV, busLabels);
 		builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -84,15 +84,15 @@ public class FareHistoryFragment extends BaseFragment {
 		});
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int wh) {
-				busId = "" + buses.get(wh).id;
-				busType = Integer.parseInt(buses.get(wh).busType);
+			public void onClick(DialogInterface dialog, int which) {
+				busId = "" + buses.get(which).id;
+				busType = Integer.parseInt(buses.get(which).busType);
 				// Stored so later add and update replies know whether to refresh by range or by
 				// single date.
 				activity.session.putInt("bus_type", busType);
 				// Keeps only the text before the first comma, e.g. "12-Mar,10:30" gives "12-Mar".
-				startDate = buses.get(wh).startTime.split(",")[0];
-				endDate = buses.get(wh).endTime.split(",")[0];
+				startDate = buses.get(which).startTime.split(",")[0];
+				endDate = buses.get(which).endTime.split(",")[0];
 
 				// The date row is hidden for range-based buses because their dates come from the
 				// bus, not the picker.
@@ -357,7 +357,7 @@ public class FareHistoryFragment extends BaseFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(activity.getString(R.string.plz_select_bus));
-		showBusPicker(builder);
+		fillBusPicker(builder);
 		builder.show();
 	}
 

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import myrunner.app.data.City;
 
 class HistoryItemClickListener extends BusSearchFragment.CityPickerListener {
-    final BusSearchFragment outer;
+    final BusSearchFragment fragment;
 
     HistoryItemClickListener(BusSearchFragment busSearchFragment, TextView label, int mode) {
         busSearchFragment.super(label, mode);
-        outer = busSearchFragment;
+        fragment = busSearchFragment;
     }
 
     @Override
@@ -23,14 +23,14 @@ class HistoryItemClickListener extends BusSearchFragment.CityPickerListener {
         // The tag is the historyCities index set by addHistoryHeaders; history picks are not added
         // to the history again.
         int position = (Integer) v.getTag();
-        outer.historyCities.get(position);
+        fragment.historyCities.get(position);
         City city = new City(Parcel.obtain());
-        city.id = outer.historyCities.get(position).id;
-        city.title = outer.historyCities.get(position).name;
+        city.id = fragment.historyCities.get(position).id;
+        city.title = fragment.historyCities.get(position).name;
         if (mode == 1)
-            outer.fromCity = city;
-        else outer.toCity = city;
-        label.setText(outer.historyCities.get(position).name);
-        outer.cityDialog.dismiss();
+            fragment.fromCity = city;
+        else fragment.toCity = city;
+        label.setText(fragment.historyCities.get(position).name);
+        fragment.cityDialog.dismiss();
     }
 }

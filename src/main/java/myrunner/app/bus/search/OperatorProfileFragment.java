@@ -215,8 +215,8 @@ public class OperatorProfileFragment extends BaseFragment implements BaseActivit
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
             // Scaled to 200x200 for the preview only, without keeping the aspect ratio. The file
             // that is uploaded is the original.
-            Bitmap bitmapOrg = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-            userImage.setImageBitmap(bitmapOrg);
+            Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
+            userImage.setImageBitmap(scaledImage);
 
         } catch (Exception e) {
             e.printStackTrace();
