@@ -142,7 +142,7 @@ public class m {
         };
         self[0] = request;
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         listener.f_();
         b().add(request);
     }
