@@ -42,12 +42,12 @@ public class AmenitiesFragment extends BaseFragment {
         super.onResponse(tag, endPoint, requestStatus, jsonResponse);
         if (tag.equals("bus") && endPoint.equals("amenities")) {
             if (requestStatus) {
-                JSONArray busArray = jsonResponse.optJSONArray("list");
+                JSONArray amenityArray = jsonResponse.optJSONArray("list");
                 // The list is cleared before it is refilled, so repeated responses do not pile up
                 // duplicate entries.
                 amenities.clear();
-                for (int i = 0; i < busArray.length(); i++) {
-                    String amenity = busArray.optString(i);
+                for (int i = 0; i < amenityArray.length(); i++) {
+                    String amenity = amenityArray.optString(i);
                     amenities.add(amenity);
                 }
                 // The adapter is notified either way; an empty reply also shows the empty text, and

@@ -376,10 +376,10 @@ public class BusDetailsFragment extends BaseFragment {
                         busData.stoppages.add(bData);
                     }
 
-                    JSONArray busArray = busObj.optJSONArray("layout");
+                    JSONArray layoutArray = busObj.optJSONArray("layout");
 
-                    for (int i = 0; i < busArray.length(); i++) {
-                        JSONObject seatObj = busArray.optJSONObject(i);
+                    for (int i = 0; i < layoutArray.length(); i++) {
+                        JSONObject seatObj = layoutArray.optJSONObject(i);
                         Seat seat = parseSeat(seatObj);
                         seats.add(seat);
                     }

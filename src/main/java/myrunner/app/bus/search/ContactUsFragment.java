@@ -93,12 +93,12 @@ public class ContactUsFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(String route, String requestCode, boolean success, JSONObject data) {
-        super.onResponse(route, requestCode, success, data);
+    public void onResponse(String route, String action, boolean success, JSONObject data) {
+        super.onResponse(route, action, success, data);
 
         // Route and request code match the "user" and "contact" segments of the path sent in
         // submitContact.
-        if (route.equals("user") && requestCode.equals("contact")) {
+        if (route.equals("user") && action.equals("contact")) {
             if (success) {
                 showToast("" + data.optString("details"));
                 // On success the form is closed by going back, so a second submit cannot reuse the

@@ -196,11 +196,11 @@ public class FareHistoryFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(String route, String requestCode, boolean success, JSONObject data) {
-		super.onResponse(route, requestCode, success, data);
+	public void onResponse(String route, String action, boolean success, JSONObject data) {
+		super.onResponse(route, action, success, data);
 
 		// Route and request code match the "bus" and "bus-list" segments of the request path.
-		if (route.equals("bus") && requestCode.equals("bus-list")) {
+		if (route.equals("bus") && action.equals("bus-list")) {
 			if (success) {
 				// The list is cleared on every reply, so the picker shows only the buses of the
 				// latest page.
@@ -239,7 +239,7 @@ public class FareHistoryFragment extends BaseFragment {
 			}
 		}
 
-		else if (route.equals("bus") && requestCode.equals("fare-history")) {
+		else if (route.equals("bus") && action.equals("fare-history")) {
 			if (success) {
 				JSONObject list = data.optJSONObject("deatil");
 				String current_amt = list.optString("current_amt");
@@ -269,7 +269,7 @@ public class FareHistoryFragment extends BaseFragment {
 		}
 
 		// Request is to add the expense
-		else if (route.equals("expense") && requestCode.equals("add")) {
+		else if (route.equals("expense") && action.equals("add")) {
 			if (success) {
 				expenseDialog.dismiss();
 				showToast("" + data.optString("message"));
@@ -283,7 +283,7 @@ public class FareHistoryFragment extends BaseFragment {
 				showToast("" + data.optString("error"));
 		}
 		// Request for updating the expense
-		else if (requestCode.equals("update") && route.equals("expense")) {
+		else if (action.equals("update") && route.equals("expense")) {
 			if (success) {
 				expenseDialog.dismiss();
 				showToast("" + data.optString("message"));
@@ -293,7 +293,7 @@ public class FareHistoryFragment extends BaseFragment {
 					fetchFareHistory();
 			} else
 				activity.showToast(data.optString("error"));
-		} else if (requestCode.equals("weekly") && route.equals("expense")) {
+		} else if (action.equals("weekly") && route.equals("expense")) {
 			if (success) {
 
 				// Cleared in place because the adapter holds this same list; notifyDataSetChanged
